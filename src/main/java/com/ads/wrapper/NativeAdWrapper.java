@@ -1,0 +1,170 @@
+package com.ads.wrapper;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.NativeExpressAdView;
+
+import d.c.b.i;
+import d.c.b.m;
+import d.c.b.r;
+import d.f.g;
+
+public final class NativeAdWrapper implements AdWrapper {
+
+    /**
+     * Index 0 holds the native ad view and index 1 the container. Accessors must keep to these
+     * indices.
+     */
+    private static final g[] propertyRefs = {(g) r.a(new m(r.a(NativeAdWrapper.class), "mNativeAd", "getMNativeAd()Lcom/google/android/gms/ads/NativeExpressAdView;")), (g) r.a(new m(r.a(NativeAdWrapper.class), "mAdContainer", "getMAdContainer()Landroid/view/ViewGroup;"))};
+    private final AdSize adSize;
+    private final String adUnitId;
+    private final String[] testDevices;
+    private final AdListener adListener;
+    private final d.d.c_2 nativeAdRef;
+    private final d.d.c_2 adContainerRef;
+
+    public final AdListener getAdListener() {
+        return this.adListener;
+    }
+
+    public NativeAdWrapper(AdSize adSize, String adMobID, String[] testDevices, AdListener adListener) {
+        i.b(adSize, "adSize");
+        i.b(adMobID, "adMobID");
+        this.adSize = adSize;
+        this.adUnitId = adMobID;
+        this.testDevices = testDevices;
+        this.adListener = adListener;
+        this.nativeAdRef = d.d.a_2.a.a();
+        this.adContainerRef = d.d.a_2.a.a();
+    }
+
+    private final void setAdContainer(ViewGroup container) {
+        this.adContainerRef.a(this, propertyRefs[1], container);
+    }
+
+    /**
+     * AdRequest.a is always added before the caller's devices. A null array leaves it as the only
+     * test device.
+     */
+    private final void applyTestDevices(AdRequest.Builder builder) {
+        builder.b(AdRequest.a);
+        if(this.testDevices != null) {
+            String[] devices = this.testDevices;
+            int count = devices.length;
+
+            for(int index = 0; index < count; ++index) {
+                String device = devices[index];
+                builder.b(device);
+            }
+        }
+
+    }
+
+    private final void setNativeAd(NativeExpressAdView nativeAd) {
+        this.nativeAdRef.a(this, propertyRefs[0], nativeAd);
+    }
+
+    private final NativeExpressAdView getNativeAd() {
+        return (NativeExpressAdView)this.nativeAdRef.a(this, propertyRefs[0]);
+    }
+
+    private final ViewGroup getAdContainer() {
+        return (ViewGroup)this.adContainerRef.a(this, propertyRefs[1]);
+    }
+
+    /**
+     * The view comes from showAd, so loadAd before showAd has no view to use.
+     */
+    @Override
+    public void loadAd() {
+        AdRequest.Builder adRequest = new AdRequest.Builder();
+        this.applyTestDevices(adRequest);
+        this.getNativeAd().loadAd(adRequest.a());
+    }
+
+    @Override
+    public void showAd(Activity activity, ViewGroup container) {
+        // Skipped when the container or activity is null or the activity is finishing. In that
+        // case the previous view and container are kept.
+        if(container != null && activity != null?!activity.isFinishing():false) {
+            this.setAdContainer(container);
+            NativeExpressAdView nativeAd = new NativeExpressAdView((Context)activity);
+            this.setNativeAd(nativeAd);
+            this.getNativeAd().setBackgroundColor(0);
+            this.getNativeAd().setAdSize(this.adSize);
+            this.getNativeAd().setAdUnitId(this.adUnitId);
+            // Forwards only these two events, and skips them when adListener is null.
+            this.getNativeAd().setAdListener((AdListener)(new AdListener() {
+                @Override
+                public void a() {
+                    AdListener listener = NativeAdWrapper.this.getAdListener();
+                    if(listener != null) {
+                        listener.a();
+                    }
+
+                }
+
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    AdListener listener = NativeAdWrapper.this.getAdListener();
+                    if(listener != null) {
+                        listener.onAdFailedToLoad(errorCode);
+                    }
+
+                }
+            }));
+            // The container must already have layout params. Each dimension is raised to the ad
+            // size and never lowered. For example, a width of 300 against an ad width of 320
+            // becomes 320.
+            ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
+            int width = this.adSize.b((Context)activity);
+            int height = this.adSize.a((Context)activity);
+            if(layoutParams.height < height) {
+                layoutParams.height = height;
+            }
+
+            if(layoutParams.width < width) {
+                layoutParams.width = width;
+            }
+
+            // Any previous children are removed, so only this view remains.
+            container.removeAllViews();
+            container.addView((View)this.getNativeAd());
+            // 0 is View.VISIBLE.
+            if(container.getVisibility() != 0) {
+                container.setVisibility(0);
+            }
+
+        }
+    }
+
+    @Override
+    public void resume() {
+        this.getNativeAd().b();
+    }
+
+    @Override
+    public void pause() {
+        this.getNativeAd().a();
+    }
+
+    @Override
+    public void destroy() {
+        // The listener is cleared before c() so no events reach adListener afterwards.
+        this.getNativeAd().setAdListener((AdListener)null);
+        this.getNativeAd().c();
+    }
+
+    @Override
+    public void clearContainer() {
+        // Only detaches the view; destroy must still be called to release it.
+        this.getAdContainer().removeAllViews();
+    }
+
+}

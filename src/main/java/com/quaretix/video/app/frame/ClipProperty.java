@@ -1,0 +1,75 @@
+package com.quaretix.video.app.frame;
+
+import com.quaretix.media.engine.MediaItem;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Clip segment value tagged with type codes 10 to 15.
+ */
+public final class ClipProperty extends ObservableProperty<ClipProperty.ClipSegment> {
+
+    public static final int VALUE_10 = 10;
+    public static final int VALUE_11 = 11;
+    public static final int VALUE_12 = 12;
+    public static final int VALUE_13 = 13;
+    public static final int VALUE_14 = 14;
+    public static final int VALUE_15 = 15;
+    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
+
+    public ClipProperty(int type) {
+        super(type);
+    }
+
+    public ClipProperty(int type, ClipSegment obj) {
+        super(type, obj);
+    }
+
+    /**
+     * Immutable start and end positions with their media item; start is never checked to be at
+     * most end.
+     */
+    public static final class ClipSegment {
+        private final int start;
+        private final int end;
+        private final MediaItem element;
+
+        public final int getStart() {
+            return this.start;
+        }
+
+        public final int getEnd() {
+            return this.end;
+        }
+
+        public final MediaItem getElement() {
+            return this.element;
+        }
+
+        public ClipSegment(int start, int end, MediaItem element) {
+            Intrinsics.checkParameterIsNotNull(element, "element");
+            this.start = start;
+            this.end = end;
+            this.element = element;
+        }
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        /**
+         * Same as calling the constructor; the item must not be null.
+         */
+        public final ClipSegment create(int start, int end, MediaItem element) {
+            Intrinsics.checkParameterIsNotNull(element, "element");
+            return new ClipSegment(start, end, element);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.quaretix.video.app.glide;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Glide decoder that takes an already decoded Bitmap and wraps it as a pooled resource, so
+ * releasing it hands the bitmap back to Glide's pool.
+ */
+public final class BitmapFrameTransform implements ResourceDecoder<Bitmap, Bitmap> {
+
+    private final BitmapPool mBitmapPool;
+
+    public BitmapFrameTransform(Context context1) {
+        Intrinsics.checkParameterIsNotNull(context1, "context");
+        BitmapPool bitmapPool = Glide.get(context1).getBitmapPool();
+        Intrinsics.checkExpressionValueIsNotNull((Object) bitmapPool, "Glide.get(context).bitmapPool");
+        this.mBitmapPool = bitmapPool;
+    }
+
+    @Override
+    public Resource<Bitmap> decode(Bitmap bitmap, int i, int j) {
+        Intrinsics.checkParameterIsNotNull(bitmap, "frame");
+        Resource<Bitmap> resource = BitmapResource.obtain(bitmap, this.mBitmapPool);
+        Intrinsics.checkExpressionValueIsNotNull((Object) resource, "BitmapResource.obtain(frame, mBitmapPool)");
+        return resource;
+    }
+
+    @Override
+    public String getId() {
+        return "VFRD.com.prome.video";
+    }
+}

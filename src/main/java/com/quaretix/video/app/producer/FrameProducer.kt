@@ -1,0 +1,59 @@
+package com.quaretix.video.app.producer
+
+import com.quaretix.video.util.Logger
+import com.quaretix.video.release.VideoDecoder
+import java.util.concurrent.BlockingQueue
+
+/**
+ * Single worker thread that decodes queued frame jobs one at a time with one reusable decoder.
+ */
+class FrameProducer(private val jobs: BlockingQueue<FrameJob>) : Thread("VFProducer") {
+    private val decoder = VideoDecoder()
+    @Volatile private var running = false
+
+    fun shutdown() {
+        // This flag marks a requested stop: run() exits on interrupt only when it is set,
+        // otherwise an interrupt is swallowed and the loop keeps taking jobs.
+        running = true
+        decoder.release()
+        this.interrupt()
+    }
+
+    override fun run() {
+        while (true) {
+            try {
+
+                val job = jobs.take()
+                val ef = job.frame
+                Logger.d("VFP", "ef: " + ef.path)
+                try {
+                    // The decoder is reopened only when the file changes, so consecutive jobs for
+                    // the same path reuse the prepared decoder.
+                    if (decoder.path != ef.path) {
+                        if (decoder.path != null) {
+                            Logger.i("VFP", "release " + decoder.path + " \n " + ef.path)
+                            decoder.release()
+                        }
+                        decoder.width = ef.width
+                        decoder.height = ef.height
+                        decoder.path = ef.path
+                        decoder.prepare()
+                        decoder.start()
+                    }
+                    val bmp = decoder.decodeFrame(ef.timeStamp, 1)
+                    Logger.d("VFP", "cb : " + ef.path + " " + ef.timeStamp + " " + bmp)
+                    job.callback.onFrameReady(ef, bmp)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            } catch (e: InterruptedException) {
+                if (this.running) {
+                    // Pending jobs are dropped on shutdown; their callbacks never fire.
+                    this.jobs.clear()
+                    return
+                }
+            }
+
+        }
+    }
+}

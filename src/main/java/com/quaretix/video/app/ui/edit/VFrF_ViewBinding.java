@@ -1,0 +1,19 @@
+package com.quaretix.video.app.ui.edit;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import butterknife.internal.Utils;
+
+import com.quaretix.video.R;
+import com.quaretix.video.app.ui.base.BaseToolbarFragment_ViewBinding;
+
+public final class VFrF_ViewBinding extends BaseToolbarFragment_ViewBinding<VFrF> {
+
+  public VFrF_ViewBinding(VFrF target, View source) {
+    super(target, source);
+
+    // Only the list is added here. It has no click listener.
+    target.mFrFRv = Utils.findRequiredViewAsType(source, R.id.ex, "field 'mFrFRv'", RecyclerView.class);
+  }
+}

@@ -1,0 +1,186 @@
+package com.quaretix.video.app.ui.edit;
+
+import android.os.Bundle;
+import android.support.v4.b.p;
+import android.support.v4.b.z;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import butterknife.BindView;
+
+import com.quaretix.video.R;
+import com.quaretix.video.app.ui.base.BaseFragment;
+import com.quaretix.video.c.CommonUtil;
+
+/**
+ * Hosts one FrameLayout per StackInfo inside mLinearLayout and places each fragment into its own
+ * container, all in one child-manager transaction.
+ */
+public final class VSkF extends BaseFragment {
+    private static final String TAG;
+
+    /**
+     * Starts with two generated ids; onViewCreated appends more when there are more StackInfo
+     * entries than ids, and the array is shared by all instances.
+     */
+    private static final Integer[] stackIds;
+
+    private VSkF.StackInfo[] stackInfos;
+
+    @BindView(R.id.eu)
+    public LinearLayout mLinearLayout;
+
+    @Override
+    protected int getLayoutRes() {
+        return R.layout.az;
+    }
+
+    /**
+     * stackId is an index into getStackIds(), not a view id; it must be below the current array
+     * length or this throws.
+     */
+    public final void pushFragment(int stackId, VSkF.StackInfo stackInfo) {
+        z transaction = this.m().a();
+        // Replaces whatever fragment was in that container with the given one under its tag.
+        transaction.b(Companion.getStackIds()[stackId].intValue(),
+                stackInfo.getFragment(), stackInfo.getTag());
+        transaction.b();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        VSkF.StackInfo[] infos = this.stackInfos;
+        // A null or empty stackInfos adds no containers and commits no transaction.
+        if (infos != null && infos.length != 0) {
+            z transaction = this.m().a();
+            // Grows the id list so every StackInfo has one; e.g. 5 infos and 2 ids gives last = 2,
+            // so three ids are added.
+            if (infos.length > Companion.getStackIds().length) {
+                byte first = 0;
+                int last = infos.length - Companion.getStackIds().length - 1;
+                if (first <= last) {
+                    int i = first;
+
+                    while (true) {
+                        d.a.b_2.c(Companion.getStackIds(), Integer.valueOf(View.generateViewId()));
+                        if (i == last) {
+                            break;
+                        }
+
+                        ++i;
+                    }
+                }
+            }
+
+            int index = 0;
+            Object[] items = infos;
+            int count = infos.length;
+
+            // Position i uses stack id i, so the containers are added top to bottom in the order
+            // of stackInfos.
+            for (int i = 0; i < count; ++i) {
+                Object item = items[i];
+                int position = index++;
+                VSkF.StackInfo stackInfo = (VSkF.StackInfo) item;
+                FrameLayout frameLayout = new FrameLayout(this.i());
+                frameLayout.setId(Companion.getStackIds()[position].intValue());
+                // Matches the parent width and wraps content height.
+                frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                LinearLayout linearLayout = this.mLinearLayout;
+
+                linearLayout.addView((View) frameLayout);
+                transaction.b(Companion.getStackIds()[position].intValue(), stackInfo.getFragment(), stackInfo.getTag());
+            }
+
+            // All containers are added to the layout before the commit, so every target id exists
+            // when the fragments attach.
+            transaction.b();
+        }
+    }
+
+    @Override
+    public boolean isCancelable() {
+        // Cancelable when any child BaseFragment is cancelable; false when there are no children.
+        for (p fragment : this.m().c()) {
+            if (fragment instanceof BaseFragment && ((BaseFragment) fragment).isCancelable()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void dispatchRefresh() {
+        // Forwards the refresh only to children that are BaseFragments and skips the rest.
+        for (p fragment : this.m().c()) {
+            if (!(fragment instanceof BaseFragment)) {
+                fragment = null;
+            }
+
+            BaseFragment child = (BaseFragment) fragment;
+            if (child != null) {
+                child.dispatchRefresh();
+            }
+        }
+
+    }
+
+    public static final VSkF.Companion Companion = new VSkF.Companion();
+
+    static {
+        String className = CommonUtil.getClassName(VSkF.class);
+        TAG = className;
+
+        stackIds = new Integer[]{View.generateViewId(), View.generateViewId()};
+    }
+
+    /**
+     * Pairs a fragment with the tag it is added under.
+     */
+    public static final class StackInfo {
+        private p fragment;
+        private String tag;
+
+        public final p getFragment() {
+            return this.fragment;
+        }
+
+        public final String getTag() {
+            return this.tag;
+        }
+
+        public StackInfo(p fragment, String tag) {
+            this.fragment = fragment;
+            this.tag = tag;
+        }
+    }
+
+    public static final class Companion {
+        public final String getTag() {
+            return TAG;
+        }
+
+        public final Integer[] getStackIds() {
+            return stackIds;
+        }
+
+        /**
+         * Stores the array as given; containers are built later in onViewCreated.
+         */
+        public final VSkF create(VSkF.StackInfo[] stackInfos) {
+            VSkF fragment = new VSkF();
+            fragment.stackInfos = stackInfos;
+            return fragment;
+
+        }
+
+        private Companion() {
+        }
+
+
+    }
+}

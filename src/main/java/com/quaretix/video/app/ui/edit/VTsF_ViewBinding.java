@@ -1,0 +1,34 @@
+package com.quaretix.video.app.ui.edit;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.quaretix.video.R;
+
+/**
+ * Binds the RecyclerView field of VTsF and clears it on unbind.
+ */
+public final class VTsF_ViewBinding implements Unbinder {
+    private VTsF target;
+
+    public VTsF_ViewBinding(VTsF target, View source) {
+        this.target = target;
+        target.mTsFRv = Utils.findRequiredViewAsType(source, R.id.em, "field 'mTsFRv'", RecyclerView.class);
+    }
+
+    /**
+     * A second unbind throws; otherwise releases the target and nulls its RecyclerView field.
+     */
+    public void unbind() {
+        VTsF target = this.target;
+        if(target == null) {
+            throw new IllegalStateException("Bindings already cleared.");
+        } else {
+            this.target = null;
+            target.mTsFRv = null;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.quaretix.video.player;
+
+/**
+ * Per-frame render settings, polled by VideoRenderer on every draw.
+ */
+public interface RenderConfig {
+
+  public int getRotation();
+
+  int getWidth();
+  int getHeight();
+
+  public int getScaleMode();
+
+  public int getFitMode();
+
+  /**
+   * Callers pass 1 for the mirror matrix and 2 for the filter config value.
+   */
+  public float getMatrixValue(int mode);
+
+  public boolean isMirrored();
+}
