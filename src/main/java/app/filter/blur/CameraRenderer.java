@@ -7,8 +7,11 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.LinkedList;
 import java.util.Queue;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -47,6 +50,28 @@ public class CameraRenderer implements Camera.PreviewCallback, GLSurfaceView.Ren
 
     private FloatBuffer glCubeBuffer;
     private FloatBuffer glTextureBuffer;
+
+    /**
+     * textureId starts at -1 so the first preview frame makes a new texture (loadTexture), and
+     * rotation starts at NORMAL because the texture table is looked up from it.
+     */
+    public CameraRenderer(final ShaderFilter filter) {
+        this.filter = filter;
+        runOnDraw = new LinkedList<Runnable>();
+        runOnPreviewFrame = new LinkedList<Runnable>();
+        surfaceLock = new Object();
+        textureId = -1;
+
+        glCubeBuffer = ByteBuffer.allocateDirect(CUBE_VERTICES.length * 4)
+                .order(ByteOrder.nativeOrder()).asFloatBuffer();
+        glCubeBuffer.put(CUBE_VERTICES).position(0);
+        glTextureBuffer = ByteBuffer.allocateDirect(TextureCoords.DEFAULT.length * 4)
+                .order(ByteOrder.nativeOrder()).asFloatBuffer();
+        glTextureBuffer.put(TextureCoords.DEFAULT).position(0);
+
+        rotation = Rotation.NORMAL;
+        scaleType = FilterImage.ScaleType.CENTER_CROP;
+    }
     /**
      * Moves a 0 or 1 texture coordinate inward by the crop inset. With an inset of 0.125, 0
      * becomes 0.125 and 1 becomes 0.875.
@@ -79,7 +104,7 @@ public class CameraRenderer implements Camera.PreviewCallback, GLSurfaceView.Ren
         float ratioHeight = imageHeightNew / outputHeight;
 
         float[] cube = CUBE_VERTICES;
-        float[] textureCords = TextureCoords.getRotation(rotation, flipHorizontal, flipVertical);
+        float[] textureCords = TextureCoords.forRotation(rotation, flipHorizontal, flipVertical);
         if (scaleType == FilterImage.ScaleType.CENTER_CROP) {
             float distHorizontal = (1 - 1 / ratioWidth) / 2;
             float distVertical = (1 - 1 / ratioHeight) / 2;

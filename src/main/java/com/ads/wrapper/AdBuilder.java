@@ -3,8 +3,8 @@ package com.ads.wrapper;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 
-import d.c.b.i;
-import d.g_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AdBuilder {
     private final String adUnitId;
@@ -14,8 +14,8 @@ public final class AdBuilder {
     private AdListener adListener;
 
     public AdBuilder(String mAdMobUnitID, AdSize mAdSize) {
-        i.b(mAdMobUnitID, "mAdMobUnitID");
-        i.b(mAdSize, "mAdSize");
+        Intrinsics.checkParameterIsNotNull(mAdMobUnitID, "mAdMobUnitID");
+        Intrinsics.checkParameterIsNotNull(mAdSize, "mAdSize");
         this.adUnitId = mAdMobUnitID;
         this.adSize = mAdSize;
         // Banner unless setAdType changes it.
@@ -23,13 +23,13 @@ public final class AdBuilder {
     }
 
     public final AdBuilder setAdType(AdType adType) {
-        i.b(adType, "adType");
+        Intrinsics.checkParameterIsNotNull(adType, "adType");
         this.adType = adType;
         return this;
     }
 
     public final AdBuilder setTestDevices(String[] adTestDevices) {
-        i.b(adTestDevices, "adTestDevices");
+        Intrinsics.checkParameterIsNotNull(adTestDevices, "adTestDevices");
         // The caller's array is kept as is, so later changes to it reach wrappers built
         // afterwards.
         testDevices = adTestDevices;
@@ -50,7 +50,7 @@ public final class AdBuilder {
                 break;
             // Any type other than banner or native throws.
             default:
-                throw new g_2();
+                throw new NoWhenBranchMatchedException();
         }
 
         return ad;

@@ -10,10 +10,12 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import d.c.b.i;
-import d.c.b.m;
-import d.c.b.r;
-import d.f.g;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 public final class BannerAdWrapper implements AdWrapper {
 
@@ -21,60 +23,60 @@ public final class BannerAdWrapper implements AdWrapper {
      * Index 0 holds the ad view and index 1 the container. Each getter and setter must use its
      * matching index.
      */
-    private static final g[] propertyRefs = {(g) r.a(new m(r.a(BannerAdWrapper.class), "mAdView", "getMAdView()Lcom/google/android/gms/ads/AdView;")), (g) r.a(new m(r.a(BannerAdWrapper.class), "mAdContainer", "getMAdContainer()Landroid/view/ViewGroup;"))};
+    private static final KProperty[] propertyRefs = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(BannerAdWrapper.class), "mAdView", "getMAdView()Lcom/google/android/gms/ads/AdView;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(BannerAdWrapper.class), "mAdContainer", "getMAdContainer()Landroid/view/ViewGroup;"))};
     private final AdSize adSize;
     private final String adUnitId;
     private final String[] testDevices;
     private final AdListener adListener;
-    private final d.d.c_2 adViewRef;
-    private final d.d.c_2 adContainerRef;
+    private final ReadWriteProperty<Object, Object> adViewRef;
+    private final ReadWriteProperty<Object, Object> adContainerRef;
 
     public final AdListener getAdListener() {
         return this.adListener;
     }
 
     public BannerAdWrapper(AdSize adSize, String adMobID, String[] testDevices, AdListener adListener) {
-        i.b(adSize, "adSize");
-        i.b(adMobID, "adMobID");
+        Intrinsics.checkParameterIsNotNull(adSize, "adSize");
+        Intrinsics.checkParameterIsNotNull(adMobID, "adMobID");
         this.adSize = adSize;
         this.adUnitId = adMobID;
         this.testDevices = testDevices;
         this.adListener = adListener;
-        this.adViewRef = d.d.a_2.a.a();
-        this.adContainerRef = d.d.a_2.a.a();
+        this.adViewRef = Delegates.INSTANCE.notNull();
+        this.adContainerRef = Delegates.INSTANCE.notNull();
     }
 
     private final void setAdContainer(ViewGroup container) {
-        this.adContainerRef.a(this, propertyRefs[1], container);
+        this.adContainerRef.setValue(this, propertyRefs[1], container);
     }
 
     /**
      * AdRequest.a is always added first. A null array adds nothing more.
      */
     private final void applyTestDevices(AdRequest.Builder builder) {
-        builder.b(AdRequest.a);
+        builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
         if(this.testDevices != null) {
             String[] devices = this.testDevices;
             int count = devices.length;
 
             for(int index = 0; index < count; ++index) {
                 String device = devices[index];
-                builder.b(device);
+                builder.addTestDevice(device);
             }
         }
 
     }
 
     private final void setAdView(AdView adView) {
-        this.adViewRef.a(this, propertyRefs[0], adView);
+        this.adViewRef.setValue(this, propertyRefs[0], adView);
     }
 
     private final AdView getAdView() {
-        return (AdView)this.adViewRef.a(this, propertyRefs[0]);
+        return (AdView)this.adViewRef.getValue(this, propertyRefs[0]);
     }
 
     private final ViewGroup getAdContainer() {
-        return (ViewGroup)this.adContainerRef.a(this, propertyRefs[1]);
+        return (ViewGroup)this.adContainerRef.getValue(this, propertyRefs[1]);
     }
 
     /**
@@ -84,7 +86,7 @@ public final class BannerAdWrapper implements AdWrapper {
     public void loadAd() {
         AdRequest.Builder adRequest = new AdRequest.Builder();
         this.applyTestDevices(adRequest);
-        this.getAdView().loadAd(adRequest.a());
+        this.getAdView().loadAd(adRequest.build());
     }
 
     @Override
@@ -101,10 +103,10 @@ public final class BannerAdWrapper implements AdWrapper {
             // Only these two events reach adListener, and only when it is not null.
             this.getAdView().setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     AdListener listener = BannerAdWrapper.this.getAdListener();
                     if(listener != null) {
-                        listener.a();
+                        listener.onAdLoaded();
                     }
 
                 }
@@ -121,8 +123,8 @@ public final class BannerAdWrapper implements AdWrapper {
             // The container must already have layout params. They only grow to fit the ad. For
             // example, a height of 40 against an ad height of 50 becomes 50, while 100 stays 100.
             ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
-            int width = this.adSize.b((Context)activity);
-            int height = this.adSize.a((Context)activity);
+            int width = this.adSize.getWidthInPixels((Context)activity);
+            int height = this.adSize.getHeightInPixels((Context)activity);
             if(layoutParams.height < height) {
                 layoutParams.height = height;
             }
@@ -144,19 +146,19 @@ public final class BannerAdWrapper implements AdWrapper {
 
     @Override
     public void resume() {
-        this.getAdView().b();
+        this.getAdView().resume();
     }
 
     @Override
     public void pause() {
-        this.getAdView().a();
+        this.getAdView().pause();
     }
 
     @Override
     public void destroy() {
         // Detaching the listener first stops any further events from reaching adListener.
         this.getAdView().setAdListener((AdListener)null);
-        this.getAdView().c();
+        this.getAdView().destroy();
     }
 
     @Override

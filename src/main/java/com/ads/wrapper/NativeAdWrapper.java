@@ -10,10 +10,12 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 
-import d.c.b.i;
-import d.c.b.m;
-import d.c.b.r;
-import d.f.g;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 public final class NativeAdWrapper implements AdWrapper {
 
@@ -21,31 +23,31 @@ public final class NativeAdWrapper implements AdWrapper {
      * Index 0 holds the native ad view and index 1 the container. Accessors must keep to these
      * indices.
      */
-    private static final g[] propertyRefs = {(g) r.a(new m(r.a(NativeAdWrapper.class), "mNativeAd", "getMNativeAd()Lcom/google/android/gms/ads/NativeExpressAdView;")), (g) r.a(new m(r.a(NativeAdWrapper.class), "mAdContainer", "getMAdContainer()Landroid/view/ViewGroup;"))};
+    private static final KProperty[] propertyRefs = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(NativeAdWrapper.class), "mNativeAd", "getMNativeAd()Lcom/google/android/gms/ads/NativeExpressAdView;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(NativeAdWrapper.class), "mAdContainer", "getMAdContainer()Landroid/view/ViewGroup;"))};
     private final AdSize adSize;
     private final String adUnitId;
     private final String[] testDevices;
     private final AdListener adListener;
-    private final d.d.c_2 nativeAdRef;
-    private final d.d.c_2 adContainerRef;
+    private final ReadWriteProperty<Object, Object> nativeAdRef;
+    private final ReadWriteProperty<Object, Object> adContainerRef;
 
     public final AdListener getAdListener() {
         return this.adListener;
     }
 
     public NativeAdWrapper(AdSize adSize, String adMobID, String[] testDevices, AdListener adListener) {
-        i.b(adSize, "adSize");
-        i.b(adMobID, "adMobID");
+        Intrinsics.checkParameterIsNotNull(adSize, "adSize");
+        Intrinsics.checkParameterIsNotNull(adMobID, "adMobID");
         this.adSize = adSize;
         this.adUnitId = adMobID;
         this.testDevices = testDevices;
         this.adListener = adListener;
-        this.nativeAdRef = d.d.a_2.a.a();
-        this.adContainerRef = d.d.a_2.a.a();
+        this.nativeAdRef = Delegates.INSTANCE.notNull();
+        this.adContainerRef = Delegates.INSTANCE.notNull();
     }
 
     private final void setAdContainer(ViewGroup container) {
-        this.adContainerRef.a(this, propertyRefs[1], container);
+        this.adContainerRef.setValue(this, propertyRefs[1], container);
     }
 
     /**
@@ -53,29 +55,29 @@ public final class NativeAdWrapper implements AdWrapper {
      * test device.
      */
     private final void applyTestDevices(AdRequest.Builder builder) {
-        builder.b(AdRequest.a);
+        builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
         if(this.testDevices != null) {
             String[] devices = this.testDevices;
             int count = devices.length;
 
             for(int index = 0; index < count; ++index) {
                 String device = devices[index];
-                builder.b(device);
+                builder.addTestDevice(device);
             }
         }
 
     }
 
     private final void setNativeAd(NativeExpressAdView nativeAd) {
-        this.nativeAdRef.a(this, propertyRefs[0], nativeAd);
+        this.nativeAdRef.setValue(this, propertyRefs[0], nativeAd);
     }
 
     private final NativeExpressAdView getNativeAd() {
-        return (NativeExpressAdView)this.nativeAdRef.a(this, propertyRefs[0]);
+        return (NativeExpressAdView)this.nativeAdRef.getValue(this, propertyRefs[0]);
     }
 
     private final ViewGroup getAdContainer() {
-        return (ViewGroup)this.adContainerRef.a(this, propertyRefs[1]);
+        return (ViewGroup)this.adContainerRef.getValue(this, propertyRefs[1]);
     }
 
     /**
@@ -85,7 +87,7 @@ public final class NativeAdWrapper implements AdWrapper {
     public void loadAd() {
         AdRequest.Builder adRequest = new AdRequest.Builder();
         this.applyTestDevices(adRequest);
-        this.getNativeAd().loadAd(adRequest.a());
+        this.getNativeAd().loadAd(adRequest.build());
     }
 
     @Override
@@ -102,10 +104,10 @@ public final class NativeAdWrapper implements AdWrapper {
             // Forwards only these two events, and skips them when adListener is null.
             this.getNativeAd().setAdListener((AdListener)(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     AdListener listener = NativeAdWrapper.this.getAdListener();
                     if(listener != null) {
-                        listener.a();
+                        listener.onAdLoaded();
                     }
 
                 }
@@ -123,8 +125,8 @@ public final class NativeAdWrapper implements AdWrapper {
             // size and never lowered. For example, a width of 300 against an ad width of 320
             // becomes 320.
             ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
-            int width = this.adSize.b((Context)activity);
-            int height = this.adSize.a((Context)activity);
+            int width = this.adSize.getWidthInPixels((Context)activity);
+            int height = this.adSize.getHeightInPixels((Context)activity);
             if(layoutParams.height < height) {
                 layoutParams.height = height;
             }
@@ -146,19 +148,19 @@ public final class NativeAdWrapper implements AdWrapper {
 
     @Override
     public void resume() {
-        this.getNativeAd().b();
+        this.getNativeAd().resume();
     }
 
     @Override
     public void pause() {
-        this.getNativeAd().a();
+        this.getNativeAd().pause();
     }
 
     @Override
     public void destroy() {
         // The listener is cleared before c() so no events reach adListener afterwards.
         this.getNativeAd().setAdListener((AdListener)null);
-        this.getNativeAd().c();
+        this.getNativeAd().destroy();
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.quaretix.media.codec.AudioEncoderConfig;
 import com.quaretix.media.codec.AudioSampleInfo;
 import com.quaretix.media.codec.ColorFormats;
 import com.quaretix.media.codec.FrameConverter;
-import com.quaretix.media.codec.MediaItem;
+import com.quaretix.media.model.MediaItem;
 import com.quaretix.video.util.Logger;
 
 import java.io.File;
@@ -132,8 +132,8 @@ public class MediaGenerator implements MediaDataSource{
 					if(stopTimeUs <= 0){
 						stopTimeUs = audioFormat.getLong(MediaFormat.KEY_DURATION);
 					}
-					// A sync-sample seek can land before startTimeUs, so the first copied sample
-					// may predate the requested start.
+					// A sync-sample seek can land before startTimeUs; readAudioSample skips the
+					// samples before it.
 					audioExtractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 				}else{
 					releaseAudioSource();
@@ -199,6 +199,7 @@ public class MediaGenerator implements MediaDataSource{
 		((Buffer) audioBuffer).clear();
 		((Buffer) audioBuffer).position(0);
 		int bufferSize = -1;
+		long sourceTimeUs = 0;
 		if(usingGeneratedAudio){
 			AudioSampleInfo sampleInfo = audioGenerator.readSample(audioBuffer, 0);
 			audioBufferInfo.offset = sampleInfo.offset;
@@ -214,10 +215,16 @@ public class MediaGenerator implements MediaDataSource{
 				audioBufferInfo.size = 0;
 				audioBufferInfo.offset = 0;
 			}else{
+				// Passed-through samples keep the source clock; the output starts at the trim start,
+				// and a sample before it (a sync seek can land there) is skipped like the size-0 case.
+				sourceTimeUs = audioExtractor.getSampleTime();
 				audioBufferInfo.offset = 0;
 				audioBufferInfo.size = bufferSize;
-				audioBufferInfo.presentationTimeUs = audioExtractor.getSampleTime();
+				audioBufferInfo.presentationTimeUs = sourceTimeUs - startTimeUs;
 				audioBufferInfo.flags = audioExtractor.getSampleFlags();
+				if(audioBufferInfo.presentationTimeUs < 0){
+					audioBufferInfo.size = 0;
+				}
 			}
 		}
 		if(bufferSize<0){
@@ -232,7 +239,7 @@ public class MediaGenerator implements MediaDataSource{
 			audioBufferInfo.size = -1;
 			return null;
 		}
-		if(audioBufferInfo.presentationTimeUs >= stopTimeUs && stopTimeUs > 0){
+		if(sourceTimeUs >= stopTimeUs && stopTimeUs > 0){
 			audioBufferInfo.size = -1;
 			return null;
 		}
@@ -596,14 +603,15 @@ public class MediaGenerator implements MediaDataSource{
                         }
 						// The clock advances before the end check, so the frame that reaches the
 						// end is never queued.
-						inputDone = advanceVideoFrame();
 						if(inputSurface == null){ //byte buffer input
 							int inputBufIndex = videoEncoder.dequeueInputBuffer(TIMEOUT_US);
 							if(inputBufIndex < 0){
 								// With no free input buffer, the loop falls through to drain
-								// output so the encoder can free space.
+								// output so the encoder can free space. The clock moves only once a
+								// buffer is held, so no frame is skipped.
 								break;
 							}
+							inputDone = advanceVideoFrame();
                             ByteBuffer[] buffers = videoEncoder.getInputBuffers();
                             ByteBuffer inputBuffer = buffers[inputBufIndex];
                             if (inputBuffer == null) {
@@ -621,6 +629,7 @@ public class MediaGenerator implements MediaDataSource{
                             inputBuffer.put(fb, 0, fb.length);
                             videoEncoder.queueInputBuffer(inputBufIndex, 0, fb.length, getVideoTimeUs(), 0);
 						}else if(inputSurface != null){
+							inputDone = advanceVideoFrame();
 							if(inputDone){
 								videoEncoder.signalEndOfInputStream();
 								break;
@@ -719,7 +728,7 @@ public class MediaGenerator implements MediaDataSource{
 			// The output is kept only when both tracks finished. A cancel or exception deletes it.
 			release(!allDone);
 		}
-		return true;
+		return allDone;
 	}
 
 }

@@ -4,23 +4,29 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.c.b_2;
+import android.support.multidex.MultiDexApplication;
 
-import com.a.a.c.f;
 import com.bumptech.glide.Glide;
-import com.facebook.a.g;
-import com.facebook.m;
+import com.bumptech.glide.load.engine.executor.FifoPriorityThreadPoolExecutor;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.quaretix.video.app.config.AdConfig;
 import com.quaretix.video.app.config.AppConfig;
 import com.quaretix.video.util.Logger;
 
-import d.c.b.i;
+import io.fabric.sdk.android.Fabric;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.ExecutorService;
 
 /**
  * Keeps the process-wide instance and default preferences that the Companion helpers read.
  */
-public final class TheApplication extends b_2 {
+public final class TheApplication extends MultiDexApplication {
 
     public static final class Companion {
 
@@ -35,7 +41,7 @@ public final class TheApplication extends b_2 {
         private Companion() {
         }
 
-        public Companion(d.c.b.g constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
@@ -47,101 +53,105 @@ public final class TheApplication extends b_2 {
          * The preferences are assigned in onCreate. These helpers depend on onCreate having run,
          * because preferences stays null until then.
          */
-        public final void putInt2(String key, int value) {
+        public final void putInt(String key, int value) {
 
-            i.b(key, "key");
+            Intrinsics.checkParameterIsNotNull(key, "key");
 
             SharedPreferences preferences = TheApplication.getPreferences(getApp());
             if (preferences == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             // apply() writes asynchronously, so a value read back at once in this process comes
             // from memory.
             preferences.edit().putInt(key, value).apply();
         }
 
-        public final void putLong2(String key, long value) {
+        public final void putLong(String key, long value) {
 
-            i.b(key, "key");
+            Intrinsics.checkParameterIsNotNull(key, "key");
 
             SharedPreferences preferences = TheApplication.getPreferences(getApp());
             if (preferences == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             preferences.edit().putLong(key, value).apply();
         }
 
-        public final void putString2(String key, String value) {
+        public final void putString(String key, String value) {
 
-            i.b(key, "key");
-            i.b(value, "value");
+            Intrinsics.checkParameterIsNotNull(key, "key");
+            Intrinsics.checkParameterIsNotNull(value, "value");
 
             SharedPreferences preferences = TheApplication.getPreferences(getApp());
             if (preferences == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             preferences.edit().putString(key, value).apply();
         }
 
-        public final void putBoolean2(String key, boolean value) {
+        public final void putBoolean(String key, boolean value) {
 
-            i.b(key, "key");
+            Intrinsics.checkParameterIsNotNull(key, "key");
 
             SharedPreferences preferences = TheApplication.getPreferences(getApp());
             if (preferences == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             preferences.edit().putBoolean(key, value).apply();
         }
 
         public final int getInt(String key, int defValue) {
 
-            i.b(key, "key");
+            Intrinsics.checkParameterIsNotNull(key, "key");
 
             SharedPreferences preferences = TheApplication.getPreferences(getApp());
             if (preferences == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             return preferences.getInt(key, defValue);
         }
 
         public final long getLong(String key, long defValue) {
 
-            i.b(key, "key");
+            Intrinsics.checkParameterIsNotNull(key, "key");
 
             SharedPreferences preferences = TheApplication.getPreferences(getApp());
             if (preferences == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             return preferences.getLong(key, defValue);
         }
 
         public final String getString(String key, String defValue) {
 
-            i.b(key, "key");
-            i.b(defValue, "defValue");
+            Intrinsics.checkParameterIsNotNull(key, "key");
+            Intrinsics.checkParameterIsNotNull(defValue, "defValue");
 
             SharedPreferences preferences = TheApplication.getPreferences(getApp());
             if (preferences == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             String string = preferences.getString(key, defValue);
-            i.a((Object) string, "sApplication.mSharedPref….getString(key, defValue)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) string, "sApplication.mSharedPref….getString(key, defValue)");
             return string;
         }
 
         public final boolean getBoolean(String key, boolean defValue) {
 
-            i.b(key, "key");
+            Intrinsics.checkParameterIsNotNull(key, "key");
 
             SharedPreferences preferences = TheApplication.getPreferences(getApp());
             if (preferences == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             return preferences.getBoolean(key, defValue);
         }
 
         public final TheApplication getInstance() {
+            return getApp();
+        }
+
+        public final TheApplication get() {
             return getApp();
         }
 
@@ -153,23 +163,25 @@ public final class TheApplication extends b_2 {
 
     private SharedPreferences preferences;
 
-    private final com.bumptech.glide.load.b.c.a_2 memoryCache = new com.bumptech.glide.load.b.c.a_2(1);
+    private final FifoPriorityThreadPoolExecutor memoryCache = new FifoPriorityThreadPoolExecutor(1);
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Set first, so logging from the setup steps that follow uses the configured debug mode.
-        Logger.debugMode = AppConfig.instance.isDebugMode();
+        Logger.debugMode = AppConfig.INSTANCE.isDebugMode();
         // The instance is published before preferences are assigned, so a Companion call in
         // between finds null preferences.
         Companion.setInstance(Companion, this);
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences((Context) this);
+        // Strings read through the application context (DimenUtils) follow the chosen language too.
+        AppConfig.INSTANCE.applySavedLocale(this);
 
-        m.a(getApplicationContext());
-        g.a((Application) this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp((Application) this);
 
-        b.a.a.a.c_2.a((Context) this, (b.a.a.a.i) new com.a.a.a_2.a_3().a(new f.a_2().a(AppConfig.instance.isDebugMode()).a()).a());
+        Fabric.with((Context) this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(AppConfig.INSTANCE.isDebugMode()).build()).build());
     }
 
     @Override
@@ -181,12 +193,12 @@ public final class TheApplication extends b_2 {
         // Returns the stored instance, which is null until onCreate has run.
         TheApplication application = instance;
         if (application == null) {
-            i.b("sApplication");
+            Intrinsics.throwUninitializedPropertyAccessException("sApplication");
         }
         return application;
     }
 
-    private static TheApplication instance;
+    public static TheApplication instance;
 
     public static final Companion Companion = new Companion(null);
 
@@ -194,11 +206,57 @@ public final class TheApplication extends b_2 {
         instance = theApplication;
     }
 
-    public static final com.bumptech.glide.load.b.c.a_2 getMemoryCache(TheApplication theApplication) {
+    public static final FifoPriorityThreadPoolExecutor getMemoryCache(TheApplication theApplication) {
         return theApplication.memoryCache;
     }
 
     public static final SharedPreferences getPreferences(TheApplication theApplication) {
         return theApplication.preferences;
+    }
+
+    public static TheApplication get() {
+        return Companion.getInstance();
+    }
+
+    public static TheApplication getInstance() {
+        return Companion.getInstance();
+    }
+
+    public static boolean getBoolean(String key, boolean defValue) {
+        return Companion.getBoolean(key, defValue);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        Companion.putBoolean(key, value);
+    }
+
+    public static int getInt(String key, int defValue) {
+        return Companion.getInt(key, defValue);
+    }
+
+    public static void putInt(String key, int value) {
+        Companion.putInt(key, value);
+    }
+
+    public static long getLong(String key, long defValue) {
+        return Companion.getLong(key, defValue);
+    }
+
+    public static void putLong(String key, long value) {
+        Companion.putLong(key, value);
+    }
+
+    /**
+     * Keeps the folder saved videos go to, under AdConfig's storage key.
+     */
+    public static void setStorage(Context context, String path) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AdConfig.key, path).apply();
+    }
+
+    /**
+     * @return the string saved under key, or null when none was saved
+     */
+    public static String getSavedValue(Context context, String key) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
     }
 }

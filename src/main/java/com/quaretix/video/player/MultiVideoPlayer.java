@@ -83,9 +83,9 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
             mediaPlayer.setInfoCallback(this);
 
             if (entry.getAssetFileDescriptor() != null) {
-                mediaPlayer.setDataSource(entry.getAssetFileDescriptor(), entry.getStartTime(), entry.getEndTime());
+                mediaPlayer.setDataSource(entry.getAssetFileDescriptor(), (int) entry.getStartTime(), (int) entry.getEndTime());
             } else {
-                mediaPlayer.setDataSource(entry.getDataSourcePath(), entry.getStartTime(), entry.getEndTime());
+                mediaPlayer.setDataSource(entry.getDataSourcePath(), (int) entry.getStartTime(), (int) entry.getEndTime());
             }
 
             mediaPlayer.prepare();
@@ -423,8 +423,8 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
                     if (currentEntry != null && id.equals(currentEntry.getId())) {
                         currentEntry = entry;
                         if (currentPlayer != null) {
-                            currentPlayer.setStartPosition(currentEntry.getStartTime());
-                            currentPlayer.setEndTime(currentEntry.getEndTime());
+                            currentPlayer.setStartPosition((int) currentEntry.getStartTime());
+                            currentPlayer.setEndTime((int) currentEntry.getEndTime());
                         }
                     }
                 }
@@ -449,8 +449,9 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
     @Override
     public void start() {
 
-        // Matching ids make openEntry rewind the existing child to 0.
-        if (isCurrentEntryLoaded())
+        // A loaded child keeps its position; openEntry only runs when the current track is not
+        // the one loaded.
+        if (!isCurrentEntryLoaded())
             openEntry(currentIndex);
 
         if (pendingCompletion) {
@@ -461,8 +462,8 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
         if (currentPlayer != null) {
             // The track's start and end are pushed on every start, so trims made through
             // refreshEntry take effect.
-            currentPlayer.setStartPosition(currentEntry.getStartTime());
-            currentPlayer.setEndTime(currentEntry.getEndTime());
+            currentPlayer.setStartPosition((int) currentEntry.getStartTime());
+            currentPlayer.setEndTime((int) currentEntry.getEndTime());
             currentPlayer.start();
             playing = true;
         }
@@ -585,6 +586,10 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
         if (videoHeight == 0 && currentPlayer != null)
             videoHeight = currentPlayer.getVideoHeight();
         return videoHeight;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
     }
 
     public long getTotalDuration() {

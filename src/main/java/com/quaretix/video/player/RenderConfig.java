@@ -1,7 +1,7 @@
 package com.quaretix.video.player;
 
 /**
- * Per-frame render settings, polled by VideoRenderer on every draw.
+ * Per-frame render settings, polled by GLRenderer on every draw.
  */
 public interface RenderConfig {
 

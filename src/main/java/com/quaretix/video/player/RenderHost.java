@@ -1,7 +1,7 @@
 package com.quaretix.video.player;
 
 /**
- * Hosts a {@link VideoRenderer}.
+ * Hosts a {@link GLRenderer}.
  */
 public interface RenderHost {
 
@@ -16,7 +16,7 @@ public interface RenderHost {
 
   public void resume();
 
-  public VideoRenderer getRender();
+  public GLRenderer getRender();
 
 
 

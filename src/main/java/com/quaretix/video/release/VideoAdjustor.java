@@ -52,6 +52,7 @@ public class VideoAdjustor {
     private AdjustorListener listener = null;
     private int offset = 0;
     private boolean musicSeekEnabled = false;
+    private long lastFramePosition = -1;
 
     public VideoAdjustor(Context context, RenderHost renderHost, VideoMode videoMode) {
 
@@ -92,10 +93,10 @@ public class VideoAdjustor {
                 // The URI takes precedence over the path; with neither, prepare() runs with no
                 // data source.
                 if (currentMusic.getUri() != null)
-                    musicPlayer.setDataSource(currentMusic.getUri(), currentMusic.getStartTime(), -1);
+                    musicPlayer.setDataSource(currentMusic.getUri(), (int) currentMusic.getStartTime(), -1);
 
                 else if (currentMusic.getPath() != null)
-                    musicPlayer.setDataSource(currentMusic.getPath(), currentMusic.getStartTime(), -1);
+                    musicPlayer.setDataSource(currentMusic.getPath(), (int) currentMusic.getStartTime(), -1);
 
                 musicPlayer.prepare();
 
@@ -188,7 +189,7 @@ public class VideoAdjustor {
             else
                 return result;
 
-            player.setTrackSource(new TrackSource() {
+            player.setPlaylist(new TrackSource() {
 
                 @Override
                 public int getTrackCount() {
@@ -212,7 +213,7 @@ public class VideoAdjustor {
             // The renderer must exist first, since its surface is the video output.
             player.setSurface(renderer.getSurface());
 
-            player.setOnVideoSizeChangedListener(new MediaPlayer2.OnVideoSizeChangedListener() {
+            player.setSizeCallback(new MediaPlayer2.OnVideoSizeChangedListener() {
 
                 @Override
                 public void onVideoSizeChanged(MediaPlayer2 mp, int width, int height, int rotation) {
@@ -225,7 +226,7 @@ public class VideoAdjustor {
             player.setPlaybackListener(new MediaPlayer2.PlaybackListener() {
             });
 
-            player.setOnPreparedListener(new MediaPlayer2.OnPreparedListener() {
+            player.setPreparedCallback(new MediaPlayer2.OnPreparedListener() {
 
                 @Override
                 public void onPrepared(MediaPlayer2 mp) {
@@ -243,7 +244,7 @@ public class VideoAdjustor {
                 }
             });
 
-            player.setCompletionListener(new MediaPlayer2.CompletionListener() {
+            player.setCompletionCallback(new MediaPlayer2.CompletionListener() {
 
                 @Override
                 public void onCompletion(MediaPlayer2 mp) {
@@ -256,7 +257,7 @@ public class VideoAdjustor {
                 }
             });
 
-            player.setErrorListener(new MediaPlayer2.ErrorListener() {
+            player.setErrorCallback(new MediaPlayer2.ErrorListener() {
 
                 @Override
                 public boolean onError(MediaPlayer2 mp, int what, int extra) {
@@ -269,7 +270,7 @@ public class VideoAdjustor {
                 }
             });
 
-            player.setInfoListener(new MediaPlayer2.InfoListener() {
+            player.setInfoCallback(new MediaPlayer2.InfoListener() {
 
                 @Override
                 public boolean onInfo(MediaPlayer2 mp, int what, int extra) {
@@ -302,7 +303,7 @@ public class VideoAdjustor {
                 }
             });
 
-            player.setOnSeekCompleteListener(new MediaPlayer2.OnSeekCompleteListener() {
+            player.setSeekCallback(new MediaPlayer2.OnSeekCompleteListener() {
 
                 @Override
                 public void onSeekComplete(MediaPlayer2 mp) {
@@ -330,7 +331,7 @@ public class VideoAdjustor {
             renderer.setFixedSize(true);
 
         if (player != null)
-            timeOffset = player.getTrackStartTime(track);
+            timeOffset = player.getOffsetOf(track, false);
 
         if (musicPlayer != null)
             musicPlayer.seekTo(timeOffset);
@@ -342,8 +343,14 @@ public class VideoAdjustor {
      */
     public void finishSaving(long newFrameRate) {
 
-        if (player != null && mode == VideoMode.GL_VIDEO_SAVER)
-            player.updateFrame(newFrameRate);
+        if (player != null && mode == VideoMode.GL_VIDEO_SAVER) {
+            long position = player.getLatency(newFrameRate);
+            // A new position means a new frame went into the renderer's surface; the next draw
+            // waits for it.
+            if (position >= 0 && position != lastFramePosition && renderer != null)
+                renderer.setFramePending();
+            lastFramePosition = position;
+        }
 
         if (renderHost != null) {
             renderHost.pause();
@@ -359,7 +366,12 @@ public class VideoAdjustor {
         this.musicSource = musicSource;
     }
 
-    public void setAdjustorListener(AdjustorListener listener) {
+    public void setMusicSource(MusicSource musicSource) {
+
+        setListener(musicSource);
+    }
+
+    public void setListener(AdjustorListener listener) {
 
         this.listener = listener;
     }
@@ -395,6 +407,23 @@ public class VideoAdjustor {
 
         if (musicPlayer != null)
             musicPlayer.seekTo(msec);
+    }
+
+    /**
+     * Shows the start of clip index: the player opens that clip and the music moves to the clip's
+     * timeline offset.
+     */
+    public void seekToClip(int index) {
+
+        if (renderer != null)
+            renderer.setFixedSize(true);
+
+        int timeOffset = 0;
+        if (player != null)
+            timeOffset = player.seekToEntry(index);
+
+        if (musicPlayer != null)
+            musicPlayer.seekTo(timeOffset);
     }
 
     /**

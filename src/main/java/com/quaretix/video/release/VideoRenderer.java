@@ -80,8 +80,10 @@ public class VideoRenderer implements RenderHost {
             glRenderer = null;
         }
 
-        if (surfacePlayer != null)
+        if (surfacePlayer != null) {
+            surfacePlayer.release();
             surfacePlayer = null;
+        }
     }
 
     // Only the offscreen grabber yields a bitmap; a surface target is just rendered.

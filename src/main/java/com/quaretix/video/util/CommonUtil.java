@@ -34,6 +34,33 @@ public class CommonUtil {
         return clazz.getSimpleName();
     }
 
+    public static String getClassName(Class clazz) {
+        return simpleNameOf(clazz);
+    }
+
+    public static String getTag(Class clazz) {
+        return simpleNameOf(clazz);
+    }
+
+    public static String toTag(Class clazz) {
+        return simpleNameOf(clazz);
+    }
+
+    public static String formatTime(long millisecond) {
+        return formatDuration(millisecond);
+    }
+
+    public static String format(long millisecond) {
+        return formatDuration(millisecond);
+    }
+
+    /**
+     * A package that is not installed is reported as not enabled, so this is false for it.
+     */
+    public static boolean isAppInstalled(Context context, String packageName) {
+        return isAppEnabled(context, packageName);
+    }
+
     public static boolean isAppEnabled(Context context, String packageName) {
         boolean ret = false;
         // Null or empty input returns false without querying the PackageManager.

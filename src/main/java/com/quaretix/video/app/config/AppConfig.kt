@@ -1,9 +1,11 @@
 package com.quaretix.video.app.config
 
 import android.content.Context
+import android.os.Environment
 import android.preference.PreferenceManager
 import com.quaretix.video.R
 import com.quaretix.video.app.TheApplication
+import java.io.File
 import java.util.Locale
 
 object AppConfig {
@@ -39,6 +41,9 @@ object AppConfig {
         return false
     }
 
+    val DEBUG: Boolean
+        get() = isDebugMode()
+
     fun getPackageName(): String {
         return "com.quaretix.video"
     }
@@ -48,6 +53,13 @@ object AppConfig {
     }
 
     fun getSavedValue(): String? {
-        return TheApplication.getSavedValue(AdConfig.context, AdConfig.key)
+        return TheApplication.getSavedValue(AdConfig.context, AdConfig.key) ?: getDefaultStoragePath()
+    }
+
+    /**
+     * The folder saved videos go to until one is chosen in the settings.
+     */
+    fun getDefaultStoragePath(): String {
+        return File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "VideoEditor").path
     }
 }

@@ -1,6 +1,6 @@
 package com.quaretix.video.app.frame;
 
-import com.quaretix.media.engine.MediaItem;
+import com.quaretix.media.model.MediaItem;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -16,6 +16,13 @@ public final class ClipProperty extends ObservableProperty<ClipProperty.ClipSegm
     public static final int VALUE_13 = 13;
     public static final int VALUE_14 = 14;
     public static final int VALUE_15 = 15;
+    public static final int OPEN = VALUE_10;
+    public static final int OPEN_TRIM = VALUE_10;
+    public static final int CHANGE = VALUE_11;
+    public static final int APPLY = VALUE_12;
+    public static final int CANCEL = VALUE_13;
+    public static final int RESET = VALUE_14;
+    public static final int OPEN_ELEMENT = VALUE_15;
     public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
 
     public ClipProperty(int type) {

@@ -9,6 +9,10 @@ public final class CountProperty extends ObservableProperty<Integer> {
 
     public static final int VALUE_1 = 1;
     public static final int VALUE_2 = 2;
+    public static final int SEEK_START = VALUE_1;
+    public static final int SCROLL_START = VALUE_1;
+    public static final int SEEK_TO = VALUE_2;
+    public static final int SCROLL_END = VALUE_2;
     public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
 
     public CountProperty(int type) {

@@ -12,6 +12,14 @@ public final class FloatProperty extends ObservableProperty<Float> {
     public static final int VALUE_3 = 3;
     public static final int VALUE_4 = 4;
     public static final int VALUE_5 = 5;
+    public static final int OPEN = VALUE_1;
+    public static final int OPEN_BLUR = VALUE_1;
+    public static final int CHANGE = VALUE_2;
+    public static final int APPLY = VALUE_3;
+    public static final int DONE = VALUE_3;
+    public static final int CANCEL = VALUE_4;
+    public static final int RESET = VALUE_5;
+    public static final int NONE = VALUE_5;
     public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
 
     public FloatProperty(int type) {

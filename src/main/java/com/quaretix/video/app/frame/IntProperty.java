@@ -11,6 +11,14 @@ public final class IntProperty extends ObservableProperty<Integer> {
     public static final int VALUE_15 = 15;
     public static final int VALUE_16 = 16;
     public static final int VALUE_17 = 17;
+    public static final int OPEN = VALUE_14;
+    public static final int OPEN_FILTER = VALUE_14;
+    public static final int CHANGE = VALUE_15;
+    public static final int ACTION_SELECT = VALUE_15;
+    public static final int APPLY = VALUE_16;
+    public static final int ACTION_DONE = VALUE_16;
+    public static final int CANCEL = VALUE_17;
+    public static final int ACTION_CANCEL = VALUE_17;
     public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
 
     public IntProperty(int type) {

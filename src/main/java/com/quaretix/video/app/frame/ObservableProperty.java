@@ -47,4 +47,11 @@ public abstract class ObservableProperty<T> {
     public final T getValue() {
         return (T) this.storage.getValue(this, delegates[0]);
     }
+
+    /**
+     * Same as getValue; Kotlin callers read it as {@code event.data}.
+     */
+    public final T getData() {
+        return getValue();
+    }
 }

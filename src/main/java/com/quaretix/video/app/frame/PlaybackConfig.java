@@ -3,7 +3,7 @@ package com.quaretix.video.app.frame;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.quaretix.media.engine.MediaItem;
+import com.quaretix.media.model.MediaItem;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -100,6 +100,20 @@ public final class PlaybackConfig implements Parcelable {
     }
 
     public final boolean isLooping() {
+        return this.looping;
+    }
+
+    /**
+     * Same as isMuted; Kotlin callers read it as {@code muted}.
+     */
+    public final boolean getMuted() {
+        return this.muted;
+    }
+
+    /**
+     * Same as isLooping; Kotlin callers read it as {@code looping}.
+     */
+    public final boolean getLooping() {
         return this.looping;
     }
 

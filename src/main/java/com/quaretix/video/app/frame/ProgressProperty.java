@@ -10,6 +10,9 @@ public final class ProgressProperty extends ObservableProperty<ProgressProperty.
     public static final int VALUE_0 = 0;
     public static final int VALUE_1 = 1;
     public static final int VALUE_2 = 2;
+    public static final int PROGRESS = VALUE_0;
+    public static final int END = VALUE_1;
+    public static final int RESET = VALUE_2;
     public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
 
     public ProgressProperty(int type) {

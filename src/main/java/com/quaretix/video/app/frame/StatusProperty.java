@@ -11,6 +11,12 @@ public final class StatusProperty extends ObservableProperty<Integer> {
     public static final int VALUE_2 = 2;
     public static final int VALUE_3 = 3;
     public static final int VALUE_4 = 4;
+    public static final int OPEN = VALUE_1;
+    public static final int OPEN_FIT = VALUE_1;
+    public static final int CHANGE = VALUE_2;
+    public static final int APPLY = VALUE_3;
+    public static final int DONE = VALUE_3;
+    public static final int CANCEL = VALUE_4;
     public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
 
     public StatusProperty(int type) {

@@ -1,6 +1,6 @@
 package com.quaretix.video.app.glide;
 
-import com.quaretix.media.engine.MediaItem;
+import com.quaretix.media.model.MediaItem;
 
 import kotlin.jvm.internal.Intrinsics;
 

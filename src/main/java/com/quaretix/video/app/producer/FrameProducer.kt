@@ -1,5 +1,6 @@
 package com.quaretix.video.app.producer
 
+import android.graphics.Bitmap
 import com.quaretix.video.util.Logger
 import com.quaretix.video.release.VideoDecoder
 import java.util.concurrent.BlockingQueue
@@ -26,6 +27,7 @@ class FrameProducer(private val jobs: BlockingQueue<FrameJob>) : Thread("VFProdu
                 val job = jobs.take()
                 val ef = job.frame
                 Logger.d("VFP", "ef: " + ef.path)
+                var bmp: Bitmap? = null
                 try {
                     // The decoder is reopened only when the file changes, so consecutive jobs for
                     // the same path reuse the prepared decoder.
@@ -40,16 +42,23 @@ class FrameProducer(private val jobs: BlockingQueue<FrameJob>) : Thread("VFProdu
                         decoder.prepare()
                         decoder.start()
                     }
-                    val bmp = decoder.decodeFrame(ef.timeStamp, 1)
+                    bmp = decoder.decodeFrame(ef.timeStamp, 1)
                     Logger.d("VFP", "cb : " + ef.path + " " + ef.timeStamp + " " + bmp)
-                    job.callback.onFrameReady(ef, bmp)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    // Every job is answered, with no bitmap when decoding failed, so the caller
+                    // waiting on it is released.
+                    job.callback.onFrameReady(ef, bmp)
                 }
             } catch (e: InterruptedException) {
                 if (this.running) {
-                    // Pending jobs are dropped on shutdown; their callbacks never fire.
-                    this.jobs.clear()
+                    // Pending jobs are dropped on shutdown and answered with no bitmap.
+                    val dropped = ArrayList<FrameJob>()
+                    this.jobs.drainTo(dropped)
+                    for (job in dropped) {
+                        job.callback.onFrameReady(job.frame, null)
+                    }
                     return
                 }
             }

@@ -6,13 +6,16 @@ import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
-import com.ads.wrapper.d_2;
+import com.ads.wrapper.AdBuilder;
+import com.ads.wrapper.AdType;
+import com.ads.wrapper.AdWrapper;
 import com.google.android.gms.ads.AdSize;
 import com.quaretix.video.R;
 import com.quaretix.video.app.config.AdConfig;
 import com.quaretix.video.app.config.Analytics;
 import com.quaretix.video.app.config.AppConfig;
 import com.quaretix.video.app.config.DimenUtils;
+import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -20,7 +23,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * Base activity that sets its content view, binds its views with ButterKnife and shows a
  * banner ad in the R.id.da container, passing pause, resume and destroy on to the ad.
  */
-public class BaseAdActivity extends com.d.a.b.a.a_2 {
+public class BaseAdActivity extends RxAppCompatActivity {
 
   public static final BaseAdActivityCompanion Companion = new BaseAdActivityCompanion(null);
 
@@ -29,7 +32,7 @@ public class BaseAdActivity extends com.d.a.b.a.a_2 {
    */
   private static int noLayoutId = Integer.MIN_VALUE;
 
-  private com.c.a.a.a_2 bannerAd;
+  private AdWrapper bannerAd;
   private ViewGroup adContainer;
 
   /**
@@ -41,7 +44,7 @@ public class BaseAdActivity extends com.d.a.b.a.a_2 {
     super.onCreate(savedInstanceState);
 
     // Runs before setContentView, so the layout inflates after this setting is applied.
-    AppConfig.instance.applySavedLocale(this);
+    AppConfig.INSTANCE.applySavedLocale(this);
 
     int layoutId = getLayoutId();
     // Subclasses that bind manually or return the marker must set their own content view.
@@ -61,7 +64,7 @@ public class BaseAdActivity extends com.d.a.b.a.a_2 {
 
     if (adContainer != null && !TextUtils.isEmpty(getAdUnitId())) {
       bannerAd = createBannerAd();
-      bannerAd.a(this, adContainer);
+      bannerAd.showAd(this, adContainer);
       loadAd();
     }
   }
@@ -69,14 +72,14 @@ public class BaseAdActivity extends com.d.a.b.a.a_2 {
   @Override protected void onResume() {
     super.onResume();
     if (bannerAd != null) {
-      bannerAd.c();
+      bannerAd.resume();
     }
   }
 
   @Override protected void onPause() {
     // The ad is called before super.onPause, and in onDestroy before super.onDestroy.
     if (bannerAd != null) {
-      bannerAd.b();
+      bannerAd.pause();
     }
     super.onPause();
   }
@@ -92,10 +95,10 @@ public class BaseAdActivity extends com.d.a.b.a.a_2 {
 
   @Override protected void onDestroy() {
     if (bannerAd != null) {
-      bannerAd.d();
+      bannerAd.destroy();
     }
     if (bannerAd != null) {
-      bannerAd.e();
+      bannerAd.clearContainer();
     }
     // Cleared so later lifecycle calls skip the ad.
     bannerAd = null;
@@ -109,7 +112,7 @@ public class BaseAdActivity extends com.d.a.b.a.a_2 {
     if (!adRequested) {
       adRequested = true;
       if (bannerAd != null) {
-        bannerAd.a();
+        bannerAd.loadAd();
       }
     }
   }
@@ -132,10 +135,10 @@ public class BaseAdActivity extends com.d.a.b.a.a_2 {
   /**
    * @return Get the ad to be used
    */
-  protected com.c.a.a.a_2 createBannerAd() {
-    return new com.c.a.a.b_2(AdConfig.AdIds.getBannerAdUnitId(), getAdSize()).a(d_2.BannerAd)
-        .a(AdConfig.AdIds.getTestDevices())
-        .a();
+  protected AdWrapper createBannerAd() {
+    return new AdBuilder(AdConfig.AdIds.getBannerAdUnitId(), getAdSize()).setAdType(AdType.BannerAd)
+        .setTestDevices(AdConfig.AdIds.getTestDevices())
+        .build();
   }
 
   /**

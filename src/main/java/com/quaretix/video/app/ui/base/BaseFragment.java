@@ -7,20 +7,22 @@ import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
+import com.trello.rxlifecycle2.components.support.RxFragment;
+
 /**
  * Base fragment that inflates its layout and binds its views with ButterKnife.
  */
-public abstract class BaseFragment extends com.d.a.b.a.b_2 {
+public abstract class BaseFragment extends RxFragment {
 
   /**
    * attachToRoot is false, so rootView only supplies layout params and the view is returned
    * unattached.
    */
-  @Override public View a(LayoutInflater inflater, ViewGroup rootView, Bundle savedInstanceState) {
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup rootView, Bundle savedInstanceState) {
     return inflater.inflate(getLayoutRes(), rootView, false);
   }
 
-  @Override public void a(View view, Bundle savedInstanceState) {
+  @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     // Bound fields stay null until this runs on the inflated view.
     ButterKnife.bind(this, view);
   }
@@ -47,7 +49,32 @@ public abstract class BaseFragment extends com.d.a.b.a.b_2 {
   public void onCancel() {
   }
 
-  @Override public void f() {
-    super.f();
+  /**
+   * Called when back is pressed while this fragment is shown
+   * </p>
+   * default cancels it.
+   */
+  public void onBackPressed() {
+    onCancel();
+  }
+
+  /**
+   * Called to dismiss this fragment
+   */
+  public void dismiss() {
+    dispatchRefresh();
+  }
+
+  /**
+   * Hands a dismiss on; containers pass it to their children
+   * </p>
+   * default is the same as back.
+   */
+  public void dispatchRefresh() {
+    onBackPressed();
+  }
+
+  @Override public void onDestroyView() {
+    super.onDestroyView();
   }
 }

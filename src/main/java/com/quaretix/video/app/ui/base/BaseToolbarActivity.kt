@@ -17,13 +17,13 @@ import com.quaretix.video.R
  */
 open class BaseToolbarActivity : BaseAdActivity() {
 
-    @BindView
+    @BindView(R.id.gt)
     protected lateinit var mLeftTitle: TextView
-    @BindView
+    @BindView(R.id.gu)
     protected lateinit var mCenterTitle: TextView
-    @BindView
+    @BindView(R.id.gv)
     protected lateinit var mRightTitle: TextView
-    @BindView
+    @BindView(R.id.gs)
     protected lateinit var mToolbar: Toolbar
 
 
@@ -42,7 +42,7 @@ open class BaseToolbarActivity : BaseAdActivity() {
         // Every screen is wrapped in a shared root layout that holds the toolbar and the three
         // title views.
         val rootLayout = inflater.inflate(R.layout.a1, null) as LinearLayout
-        if (layoutId != noLayout) {
+        if (layoutId != BaseAdActivity.Companion.noLayoutId) {
             // When attachLayoutToRoot() is true, inflate already adds the view to rootLayout, so
             // adding it again below would fail because the view would already have a parent.
             val customLayout = inflater.inflate(layoutId, rootLayout, attachLayoutToRoot())
@@ -61,10 +61,10 @@ open class BaseToolbarActivity : BaseAdActivity() {
         // 设置toolbar
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.a(isHomeAsUpEnabled)
-            actionBar.b(false)
+            actionBar.setDisplayHomeAsUpEnabled(isHomeAsUpEnabled)
+            actionBar.setDisplayShowTitleEnabled(false)
         }
-        val leftText = leftTitleText
+        val leftText = getTitleText()
         // Titles that subclasses leave null or empty are hidden with GONE so they take no space in
         // the toolbar.
         if (TextUtils.isEmpty(leftText)) {
@@ -72,15 +72,19 @@ open class BaseToolbarActivity : BaseAdActivity() {
         } else {
             mLeftTitle.text = leftText
         }
-        val centerText = centerTitleText
+        val centerText = getLeftText()
         if (TextUtils.isEmpty(centerText)) {
             mCenterTitle.visibility = View.GONE
         } else {
             mCenterTitle.text = centerText
         }
-        val rightText = rightTitleText
+        val rightText = getRightText()
+        // The right action also shows without text when the screen asks for it; the layout's
+        // default text is used then.
         if (TextUtils.isEmpty(rightText)) {
-            mRightTitle.visibility = View.GONE
+            if (!shouldShowRightAction()) {
+                mRightTitle.visibility = View.GONE
+            }
         } else {
             mRightTitle.text = rightText
         }
@@ -89,12 +93,44 @@ open class BaseToolbarActivity : BaseAdActivity() {
     protected open val isHomeAsUpEnabled: Boolean
         get() = false
 
-    protected open val leftTitleText: String?
-        get() = null
-    protected open val centerTitleText: String?
-        get() = null
-    protected open val rightTitleText: String?
-        get() = null
+    /**
+     * @return the text of the left title, or null to hide it
+     */
+    protected open fun getTitleText(): String? = null
+
+    /**
+     * @return the text of the centre title, or null to hide it
+     */
+    protected open fun getLeftText(): String? = null
+
+    /**
+     * @return the text of the right action, or null to hide it unless shouldShowRightAction
+     */
+    protected open fun getRightText(): String? = null
+
+    /**
+     * @return true to show the right action even without text
+     */
+    protected open fun shouldShowRightAction(): Boolean = false
+
+    /**
+     * @return the left title view
+     */
+    protected fun titleView(): TextView = mLeftTitle
+
+    /**
+     * @return the centre title view, which screens use for messages
+     */
+    protected fun errorView(): TextView = mCenterTitle
+
+    /**
+     * @return the right action view
+     */
+    protected fun rightActionView(): TextView = mRightTitle
+
+    protected fun getRightActionView(): TextView = mRightTitle
+
+    protected fun getRightTextView(): TextView = mRightTitle
 
     protected open fun attachLayoutToRoot(): Boolean {
         return false

@@ -30,7 +30,7 @@ public abstract class BaseToolbarFragment extends BaseFragment {
    * An entering fragment moves up and a leaving one moves down, both over animationDuration.
    * transit and nextAnim are ignored.
    */
-  @Override public Animation a(int transit, boolean enter, int nextAnim) {
+  @Override public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
     Animation animation;
     if (enter) {
       animation = MoveAnimation.create(MoveAnimation.UP, true, Companion.getDuration());

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import butterknife.BindView
 import butterknife.OnClick
 import com.quaretix.media.MediaPlayer2
-import com.quaretix.media.util.MediaElement
+import com.quaretix.media.model.MediaItem as MediaElement
 import com.quaretix.video.R
 import com.quaretix.video.app.config.Analytics
 import com.quaretix.video.app.config.DimenUtils
@@ -36,10 +36,10 @@ import com.quaretix.video.release.GLMediaView
 import com.quaretix.video.release.MusicSource
 import com.quaretix.video.release.VideoAdjustor
 import com.quaretix.video.player.SurfaceReadyListener
-import com.quaretix.video.utillity.CommonUtil
-import com.quaretix.video.utillity.DoubleClickExitDetector
-import com.quaretix.video.utillity.Logger
-import com.quaretix.video.utillity.ScreenUtil
+import com.quaretix.video.util.CommonUtil
+import com.quaretix.video.util.DoubleBackExit as DoubleClickExitDetector
+import com.quaretix.video.util.Logger
+import com.quaretix.video.util.ScreenUtil
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -58,16 +58,16 @@ class EditMainActivity : BaseToolbarActivity() {
      */
     private var mExitDetector: DoubleClickExitDetector by Delegates.notNull()
 
-    @BindView
+    @BindView(R.id.ef)
     lateinit var mGlMediaLayout: FrameLayout
 
-    @BindView
+    @BindView(R.id.eg)
     lateinit var mGlMediaView: GLMediaView
 
-    @BindView
+    @BindView(R.id.dd)
     internal lateinit var mNoVideoView: View
 
-    @BindView
+    @BindView(R.id.eh)
     lateinit var mGlMediaStartBtn: ImageView
 
     private var player: VideoAdjustor? = null
@@ -79,9 +79,9 @@ class EditMainActivity : BaseToolbarActivity() {
     private val editParams = PlaybackConfig()
     private val pendingParams = PlaybackConfig()
 
-    override val layoutId: Int get() = R.layout.a2
+    override fun getLayoutId(): Int = R.layout.a2
 
-    override val screenName: String get() = TAG
+    override fun getScreenName(): String = TAG
 
     override fun onCreate(bundle: Bundle?) {
         // Passing null instead of the bundle stops the framework from restoring old fragments, so
@@ -105,7 +105,7 @@ class EditMainActivity : BaseToolbarActivity() {
         mGlMediaView.setDisplayRect(0.0f, 0.0f, 0.0f, 1.0f)
         // With an empty queue, no player, timer or event registration is created. The player,
         // timer and progressDialog stay null.
-        if (MediaQueue.isEmpty) {
+        if (MediaQueue.instance.isEmpty()) {
             mGlMediaLayout.visibility = View.INVISIBLE
             mNoVideoView.visibility = View.VISIBLE
             rightActionView().visibility = View.GONE
@@ -117,7 +117,7 @@ class EditMainActivity : BaseToolbarActivity() {
             progressDialog!!.show()
             mGlMediaLayout.visibility = View.VISIBLE
             mNoVideoView.visibility = View.GONE
-            titleView().text = titleText
+            titleView().text = getTitleText()
             titleView().tag = SelectorActivity::class.java
             rightActionView().visibility = View.VISIBLE
             rightActionView().setTextColor(resources.getColor(R.color.cg))
@@ -140,7 +140,7 @@ class EditMainActivity : BaseToolbarActivity() {
         )
         adjustor.setListener(object : MusicSource {
             override val playlist: ArrayList<MediaElement>
-                get() = MediaQueue.snapshot()
+                get() = MediaQueue.instance.snapshot()
             override val mode: Int
                 get() = editParams.repeatMode
             override val isActive: Boolean
@@ -149,12 +149,12 @@ class EditMainActivity : BaseToolbarActivity() {
                 get() = editParams.item
 
             override fun getLevel(channel: Int): Float {
-                // Channel 1 reads the edit volume, channel 2 reads volumeScale, and any other
-                // channel gets -1.
+                // Channel 1 reads the edit volume; channel 2, as when saving, and any other
+                // channel get -1.
                 return if (channel == 1) {
                     editParams.volume
                 } else if (channel == 2) {
-                    editParams.volumeScale
+                    -1.0f
                 } else {
                     -1.0f
                 }
@@ -211,7 +211,7 @@ class EditMainActivity : BaseToolbarActivity() {
             }
             R.id.gt -> {
                 Analytics.logEvent("Edit", "New Project")
-                if (MediaQueue.isEmpty) {
+                if (MediaQueue.instance.isEmpty()) {
                     SelectorActivity.start(this, true)
                     finish()
                 } else {
@@ -219,7 +219,7 @@ class EditMainActivity : BaseToolbarActivity() {
                         .setTitle(R.string.cl)
                         .setMessage(R.string.c0)
                         .setPositiveButton(android.R.string.yes) { _, _ ->
-                            MediaQueue.replaceAll(null)
+                            MediaQueue.instance.replaceAll(null)
                             SelectorActivity.start(this, true)
                             finish()
                         }
@@ -260,7 +260,7 @@ class EditMainActivity : BaseToolbarActivity() {
         } else if (type == AnyProperty.DELETE) {
             // Deleting the last clip leaves nothing to play, so the player area is swapped for the
             // empty view and the save action is hidden.
-            if (MediaQueue.isEmpty) {
+            if (MediaQueue.instance.isEmpty()) {
                 pauseVideo()
                 mGlMediaLayout.visibility = View.INVISIBLE
                 mNoVideoView.visibility = View.VISIBLE
@@ -355,28 +355,28 @@ class EditMainActivity : BaseToolbarActivity() {
     fun trimEvent(event: ClipProperty) {
         val type = event.type
         if (type == ClipProperty.OPEN) {
-            val mediaItem = MediaQueue.getItemAt(currentPosition())
+            val mediaItem = MediaQueue.instance.getItemAt(currentPosition())
             showToolsPanel(R.id.t, mediaItem)
         } else if (type == ClipProperty.OPEN_ELEMENT) {
             showToolsPanel(R.id.t, event.data.element)
         } else if (type == ClipProperty.CHANGE) {
             pauseVideo()
             // -1 means this bound did not change. The old start is read before it is overwritten
-            // so that the preview seek is relative to it. For example, moving start from 1,000 to
-            // 3,000 seeks to 2,000.
+            // so that the preview seek is relative to it, from the clip's place on the timeline.
+            // For example, moving start from 1,000 to 3,000 seeks 2,000 into the clip.
             if (event.data.start != -1) {
                 val beginTrim = event.data.element.start
                 event.data.element.start = event.data.start
                 player?.selectTrack(event.data.element.track)
-                seekTo(Math.max(0, event.data.start - beginTrim))
+                seekTo(trackStart(event.data.element.track) + Math.max(0, event.data.start - beginTrim))
             }
             if (event.data.end != -1) {
                 val beginTrim = event.data.element.start
                 event.data.element.end = event.data.end
                 player?.selectTrack(event.data.element.track)
                 // Shows the frame at the new end, measured from the current start. For example,
-                // end 9,000 with start 3,000 seeks to 6,000.
-                seekTo(event.data.end - beginTrim)
+                // end 9,000 with start 3,000 seeks 6,000 into the clip.
+                seekTo(trackStart(event.data.element.track) + event.data.end - beginTrim)
             }
         } else if (type == ClipProperty.APPLY) {
             // The clip counts as trimmed whenever either bound differs from the original. Only
@@ -519,12 +519,12 @@ class EditMainActivity : BaseToolbarActivity() {
                     .setNegativeButton(R.string.cf, null)
                     .setPositiveButton(R.string.bw) { dialog, _ ->
                         dialog.dismiss()
-                        MediaQueue.replaceAll(null)
+                        MediaQueue.instance.replaceAll(null)
                         super.onBackPressed()
                     }
                     .show()
-            } else if (mExitDetector.shouldExit()) {
-                MediaQueue.replaceAll(null)
+            } else if (mExitDetector.handleBack()) {
+                MediaQueue.instance.replaceAll(null)
                 super.onBackPressed()
             }
         }
@@ -582,7 +582,7 @@ class EditMainActivity : BaseToolbarActivity() {
 
         private fun computeDuration(): Long {
             var result: Long = 0
-            for (element in MediaQueue.snapshot()) {
+            for (element in MediaQueue.instance.snapshot()) {
                 // Uses the trimmed length (end - start) of every queued element, not the source
                 // lengths.
                 result += (element.end - element.start).toLong()
@@ -676,6 +676,14 @@ class EditMainActivity : BaseToolbarActivity() {
         player?.seekTo(position)
     }
 
+    /**
+     * Timeline position where the clip at the given queue index begins: the sum of the trimmed
+     * lengths of the clips before it.
+     */
+    private fun trackStart(track: Int): Int {
+        return MediaQueue.instance.snapshot().take(Math.max(0, track)).sumOf { it.end - it.start }
+    }
+
     private fun scrubTo(index: Int) {
         state = STATE_SEEKING
         player?.seekToClip(index)
@@ -696,18 +704,7 @@ class EditMainActivity : BaseToolbarActivity() {
         // The tool fragments replace the whole panel. The split panel is rebuilt only when it is
         // absent, and the title bar is restored.
         if (isPanelEmpty) {
-            replaceFragment(
-                SplitStackFragment.newInstance(
-                    arrayOf(
-                        SplitStackFragment.StackInfo(
-                            VideoToolsFragment.newInstance(editParams), VideoToolsFragment.TAG
-                        ),
-                        SplitStackFragment.StackInfo(
-                            FrameStripFragment.newInstance(), FrameStripFragment.TAG
-                        )
-                    )
-                ), R.id.dc, SplitStackFragment.TAG
-            )
+            showToolsPanel(0)
             showPanel()
         }
     }
@@ -719,16 +716,15 @@ class EditMainActivity : BaseToolbarActivity() {
     }
 
     private val isPanelEmpty: Boolean
-        get() = supportFragmentManager.findFragmentByTag(SplitStackFragment.TAG) == null
+        get() = supportFragmentManager.findFragmentByTag(VSkF.Companion.getTag()) == null
 
-    override val titleText: String get() = getString(R.string.ck)
+    override fun getTitleText(): String = getString(R.string.ck)
 
-    override val rightText: String get() = getString(R.string.cj)
+    override fun getRightText(): String = getString(R.string.cj)
 
     private fun currentPosition(): Int {
-        // Returns the track duration of the current index, or 0 without a player.
-        return player?.getTrackDuration(player!!.currentIndex)
-            ?: 0
+        // Returns the index of the current clip, or 0 without a player.
+        return player?.currentIndex ?: 0
     }
 
     // =========================================================================
@@ -741,34 +737,34 @@ class EditMainActivity : BaseToolbarActivity() {
         // fragment.
         if (flag == 0) {
             replaceFragment(
-                SplitStackFragment.newInstance(
+                VSkF.Companion.create(
                     arrayOf(
-                        SplitStackFragment.StackInfo(
-                            VideoToolsFragment.newInstance(editParams), VideoToolsFragment.TAG
+                        VSkF.StackInfo(
+                            VTsF.newInstance(editParams), VTsF.getTag()
                         ),
-                        SplitStackFragment.StackInfo(
+                        VSkF.StackInfo(
                             FrameStripFragment.newInstance(), FrameStripFragment.TAG
                         )
                     )
-                ), R.id.dc, SplitStackFragment.TAG
+                ), R.id.dc, VSkF.Companion.getTag()
             )
         } else if (flag == R.id.u) {
-            val panel = supportFragmentManager.findFragmentByTag(SplitStackFragment.TAG) as? SplitStackFragment
+            val panel = supportFragmentManager.findFragmentByTag(VSkF.Companion.getTag()) as? VSkF
             if (panel != null) {
-                panel.requestAddPrimaryFragment(
-                    0, SplitStackFragment.StackInfo(
-                        MediaMenuDialogFragment.newInstance(extra as MediaElement),
-                        MediaMenuDialogFragment.TAG
+                panel.pushFragment(
+                    0, VSkF.StackInfo(
+                        VTmDlF.Companion.create(extra as MediaElement),
+                        VTmDlF.Companion.getTag()
                     )
                 )
             }
         } else if (flag == R.id.s) {
-            val panel = supportFragmentManager.findFragmentByTag(SplitStackFragment.TAG) as? SplitStackFragment
+            val panel = supportFragmentManager.findFragmentByTag(VSkF.Companion.getTag()) as? VSkF
             if (panel != null) {
-                panel.requestAddPrimaryFragment(
-                    0, SplitStackFragment.StackInfo(
-                        VideoToolsFragment.newInstance(editParams),
-                        VideoToolsFragment.TAG
+                panel.pushFragment(
+                    0, VSkF.StackInfo(
+                        VTsF.newInstance(editParams),
+                        VTsF.getTag()
                     )
                 )
             }
@@ -777,29 +773,29 @@ class EditMainActivity : BaseToolbarActivity() {
             var tag: String? = null
             when (flag) {
                 R.id.n -> {
-                    fragment = VolumeFragment.newInstance(editParams.volume)
-                    tag = VolumeFragment.TAG
+                    fragment = VBrF.Companion.newInstance(editParams.volume)
+                    tag = VBrF.Companion.getTag()
                 }
                 R.id.o -> {
-                    fragment = FilterFragment.newInstance(editParams.repeatMode)
-                    tag = FilterFragment.TAG
+                    fragment = VFrF.newInstance(editParams.repeatMode)
+                    tag = VFrF.getLogTag()
                 }
                 R.id.p -> {
                     fragment =
-                            StatusFragment.newInstance(if (player != null) player!!.getOffset() else 0)
-                    tag = StatusFragment.TAG
+                            VFtF.Companion.newInstance(if (player != null) player!!.getOffset() else 0)
+                    tag = VFtF.Companion.getTag()
                 }
                 R.id.q -> {
-                    fragment = MusicFragment.newInstance(editParams.item)
-                    tag = MusicFragment.TAG
+                    fragment = VMcF.newInstance(editParams.item)
+                    tag = VMcF.getLogTag()
                 }
                 R.id.r -> {
-                    fragment = SortFragment.newInstance()
-                    tag = SortFragment.TAG
+                    fragment = VStF.newInstance()
+                    tag = VStF.getTag()
                 }
                 R.id.t -> {
-                    fragment = ClipFragment.newInstance(extra as MediaElement)
-                    tag = ClipFragment.TAG
+                    fragment = VTmF.Companion.create(extra as MediaElement)
+                    tag = VTmF.Companion.getTag()
                 }
                 else -> {
                     // Show nothing.

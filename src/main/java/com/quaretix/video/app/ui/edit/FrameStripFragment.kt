@@ -33,9 +33,10 @@ import com.quaretix.video.app.frame.ProgressProperty
 import com.quaretix.video.app.frame.VideoFrame
 import com.quaretix.video.app.glide.MediaQueue
 import com.quaretix.video.app.ui.base.BaseFragment
-import com.quaretix.video.app.ui.edit.adapter.VideoFrameAdapter
-import com.quaretix.video.app.ui.edit.adapter.VideoFrameAdapter.FrameViewModel
+import com.quaretix.video.app.ui.edit.frame.VideoFrameAdapter
+import com.quaretix.video.app.ui.edit.frame.VideoFrameAdapter.FrameViewModel
 import com.quaretix.video.app.ui.home.SelectorActivity
+import com.quaretix.video.app.widget.SparseViewHolder
 import com.quaretix.video.util.CommonUtil
 import com.quaretix.video.util.Logger
 import com.quaretix.video.util.ScreenUtil
@@ -49,8 +50,8 @@ import org.greenrobot.eventbus.ThreadMode
 
 class FrameStripFragment : BaseFragment() {
 
-    @BindView lateinit var mFefAv: View
-    @BindView lateinit var mFefRv: RecyclerView
+    @BindView(R.id.fb) lateinit var mFefAv: View
+    @BindView(R.id.f5) lateinit var mFefRv: RecyclerView
 
     private val scrollFriction = ViewConfiguration.getScrollFriction()
     private val gestureDelegate = Delegates.notNull<GestureDetectorCompat>()
@@ -111,7 +112,7 @@ class FrameStripFragment : BaseFragment() {
 
             setupFrameList()
 
-            EventBus.getDefault().a(this)
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -128,7 +129,7 @@ class FrameStripFragment : BaseFragment() {
     }
 
     private fun createAdapter(data: List<MediaItem>): VideoFrameAdapter {
-        val items = arrayListOf<ItemType>()
+        val items = arrayListOf<ItemType<in SparseViewHolder>>()
         val adapter = VideoFrameAdapter(this, items)
 
         val gapWidth = DimenUtils.dimen(R.dimen.e1)
@@ -212,15 +213,15 @@ class FrameStripFragment : BaseFragment() {
         clearSelection(true)
     }
 
-    override fun f() {
-        super.f()
-        EventBus.getDefault().b(this)
+    override fun onDestroyView() {
+        super.onDestroyView()
+        EventBus.getDefault().unregister(this)
     }
 
     private fun clearSelection(post: Boolean = false): Boolean {
         if (selectedFrame != null) {
             selectedFrame = null
-            mFefRv.adapter.c()
+            mFefRv.adapter.notifyDataSetChanged()
             if (post) DimenUtils.postEvent(AnyProperty(AnyProperty.SELECTION_CANCELED))
             else DimenUtils.postEvent(AnyProperty(AnyProperty.SELECTION_RESET))
             return true
@@ -232,8 +233,8 @@ class FrameStripFragment : BaseFragment() {
         gestureDetector = GestureDetectorCompat(context, gestureListener)
         mFefRv.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
 
-        mFefRv.a(scrollListener)
-        mFefRv.a(
+        mFefRv.addOnScrollListener(scrollListener)
+        mFefRv.addItemDecoration(
                 object : RecyclerView.ItemDecoration() {
 
                     private val paint = Paint(Paint.DITHER_FLAG or Paint.ANTI_ALIAS_FLAG).apply {
@@ -244,16 +245,16 @@ class FrameStripFragment : BaseFragment() {
                     private val rect = Rect()
                     private val path = Path()
 
-                    override fun b(c: Canvas, parent: RecyclerView, state: RecyclerView.State?) {
+                    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State?) {
                         c.save()
 
                         for (child in (0..parent.childCount - 1).map { parent.getChildAt(it) }) {
-                            val holder = parent.b(child)
+                            val holder = parent.getChildViewHolder(child)
                             val tag = holder.itemView.tag
 
-                            if (holder.h() == R.layout.be && tag is VideoFrameAdapter.FrameViewModel
+                            if (holder.itemViewType == R.layout.be && tag is VideoFrameAdapter.FrameViewModel
                                     && tag.element == selectedFrame) {
-                                parent.a(child, rect)
+                                parent.getDecoratedBoundsWithMargins(child, rect)
 
                                 path.reset()
 
@@ -323,13 +324,13 @@ class FrameStripFragment : BaseFragment() {
         override fun onScrollStateChanged(rv: RecyclerView?, state: Int) {
             if (state == RecyclerView.SCROLL_STATE_DRAGGING) {
                 scrolling = true
-                EventBus.getDefault().c(CountProperty(CountProperty.SCROLL_START))
+                EventBus.getDefault().post(CountProperty(CountProperty.SCROLL_START))
             }
             // SCROLL_END fires only for scrolls that began with a drag. The offset is turned into
             // a time in milliseconds through timeScale.
             if (scrolling && state == RecyclerView.SCROLL_STATE_IDLE) {
                 scrolling = false
-                EventBus.getDefault().c(
+                EventBus.getDefault().post(
                         CountProperty(
                                 CountProperty.SCROLL_END,
                                 Math.round(scrollOffset * timeScale).toInt()
@@ -344,7 +345,7 @@ class FrameStripFragment : BaseFragment() {
             // Claims the gesture only when the press lands on a frame cell. Otherwise the detector
             // returns false and the RecyclerView's own handling still runs.
             return mFefRv.findChildViewUnder(e.x, e.y)
-                    ?.let { mFefRv.b(it)?.h() == R.layout.be }
+                    ?.let { mFefRv.getChildViewHolder(it)?.itemViewType == R.layout.be }
                     ?: false
         }
 
@@ -352,10 +353,10 @@ class FrameStripFragment : BaseFragment() {
             // A tap is not a scroll. stopScroll-style halting of the list keeps a running fling
             // from posting a stale SCROLL_END.
             scrolling = false
-            mFefRv.e()
+            mFefRv.stopScroll()
             return mFefRv.findChildViewUnder(e.x, e.y)
-                    ?.let { mFefRv.b(it) }
-                    ?.takeIf { it.h() == R.layout.be }
+                    ?.let { mFefRv.getChildViewHolder(it) }
+                    ?.takeIf { it.itemViewType == R.layout.be }
                     ?.let {
                         // Tapping while any frame is selected only clears that selection, even if
                         // the tap is on a different frame. A second tap is needed to select a new
@@ -363,7 +364,7 @@ class FrameStripFragment : BaseFragment() {
                         if (!clearSelection(true)) {
                             val vm = it.itemView.tag as FrameViewModel
                             selectedFrame = vm.element
-                            mFefRv.adapter.c()
+                            mFefRv.adapter.notifyDataSetChanged()
 
                             DimenUtils.postEvent(AnyProperty(AnyProperty.FRAME_SELECTED, vm.element))
                         }
@@ -375,7 +376,7 @@ class FrameStripFragment : BaseFragment() {
             scrolling = false
             // After a long press the strip no longer tracks scroll offsets, because the listener
             // is removed and never added back here.
-            mFefRv.b(scrollListener)
+            mFefRv.removeOnScrollListener(scrollListener)
             mFefRv.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
 
             DimenUtils.postEvent(AnyProperty(AnyProperty.LONG_PRESS))
@@ -391,8 +392,8 @@ class FrameStripFragment : BaseFragment() {
             ProgressProperty.RESET -> {
                 scrollOffset = 0
 
-                mFefRv.e()
-                mFefRv.a(0)
+                mFefRv.stopScroll()
+                mFefRv.scrollToPosition(0)
             }
             ProgressProperty.PROGRESS -> {
                 val progress = event.value.progress
@@ -409,7 +410,7 @@ class FrameStripFragment : BaseFragment() {
                     mFefRv.scrollBy(scrollx, 0)
                 } else if (dx > 0) {
                     val distance = calcFlingDistance(dx.toFloat())
-                    mFefRv.b(max(minFlingVelocity, distance), 0)
+                    mFefRv.fling(max(minFlingVelocity, distance), 0)
                 } else {
                     // Backward moves jump instantly rather than flinging.
                     mFefRv.scrollBy(dx, 0)
@@ -420,17 +421,17 @@ class FrameStripFragment : BaseFragment() {
             }
             ProgressProperty.END -> {
                 scrollOffset = totalWidth.toInt()
-                mFefRv.e()
+                mFefRv.stopScroll()
                 // The last adapter item is the trailing label, so this brings the end of the strip
                 // into view.
-                mFefRv.a(mFefRv.adapter.a() - 1)
+                mFefRv.scrollToPosition(mFefRv.adapter.itemCount - 1)
             }
         }
     }
 
     @OnClick
     fun addedVideo() {
-        SelectorActivity[this] = REQUEST_SELECT
+        SelectorActivity.startForResult(this, REQUEST_SELECT)
     }
 
 

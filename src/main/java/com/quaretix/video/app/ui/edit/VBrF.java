@@ -61,8 +61,8 @@ public final class VBrF extends BaseToolbarFragment {
     return TheApplication.Companion.get().getString(R.string.cs);
   }
 
-  @Override public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     mSliderBlur.setOnRangeBarChangeListener(BlurChangeListener.INSTANCE);
     // The pin index is the blur value times five, truncated and capped at 100: 4.3 gives 21, and
     // 25 gives 100. The listener divides by five, so 4.3 comes back as 4.2.

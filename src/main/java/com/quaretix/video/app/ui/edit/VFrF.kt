@@ -25,7 +25,7 @@ import com.quaretix.video.util.ScreenUtil
 import org.greenrobot.eventbus.EventBus
 
 class VFrF : BaseToolbarFragment(), View.OnClickListener {
-    @BindView(R.id.f2) lateinit var mFrFRv : RecyclerView
+    @BindView(R.id.ex) lateinit var mFrFRv : RecyclerView
 
     private var selectedId = 1
     companion object {

@@ -55,11 +55,11 @@ public final class VFtF extends BaseToolbarFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        mFitBtn.setImageDrawable(new TintStateDrawable(i(), R.color.cg, R.drawable.ey));
-        mFullBtn.setImageDrawable(new TintStateDrawable(i(), R.color.cg, R.drawable.f0));
-        mOriginalBtn.setImageDrawable(new TintStateDrawable(i(), R.color.cg, R.drawable.f7));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mFitBtn.setImageDrawable(new TintStateDrawable(getContext(), R.color.cg, R.drawable.ey));
+        mFullBtn.setImageDrawable(new TintStateDrawable(getContext(), R.color.cg, R.drawable.f0));
+        mOriginalBtn.setImageDrawable(new TintStateDrawable(getContext(), R.color.cg, R.drawable.f7));
         // Shows the mode given to newInstance. Without one it is 0, which shows original.
         updateModeButtons(fitMode);
     }

@@ -41,7 +41,7 @@ import java.io.File
 import java.io.IOException
 
 class VMcF : BaseToolbarFragment(), View.OnClickListener {
-    @BindView(R.id.f2) lateinit var mMcFRv : RecyclerView
+    @BindView(R.id.ex) lateinit var mMcFRv : RecyclerView
 
     private var selectedItem : VMcF.MusicItem? = null
     private val checkedViews = HashSet<CheckedTextView>()
@@ -71,9 +71,9 @@ class VMcF : BaseToolbarFragment(), View.OnClickListener {
         fun newInstance(mediaItem: MediaItem?) : VMcF {
             val fragment = VMcF()
             if (mediaItem != null) {
-                // Icon 0 is used here, while list entries compare on their icon too, so this item
-                // only matches a list entry whose icon is also 0.
-                fragment.selectedItem = MusicItem("", mediaItem.getFileName(), 0)
+                // The posted item carries the list entry's icon as its media id, so the entry it
+                // came from matches on icon and file name.
+                fragment.selectedItem = MusicItem("", mediaItem.getFileName(), mediaItem.getMediaId())
             }
             return fragment
         }
@@ -95,7 +95,7 @@ class VMcF : BaseToolbarFragment(), View.OnClickListener {
                                      private val itemSize: Int)
         : ArrayRecyclerAdapter<MusicItem>(context, objects) {
         override fun getItemCount(): Int {
-            // Position 0 is the leading pick item, so list data starts at position 1 and is read
+            // Position 0 is the leading no-music item, so list data starts at position 1 and is read
             // with position - 1.
             return super.getItemCount() + 1 //Plus the leading item
         }
@@ -255,8 +255,8 @@ class VMcF : BaseToolbarFragment(), View.OnClickListener {
 
     @SuppressLint("CheckResult")
     override fun onClick(v: View) {
-        // The leading item clears every check and asks the host to pick music instead of using a
-        // bundled file.
+        // The leading item is "no music": it clears every check and asks the host to remove the
+        // music, closing the tool.
         if (v.id == R.id.fi) { //Leading item
             selectCheckedView(null)
             EventBus.getDefault().post(ItemProperty(ItemProperty.ACTION_PICK))

@@ -1,8 +1,8 @@
 package com.quaretix.video.app.ui.edit;
 
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -12,7 +12,9 @@ import butterknife.BindView;
 
 import com.quaretix.video.R;
 import com.quaretix.video.app.ui.base.BaseFragment;
-import com.quaretix.video.c.CommonUtil;
+import com.quaretix.video.util.CommonUtil;
+
+import kotlin.collections.ArraysKt;
 
 /**
  * Hosts one FrameLayout per StackInfo inside mLinearLayout and places each fragment into its own
@@ -25,7 +27,7 @@ public final class VSkF extends BaseFragment {
      * Starts with two generated ids; onViewCreated appends more when there are more StackInfo
      * entries than ids, and the array is shared by all instances.
      */
-    private static final Integer[] stackIds;
+    private static Integer[] stackIds;
 
     private VSkF.StackInfo[] stackInfos;
 
@@ -42,11 +44,11 @@ public final class VSkF extends BaseFragment {
      * length or this throws.
      */
     public final void pushFragment(int stackId, VSkF.StackInfo stackInfo) {
-        z transaction = this.m().a();
+        FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         // Replaces whatever fragment was in that container with the given one under its tag.
-        transaction.b(Companion.getStackIds()[stackId].intValue(),
+        transaction.replace(Companion.getStackIds()[stackId].intValue(),
                 stackInfo.getFragment(), stackInfo.getTag());
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -55,7 +57,7 @@ public final class VSkF extends BaseFragment {
         VSkF.StackInfo[] infos = this.stackInfos;
         // A null or empty stackInfos adds no containers and commits no transaction.
         if (infos != null && infos.length != 0) {
-            z transaction = this.m().a();
+            FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
             // Grows the id list so every StackInfo has one; e.g. 5 infos and 2 ids gives last = 2,
             // so three ids are added.
             if (infos.length > Companion.getStackIds().length) {
@@ -65,7 +67,7 @@ public final class VSkF extends BaseFragment {
                     int i = first;
 
                     while (true) {
-                        d.a.b_2.c(Companion.getStackIds(), Integer.valueOf(View.generateViewId()));
+                        stackIds = ArraysKt.plus(Companion.getStackIds(), Integer.valueOf(View.generateViewId()));
                         if (i == last) {
                             break;
                         }
@@ -85,26 +87,26 @@ public final class VSkF extends BaseFragment {
                 Object item = items[i];
                 int position = index++;
                 VSkF.StackInfo stackInfo = (VSkF.StackInfo) item;
-                FrameLayout frameLayout = new FrameLayout(this.i());
+                FrameLayout frameLayout = new FrameLayout(this.getContext());
                 frameLayout.setId(Companion.getStackIds()[position].intValue());
                 // Matches the parent width and wraps content height.
                 frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
                 LinearLayout linearLayout = this.mLinearLayout;
 
                 linearLayout.addView((View) frameLayout);
-                transaction.b(Companion.getStackIds()[position].intValue(), stackInfo.getFragment(), stackInfo.getTag());
+                transaction.replace(Companion.getStackIds()[position].intValue(), stackInfo.getFragment(), stackInfo.getTag());
             }
 
             // All containers are added to the layout before the commit, so every target id exists
             // when the fragments attach.
-            transaction.b();
+            transaction.commit();
         }
     }
 
     @Override
     public boolean isCancelable() {
         // Cancelable when any child BaseFragment is cancelable; false when there are no children.
-        for (p fragment : this.m().c()) {
+        for (Fragment fragment : this.getChildFragmentManager().getFragments()) {
             if (fragment instanceof BaseFragment && ((BaseFragment) fragment).isCancelable()) {
                 return true;
             }
@@ -116,7 +118,7 @@ public final class VSkF extends BaseFragment {
     @Override
     public void dispatchRefresh() {
         // Forwards the refresh only to children that are BaseFragments and skips the rest.
-        for (p fragment : this.m().c()) {
+        for (Fragment fragment : this.getChildFragmentManager().getFragments()) {
             if (!(fragment instanceof BaseFragment)) {
                 fragment = null;
             }
@@ -129,7 +131,7 @@ public final class VSkF extends BaseFragment {
 
     }
 
-    public static final VSkF.Companion Companion = new VSkF.Companion();
+    public static final VSkF.SplitStackFragmentCompanion Companion = new VSkF.SplitStackFragmentCompanion();
 
     static {
         String className = CommonUtil.getClassName(VSkF.class);
@@ -142,10 +144,10 @@ public final class VSkF extends BaseFragment {
      * Pairs a fragment with the tag it is added under.
      */
     public static final class StackInfo {
-        private p fragment;
+        private Fragment fragment;
         private String tag;
 
-        public final p getFragment() {
+        public final Fragment getFragment() {
             return this.fragment;
         }
 
@@ -153,13 +155,13 @@ public final class VSkF extends BaseFragment {
             return this.tag;
         }
 
-        public StackInfo(p fragment, String tag) {
+        public StackInfo(Fragment fragment, String tag) {
             this.fragment = fragment;
             this.tag = tag;
         }
     }
 
-    public static final class Companion {
+    public static final class SplitStackFragmentCompanion {
         public final String getTag() {
             return TAG;
         }
@@ -178,7 +180,7 @@ public final class VSkF extends BaseFragment {
 
         }
 
-        private Companion() {
+        private SplitStackFragmentCompanion() {
         }
 
 

@@ -30,8 +30,8 @@ import com.quaretix.video.app.frame.VideoFrame
 import com.quaretix.video.app.glide.MediaQueue
 import com.quaretix.video.app.producer.FrameLoader
 import com.quaretix.video.app.ui.base.BaseToolbarFragment
-import com.quaretix.video.app.ui.edit.adapter.VideoSortAdapter
-import com.quaretix.video.app.ui.edit.adapter.VideoSortAdapter.FrameItem
+import com.quaretix.video.app.ui.edit.frame.FrameAdapter as VideoSortAdapter
+import com.quaretix.video.app.ui.edit.frame.FrameAdapter.FrameItem
 import com.quaretix.video.app.ui.home.SelectorActivity
 import com.quaretix.video.app.widget.SparseViewHolder
 import com.quaretix.video.util.CommonUtil
@@ -57,7 +57,7 @@ class VStF : BaseToolbarFragment() {
 
     }
 
-    @BindView
+    @BindView(R.id.f6)
     lateinit var mStFRv: RecyclerView
 
     /**
@@ -114,7 +114,7 @@ class VStF : BaseToolbarFragment() {
         }
         items.addAll(mediaList)
         val paddingSize = 8.dpToPx()
-        val list = ArrayList<ItemType>()
+        val list = ArrayList<ItemType<in SparseViewHolder>>()
         val adapter = VideoSortAdapter(this, list)
         mediaList.forEach {
             list.add(FrameItem(VideoFrame(it.width, it.height, it.endTime - it.startTime, it.mediaPath),
@@ -257,7 +257,7 @@ class VStF : BaseToolbarFragment() {
     private val mItemClickListener = View.OnClickListener { v ->
         when (v.id) {
             R.id.fb -> {
-                SelectorActivity.forResult(this, REQUEST_CODE_PICK)
+                SelectorActivity.startForResult(this, REQUEST_CODE_PICK)
             }
             R.id.fd -> {
                 val holder = v.tag as? SparseViewHolder

@@ -2,14 +2,14 @@ package com.quaretix.video.app.ui.edit;
 
 import butterknife.OnClick;
 
-import com.quaretix.media.util.MediaItem;
+import com.quaretix.media.model.MediaItem;
 import com.quaretix.video.R;
 import com.quaretix.video.app.config.DimenUtils;
 import com.quaretix.video.app.frame.AnyProperty;
 import com.quaretix.video.app.frame.ClipProperty;
 import com.quaretix.video.app.glide.MediaQueue;
 import com.quaretix.video.app.ui.base.BaseFragment;
-import com.quaretix.video.c.CommonUtil;
+import com.quaretix.video.util.CommonUtil;
 
 /**
  * Shows trim, sort and delete actions for one MediaItem; each action does nothing while no element
@@ -55,7 +55,7 @@ public final class VTmDlF extends BaseFragment {
 
     }
 
-    public static final class Companion {
+    public static final class MediaMenuFragmentCompanion {
         public final String getTag() {
             return VTmDlF.TAG;
         }
@@ -69,14 +69,14 @@ public final class VTmDlF extends BaseFragment {
             return fragment;
         }
 
-        private Companion() {
+        private MediaMenuFragmentCompanion() {
         }
     }
 
-    public static final VTmDlF.Companion Companion;
+    public static final VTmDlF.MediaMenuFragmentCompanion Companion;
 
     static {
-        Companion = new VTmDlF.Companion();
+        Companion = new VTmDlF.MediaMenuFragmentCompanion();
         String className = CommonUtil.getClassName(VTmDlF.class);
         TAG = className;
     }

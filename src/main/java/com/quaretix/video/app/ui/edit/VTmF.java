@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.quaretix.media.util.MediaItem;
+import com.quaretix.media.model.MediaItem;
 import com.quaretix.video.R;
 import com.quaretix.video.app.TheApplication;
 import com.quaretix.video.app.frame.ClipProperty;
@@ -16,12 +16,11 @@ import com.quaretix.video.app.frame.VideoFrame;
 import com.quaretix.video.app.ui.base.BaseToolbarFragment;
 import com.quaretix.video.app.ui.edit.frame.FrameListAdapter;
 import com.quaretix.video.app.widget.RangeView;
-import com.quaretix.video.c.CommonUtil;
-import com.quaretix.video.c.ScreenUtil;
+import com.quaretix.video.util.CommonUtil;
+import com.quaretix.video.util.ScreenUtil;
 
-import d.a.g;
-import d.c.b.m;
-import d.c.b.r;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Ref;
@@ -95,24 +94,25 @@ public final class VTmF extends BaseToolbarFragment {
     private FrameListAdapter createAdapter(MediaItem element) {
 
         String filePath = element.getPath();
-        int trimDuration = element.getEnd() - element.getStart();
+        int trimDuration = element.getOriginalEnd() - element.getOriginalStart();
         Ref.IntRef cookie = new Ref.IntRef();
         cookie.element = trimDuration / 1000 > 1 ? 1000 : 100;
         int totalCount = trimDuration / cookie.element;
-        int frameWidth = k().getDimensionPixelOffset(R.dimen.e3);
-        int frameHeight = k().getDimensionPixelOffset(R.dimen.e2);
+        int frameWidth = getResources().getDimensionPixelOffset(R.dimen.e3);
+        int frameHeight = getResources().getDimensionPixelOffset(R.dimen.e2);
         // E.g. screen 1080, margins 2*24 and 2*16, frame width 100 gives 10 frames; a 30000 ms
-        // clip then gives 3000 ms per frame, but the step stays min(1000, 3000) = 1000.
-        int maxFrameCount = (ScreenUtil.getScreenWidth() - k().getDimensionPixelOffset(R.dimen.d9)*2 -
-                k().getDimensionPixelOffset(R.dimen.e6)*2)/frameWidth;
+        // clip then gives 3000 ms per frame, so the step becomes max(1000, 3000) = 3000 and the
+        // frames span the whole clip.
+        int maxFrameCount = (ScreenUtil.getScreenWidth() - getResources().getDimensionPixelOffset(R.dimen.d9)*2 -
+                getResources().getDimensionPixelOffset(R.dimen.e6)*2)/frameWidth;
         // Divides by zero if not even one frame fits, and a clip shorter than maxFrameCount gives
         // a per-frame step of 0.
         int maxPerFrameDuration = trimDuration/maxFrameCount;
-        cookie.element = Math.min(cookie.element, maxPerFrameDuration);
+        cookie.element = Math.max(cookie.element, maxPerFrameDuration);
         totalCount = Math.min(totalCount, maxFrameCount);
         // An empty range gives an empty strip when totalCount is 0.
         Iterable<Integer> indices = new IntRange(0, totalCount - 1);
-        Collection frames = new ArrayList(g.a(indices, 10));
+        Collection frames = new ArrayList(10);
         Iterator<Integer> iterator = indices.iterator();
 
         while(iterator.hasNext()) {
@@ -132,11 +132,11 @@ public final class VTmF extends BaseToolbarFragment {
         RecyclerView recyclerView = this.mTmFRv;
 
         // 0 sets a horizontal orientation, not reversed.
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.i(), 0, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
         recyclerView = this.mTmFRv;
 
         recyclerView.setAdapter(this.createAdapter(this.getElement()));
-        int duration = this.getElement().getEnd() - this.getElement().getStart();
+        int duration = this.getElement().getOriginalEnd() - this.getElement().getOriginalStart();
         // The same rule as the thumbnails: 1000 ms ticks for clips over 2 s, else 100 ms.
         final int tickInterval = duration / 1000 > 1 ? 1000 : 100;
         // Negative trim values are clamped to 0.
@@ -204,7 +204,7 @@ public final class VTmF extends BaseToolbarFragment {
         EventBus.getDefault().post(new ClipProperty(ClipProperty.VALUE_12, clipSegment));
     }
 
-    public static final class Companion {
+    public static final class ClipFragmentCompanion {
         public final String getTag() {
             return VTmF.TAG;
         }
@@ -215,21 +215,21 @@ public final class VTmF extends BaseToolbarFragment {
             return fragment;
         }
 
-        private Companion() {
+        private ClipFragmentCompanion() {
         }
     }
 
-    public static final VTmF.Companion Companion;
+    public static final VTmF.ClipFragmentCompanion Companion;
 
     private static final KProperty[] propertyDelegates;
 
     private final ReadWriteProperty elementDelegate = Delegates.INSTANCE.notNull();
 
     static {
-        Companion = new VTmF.Companion();
+        Companion = new VTmF.ClipFragmentCompanion();
         String className = CommonUtil.getClassName(VTmF.class);
         TAG = className;
         // Property metadata for the notNull delegate; it is used only in the delegate's messages.
-        propertyDelegates = new KProperty[]{(KProperty)r.a(new m(r.a(VTmF.class), "mElement", "getMElement()Lcom/quaretix/media/util/MediaElement;"))};
+        propertyDelegates = new KProperty[]{(KProperty)Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(VTmF.class), "mElement", "getMElement()Lcom/quaretix/media/util/MediaElement;"))};
     }
 }

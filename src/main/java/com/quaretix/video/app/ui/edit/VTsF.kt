@@ -46,7 +46,7 @@ class VTsF : BaseFragment(), View.OnClickListener {
 
     private var mState: PlaybackConfig? = null
 
-    @BindView
+    @BindView(R.id.em)
     lateinit var mTsFRv: RecyclerView
 
     override fun getLayoutRes(): Int {

@@ -55,6 +55,10 @@ public final class MainActivity extends BaseAdActivity {
         }
     }
 
+    public static void start(Activity activity) {
+        Companion.launch(activity);
+    }
+
     @OnClick
     public final void doCreate() {
         SelectorActivity.Companion.start(this, false);

@@ -35,4 +35,18 @@ public final class MainActivity_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        MainActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mCreateView = null;
+
+        this.createView.setOnClickListener(null);
+        this.createView = null;
+        this.settingView.setOnClickListener(null);
+        this.settingView = null;
+    }
 }

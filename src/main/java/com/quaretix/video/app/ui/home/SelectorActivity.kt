@@ -17,8 +17,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import b.b.o
-
 import butterknife.BindView
 import butterknife.OnClick
 
@@ -52,9 +50,9 @@ class SelectorActivity : BaseToolbarActivity() {
     private var forResult = false
     private var adapter: VideoAdapter? = null
 
-    @BindView
+    @BindView(R.id.dk)
     lateinit var mRecyclerView: RecyclerView
-    @BindView
+    @BindView(R.id.dj)
     internal lateinit var mEmptyView: View
 
 
@@ -84,11 +82,11 @@ class SelectorActivity : BaseToolbarActivity() {
 
     private fun requestStoragePermission() {
         RxPermissions.getInstance(this)
-                .b(
+                .request(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
-                .a(object : Consumer<Boolean> {
+                .subscribe(object : Consumer<Boolean> {
                     override fun accept(granted: Boolean) {
                         if (granted) {
                             queryVideos()
@@ -117,8 +115,8 @@ class SelectorActivity : BaseToolbarActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (data != null && data.data != null) {
-                o.a(data.data)
-                        .a<MediaItem> {
+                Observable.just(data.data)
+                        .map<MediaItem> {
                             val projection = arrayOf(
                                     MediaStore.Video.Media.DATA,
                                     MediaStore.Video.Media.MIME_TYPE,
@@ -152,13 +150,13 @@ class SelectorActivity : BaseToolbarActivity() {
                                     // Trim points start at zero for a fresh selection; duration is
                                     // narrowed to Int, which holds millisecond values far beyond
                                     // any realistic clip length.
-                                    return@a MediaItem(id, path, startTrim = 0, endTrim = 0, duration = duration.toInt(), width = width, height = height)
+                                    return@map MediaItem(id, path, duration.toInt(), 0, 0, width, height)
                                 }
                             }
                         }
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a({
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({
                             // A recorded clip bypasses the grid and is delivered as a one-item
                             // selection.
                             finishWithSelection(arrayListOf(it))
@@ -194,12 +192,12 @@ class SelectorActivity : BaseToolbarActivity() {
             )
             // The cursor is emitted once and then the stream completes; a null cursor from the
             // resolver reaches the error consumer instead, which shows the empty view.
-            it.onNext(cursor)
-            it.o_()
-        }.a(bindToLifecycle<Cursor>())
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Consumer<Cursor> {
+            it.onNext(cursor!!)
+            it.onComplete()
+        }.compose(bindToLifecycle<Cursor>())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<Cursor> {
                     override fun accept(cursor: Cursor) {
                         val videoAdapter = VideoAdapter(this@SelectorActivity, cursor)
                         // An empty result is never stored in adapter, so onDestroy has no cursor
@@ -288,7 +286,7 @@ class SelectorActivity : BaseToolbarActivity() {
             setResult(RESULT_OK, intent)
             finish()
         } else {
-            MediaQueue.replaceAll(selected)
+            MediaQueue.instance.replaceAll(selected)
             openEditor()
         }
     }
@@ -322,13 +320,13 @@ class SelectorActivity : BaseToolbarActivity() {
 
             Glide.with(context)
                     .load(path)
-                    .h()
-                    .a(R.color.cq)
+                    .centerCrop()
+                    .placeholder(R.color.cq)
                     .into(thumb)
 
             // A new MediaItem is built on every bind, so toggling in onClick depends on MediaItem
             // equality to find a previous selection in selected.
-            val item = MediaItem(id, path, startTrim = 0, endTrim = 0, duration = itemDuration.toInt(), width = width, height = height)
+            val item = MediaItem(id, path, itemDuration.toInt(), 0, 0, width, height)
 
             duration.text = CommonUtil.format(itemDuration)
 
@@ -378,7 +376,7 @@ class SelectorActivity : BaseToolbarActivity() {
         }
 
         fun startForResult(fragment: Fragment, requestCode: Int) {
-            val intent = Intent(fragment.i(), SelectorActivity::class.java)
+            val intent = Intent(fragment.context, SelectorActivity::class.java)
             intent.putExtra(FOR_RESULT, true)
             fragment.startActivityForResult(intent, requestCode)
         }

@@ -7,6 +7,9 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.ads.wrapper.AdBuilder;
+import com.ads.wrapper.AdType;
+import com.ads.wrapper.AdWrapper;
 import com.google.android.gms.ads.AdSize;
 import com.quaretix.video.R;
 import com.quaretix.video.app.config.AdConfig;
@@ -71,13 +74,21 @@ public final class SaveActivity extends BaseToolbarActivity {
     }
 
     /**
+     * Same as Companion.launch, for Kotlin callers (Kotlin reads SaveActivity.Companion as the
+     * nested class, not as this field).
+     */
+    public static void start(Activity activity, PlaybackConfig effectInfo) {
+        Companion.launch(activity, effectInfo);
+    }
+
+    /**
      * Shows the save progress screen and hides the right action while saving. Nothing happens if
      * no effect was passed.
      */
     private final void showSaveFragment(PlaybackConfig effectInfo) {
         if (effectInfo != null) {
             getRightActionView().setVisibility(4);
-            e().a().b((int) R.id.di, (Fragment) SaveFragment.Companion.newInstance(effectInfo), SaveFragment.Companion.getTag()).b();
+            getSupportFragmentManager().beginTransaction().replace((int) R.id.di, (Fragment) SaveFragment.Companion.newInstance(effectInfo), SaveFragment.Companion.getTag()).commit();
         }
     }
 
@@ -88,7 +99,7 @@ public final class SaveActivity extends BaseToolbarActivity {
     private final void showShareFragment(String savedPath) {
         if (savedPath != null) {
             getRightActionView().setVisibility(0);
-            e().a().b((int) R.id.di, (Fragment) ShareFragment.Companion.newInstance(savedPath), ShareFragment.Companion.getTag()).b();
+            getSupportFragmentManager().beginTransaction().replace((int) R.id.di, (Fragment) ShareFragment.Companion.newInstance(savedPath), ShareFragment.Companion.getTag()).commit();
         }
     }
 
@@ -98,13 +109,13 @@ public final class SaveActivity extends BaseToolbarActivity {
     }
 
     @Override
-    protected com.c.a.a.a_2 createBannerAd() {
-        return new com.c.a.a.b_2(getAdUnitId(), getAdSize()).a(com.c.a.a.d_2.NativeAd).a(AdConfig.AdIds.getNativeId()).a();
+    protected AdWrapper createBannerAd() {
+        return new AdBuilder(getAdUnitId(), getAdSize()).setAdType(AdType.NativeAd).setTestDevices(AdConfig.AdIds.getTestDevices()).build();
     }
 
     @Override
     protected String getAdUnitId() {
-        return AdConfig.AdIds.getBannerId();
+        return AdConfig.AdIds.getNativeId();
     }
 
     @Override
@@ -123,7 +134,7 @@ public final class SaveActivity extends BaseToolbarActivity {
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = e().a(SaveFragment.Companion.getTag());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(SaveFragment.Companion.getTag());
         BaseFragment baseFragment = (BaseFragment) (fragment instanceof BaseFragment ? fragment : null);
         if (baseFragment != null) {
             baseFragment.onBackPressed();
@@ -179,7 +190,7 @@ public final class SaveActivity extends BaseToolbarActivity {
     protected void rightAction(View view) {
         // Clears the media queue and returns to a fresh selector task, so a new project starts
         // empty.
-        MediaQueue.Companion.replaceAll(null);
+        MediaQueue.instance.replaceAll(null);
         SelectorActivity.Companion.startClearTop(this, true);
         finish();
     }

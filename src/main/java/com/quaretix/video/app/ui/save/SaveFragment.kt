@@ -24,7 +24,7 @@ import com.quaretix.video.app.config.AdConfig
 import com.quaretix.video.app.config.Analytics
 import com.quaretix.video.app.config.AppConfig
 import com.quaretix.video.app.config.RatePrompt
-import com.quaretix.video.app.data.model.EffectInfo
+import com.quaretix.video.app.frame.PlaybackConfig as EffectInfo
 import com.quaretix.video.app.frame.OutputConfig
 import com.quaretix.video.app.glide.MediaQueue
 import com.quaretix.video.app.ui.base.BaseFragment
@@ -60,9 +60,9 @@ import kotlin.properties.Delegates
  * 显示保存进度
  */
 class SaveFragment : BaseFragment() {
-    @BindView
+    @BindView(R.id.eo)
     lateinit var mProgress: ProgressBar
-    @BindView
+    @BindView(R.id.en)
     lateinit var mProgressText: TextView
 
     private val frameRate = 24
@@ -75,7 +75,7 @@ class SaveFragment : BaseFragment() {
 
     private var saveDisposable: Disposable? = null
 
-    override val layoutRes = R.layout.ax
+    override fun getLayoutRes() = R.layout.ax
 
     private var mEffectInfo: EffectInfo by Delegates.notNull()
 
@@ -180,7 +180,7 @@ class SaveFragment : BaseFragment() {
 
             private val items = ArrayList<MediaItem>()
 
-            override fun getCurrentTimeMs() = time
+            override fun getFrameTimeMs() = time
 
             /**
              * Generation stops when the player reported an error (saving set in onError) or when
@@ -193,7 +193,7 @@ class SaveFragment : BaseFragment() {
 
             override fun getHeight() = videoHeight
 
-            override fun getFrameRate() = frameRate
+            override fun getFrameRate() = this@SaveFragment.frameRate
 
             override fun getAudioItems(): ArrayList<MediaItem> {
                 // The music track is added only on the first call; later calls, or calls with no
@@ -202,18 +202,18 @@ class SaveFragment : BaseFragment() {
                     items.add(MediaItem(1, musicSource.currentItem!!.path, 1, musicSource.currentItem!!.startTime, musicSource.currentItem!!.endTime, 0, 0))
                     return items
                 }
-                return MediaQueue.snapshot
+                return MediaQueue.instance.snapshot()
             }
 
-            override fun advanceFrame() {
+            override fun nextFrame() {
                 // Timestamp of the next frame in ms, from the frame counter, not the wall clock.
                 // At 24 fps frame 25 gives 1000*25/24 = 1041 with integer division, so times drift
                 // by under 1 ms and never accumulate error.
-                time = 1000 * frameCount++ / frameRate
+                time = 1000 * frameCount++ / this@SaveFragment.frameRate
                 adjustor.finishSaving(time)
             }
 
-            override fun captureFrame(): Bitmap {
+            override fun getFrame(): Bitmap? {
                 return renderer.captureFrame()
             }
 
@@ -233,11 +233,11 @@ class SaveFragment : BaseFragment() {
     }
 
     private fun getFirstMedia(): MediaItem? {
-        return MediaQueue.getItemAt(0)
+        return MediaQueue.instance.getItemAt(0)
     }
 
     private fun getOutputDirectory(): File? {
-        val directory = File(AppConfig.savedValue)
+        val directory = File(AppConfig.getSavedValue())
         if (!directory.exists()) {
             if (!directory.mkdirs()) {
                 return null
@@ -305,7 +305,7 @@ class SaveFragment : BaseFragment() {
     private class EffectInfoSource(val effectInfo: EffectInfo) : MusicSource {
 
         override val playlist: ArrayList<MediaItem>
-            get() = MediaQueue.snapshot
+            get() = MediaQueue.instance.snapshot()
 
         override val currentItem: MediaItem?
             get() = try {
@@ -333,7 +333,8 @@ class SaveFragment : BaseFragment() {
         override val mode: Int
             get() = effectInfo.repeatMode
 
-        override fun isActive(): Boolean = effectInfo.muted
+        override val isActive: Boolean
+            get() = effectInfo.muted
     }
 
     /**
@@ -391,7 +392,7 @@ class SaveFragment : BaseFragment() {
             } else {
                 SaveException.Type.Software
             }
-            generator.setSourceConfig(createEncodeConfig(adjustor, renderer, musicSource, mediaItem, outputPath))
+            generator.setDataProvider(createEncodeConfig(adjustor, renderer, musicSource, mediaItem, outputPath))
             try {
                 val surface = generator.prepareSurface()
                 renderer.attachSurface(surface, videoWidth, videoHeight)
@@ -443,6 +444,8 @@ class SaveFragment : BaseFragment() {
     companion object {
 
         val className: String = CommonUtil.getClassName(SaveFragment::class.java)
+
+        fun getTag() = className
 
         private val rateTimeKey = "show_rate_time"
         private val hardFailedCountKey = "hard_failed_cnt"

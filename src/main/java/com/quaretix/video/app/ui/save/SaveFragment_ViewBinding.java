@@ -29,4 +29,17 @@ public final class SaveFragment_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        SaveFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mProgress = null;
+        target.mProgressText = null;
+
+        this.view.setOnClickListener(null);
+        this.view = null;
+    }
 }

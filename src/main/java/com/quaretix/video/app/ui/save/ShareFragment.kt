@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import b.b.h_2
 import butterknife.BindView
 import butterknife.OnClick
 import com.bumptech.glide.Glide
@@ -37,6 +36,7 @@ import com.quaretix.video.app.widget.SparseViewHolder
 import com.quaretix.video.util.CommonUtil
 import com.quaretix.video.util.ScreenUtil
 import com.trello.rxlifecycle2.android.FragmentEvent
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
@@ -48,13 +48,13 @@ class ShareFragment : BaseFragment() {
 
     private var callbackManager: CallbackManager? = null
 
-    @BindView
+    @BindView(R.id.er)
     lateinit var mImageView: ImageView
 
-    @BindView
+    @BindView(R.id.et)
     lateinit var mRecyclerView: RecyclerView
 
-    @BindView
+    @BindView(R.id.es)
     lateinit var mShareSavePath: TextView
 
     /**
@@ -77,9 +77,9 @@ class ShareFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Loads the thumbnail only for a non-empty path, after a 500 ms delay, and is cut off once
         // the view is destroyed. The Glide call runs on the main thread.
-        h_2.a(mPath).a(NonEmptyFilter).b(500L, TimeUnit.MILLISECONDS).a(bindUntilEvent(FragmentEvent.DESTROY_VIEW))
-            .a(AndroidSchedulers.mainThread()).a(Consumer<String> { s ->
-                Glide.with(this).load(s).h().a(com.quaretix.video.R.color.cq).diskCacheStrategy(DiskCacheStrategy.NONE)
+        Observable.just(mPath).filter(NonEmptyFilter).delay(500L, TimeUnit.MILLISECONDS).compose(bindUntilEvent<String>(FragmentEvent.DESTROY_VIEW))
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<String> { s ->
+                Glide.with(this).load(s).centerCrop().placeholder(com.quaretix.video.R.color.cq).diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(getImageView())
             })
         mShareSavePath.text = mPath
@@ -90,7 +90,7 @@ class ShareFragment : BaseFragment() {
         val spacing = ScreenUtil.dpToPx(20.0f)
         mRecyclerView.setAdapter(ShareAdapter(context, list))
         // Adds a right gap of the same 20dp used to size the items in ShareAdapter.
-        mRecyclerView.a(SpacingDecoration(spacing))
+        mRecyclerView.addItemDecoration(SpacingDecoration(spacing))
     }
 
     fun getImageView(): ImageView {
@@ -115,15 +115,16 @@ class ShareFragment : BaseFragment() {
      * Also dismisses the progress dialog here, so it cannot stay on screen if no activity result
      * arrives.
      */
-    override fun f() {
-        super.f()
+    override fun onDestroyView() {
+        super.onDestroyView()
         hideProgress()
     }
 
     @OnClick
     fun previewVideo() {
         val intent = Intent("android.intent.action.VIEW")
-        intent.setDataAndType(Uri.parse(mPath), AdConfig.getVideoMimeType())
+        intent.setDataAndType(ShareProvider.getShareUri(File(mPath)), AdConfig.getVideoMimeType())
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
@@ -153,7 +154,7 @@ class ShareFragment : BaseFragment() {
             intent.putExtra("android.intent.extra.STREAM", ShareProvider.getShareUri(File(mPath)))
             intent.setType(AdConfig.getVideoMimeType())
             // Uses the same flag set as the WhatsApp and Google+ intents.
-            intent.setFlags(335544320)
+            intent.setFlags(335544320 or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             try {
                 // A missing target is swallowed silently here. The install check above is the only
                 // place the user is told anything.
@@ -172,7 +173,7 @@ class ShareFragment : BaseFragment() {
             intent.setPackage("com.whatsapp")
             intent.putExtra("android.intent.extra.STREAM", ShareProvider.getShareUri(File(mPath)))
             intent.setType(AdConfig.getVideoMimeType())
-            intent.setFlags(335544320)
+            intent.setFlags(335544320 or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             try {
                 startActivityForResult(intent, Companion.getRequestCodeValue())
             } catch (e: ActivityNotFoundException) {
@@ -187,8 +188,8 @@ class ShareFragment : BaseFragment() {
             showProgress()
             val uri = ShareProvider.getShareUri(File(mPath))
             val video = ShareVideo.Builder().setLocalUrl(uri).build()
-            val content = ShareVideoContent.Builder().setVideo(video).d("VideoEditor")
-                .c("The 'Hello Facebook' sample showcases simple Facebook integration").build()
+            val content = ShareVideoContent.Builder().setVideo(video).setContentTitle("VideoEditor")
+                .setContentDescription("The 'Hello Facebook' sample showcases simple Facebook integration").build()
             // A new manager replaces any earlier one. Only the latest Facebook share receives
             // onActivityResult.
             callbackManager = CallbackManager.Factory.create()
@@ -198,7 +199,7 @@ class ShareFragment : BaseFragment() {
             shareDialog.registerCallback(callbackManager, FacebookCallbackHandler(), Companion.getRequestCodeValue())
             // Nothing hides the progress dialog on the Facebook callbacks. Dismissal relies on
             // onActivityResult.
-            shareDialog.a(content)
+            shareDialog.show(content)
         } else {
             ScreenUtil.showToast(TheApplication.getInstance(), com.quaretix.video.R.string.c2)
         }
@@ -208,10 +209,10 @@ class ShareFragment : BaseFragment() {
         if (CommonUtil.isAppInstalled(TheApplication.getInstance(), "com.google.android.apps.plus")) {
             showProgress()
             val builder = PlusShare.Builder(context)
-            builder.b(ShareProvider.getShareUri(File(mPath)))
-            builder.a(AdConfig.getVideoMimeType())
+            builder.addStream(ShareProvider.getShareUri(File(mPath)))
+            builder.setType(AdConfig.getVideoMimeType())
             val intent = builder.intent
-            intent.setFlags(335544320)
+            intent.setFlags(335544320 or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             try {
                 startActivityForResult(intent, Companion.getRequestCodeValue())
             } catch (e: ActivityNotFoundException) {
@@ -229,6 +230,7 @@ class ShareFragment : BaseFragment() {
         val intent = Intent("android.intent.action.SEND")
         intent.setType(AdConfig.getVideoMimeType())
         intent.putExtra("android.intent.extra.STREAM", ShareProvider.getShareUri(File(mPath)))
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivityForResult(
             Intent.createChooser(intent, getString(R.string.co)),
             Companion.getRequestCodeValue()

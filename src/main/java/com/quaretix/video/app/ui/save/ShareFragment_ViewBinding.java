@@ -34,4 +34,18 @@ public final class ShareFragment_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        ShareFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mRecyclerView = null;
+        target.mImageView = null;
+        target.mShareSavePath = null;
+
+        this.view.setOnClickListener(null);
+        this.view = null;
+    }
 }

@@ -50,7 +50,7 @@ public final class FrameAdapter extends ArrayRecyclerAdapter implements FrameLoa
     public FrameAdapter(Fragment fragment, List<? extends ItemType<? super SparseViewHolder>> list) {
         // The unchecked double cast lets a list of any ItemType subtype be handed to the base
         // adapter without copying.
-        super(fragment.i(), (List<ItemType<? super SparseViewHolder>>) (List) list);
+        super(fragment.getContext(), (List<ItemType<? super SparseViewHolder>>) (List) list);
         this.fragment = fragment;
     }
 
@@ -86,7 +86,7 @@ public final class FrameAdapter extends ArrayRecyclerAdapter implements FrameLoa
         ((TextView) holder.findView(R.id.fe)).setText((CharSequence) CommonUtil.formatTime(frame.getTimeStamp()));
         // The placeholder color shows until the frame image at frame.getPath() has loaded, and the
         // load is tied to the fragment's lifecycle.
-        Glide.with(this.fragment).a(frame.getPath()).h().a(R.color.cq).into((ImageView) holder.findView(R.id.fc));
+        Glide.with(this.fragment).load(frame.getPath()).centerCrop().placeholder(R.color.cq).into((ImageView) holder.findView(R.id.fc));
     }
 
     public SparseViewHolder newViewHolder(ViewGroup parent, int viewType) {

@@ -6,10 +6,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.i_2
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.quaretix.video.R
-import com.quaretix.video.app.TheApplication
 import com.quaretix.video.app.frame.VideoFrame
 import com.quaretix.video.app.glide.BitmapFrameTransform
 import com.quaretix.video.app.glide.VideoFrameLoader
@@ -40,12 +38,10 @@ class FrameListAdapter(
                 .using(modelLoader, Bitmap::class.java)
                 .load(frame)
                 .`as`(Bitmap::class.java)
-                .b(cacheKey)
-                .b(i_2(position))
-                .a(TheApplication.getInstance())
+                .decoder(cacheKey)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .override(imageWidth, imageHeight)
-                .b(R.color.cq)
+                .placeholder(R.color.cq)
                 .into(view)
     }
 

@@ -6,12 +6,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.g.a_2
-import com.bumptech.glide.i_2
+import com.bumptech.glide.request.Request
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.quaretix.media.model.MediaItem
 import com.quaretix.video.R
-import com.quaretix.video.app.TheApplication
 import com.quaretix.video.app.frame.ItemType
 import com.quaretix.video.app.frame.LayoutBinder
 import com.quaretix.video.app.frame.VideoFrame
@@ -54,11 +52,11 @@ class VideoFrameAdapter(
         // Tagging with the item lets code holding only the view find which frame it shows.
         view.setTag(frameViewModel)
 
-        // Keep the request already attached to this view when it reports f()
-        val target = view.getTag(R.id.f) as? a_2<*>
-        // An existing request for which f() is true is left in place, so rebinding the same view
-        // does not restart its load.
-        if (target != null && target.f()) {
+        // Keep the request already attached to this view while it is still running
+        val target = view.getTag(R.id.glide_tag) as? Request
+        // A running request is left in place, so rebinding the same view does not restart its
+        // load.
+        if (target != null && target.isRunning) {
             return
         }
         // Disk caching is off, so a frame scrolled back into view is decoded again unless the
@@ -67,12 +65,10 @@ class VideoFrameAdapter(
                 .using(modelLoader, Bitmap::class.java)
                 .load(frame)
                 .`as`(Bitmap::class.java)
-                .b(cacheKey)
-                .b(i_2(frameViewModel.index))
-                .a(TheApplication.getInstance())
+                .decoder(cacheKey)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .override(imageWidth, imageHeight)
-                .b(R.color.cq)
+                .placeholder(R.color.cq)
                 .into(view)
     }
 

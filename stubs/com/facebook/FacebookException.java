@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Facebook SDK: not the real library. It keeps the SDK start-up and hands a
+ * shared video to the Facebook app by intent when that app is installed.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException() {
+        super();
+    }
+
+    public FacebookException(String message) {
+        super(message);
+    }
+
+    public FacebookException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public FacebookException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Facebook SDK: not the real library. It keeps the SDK start-up and hands a
+ * shared video to the Facebook app by intent when that app is installed.
+ */
+package com.facebook.appevents;
+
+import android.app.Application;
+
+/**
+ * App events are not sent anywhere; activation is only recorded.
+ */
+public class AppEventsLogger {
+
+    private static volatile boolean activated;
+
+    public static void activateApp(Application application) {
+        activated = application != null;
+    }
+
+    public static boolean isActivated() {
+        return activated;
+    }
+}

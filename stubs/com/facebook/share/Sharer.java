@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Facebook SDK: not the real library. It keeps the SDK start-up and hands a
+ * shared video to the Facebook app by intent when that app is installed.
+ */
+package com.facebook.share;
+
+public interface Sharer {
+
+    final class Result {
+        private final String postId;
+
+        public Result(String postId) {
+            this.postId = postId;
+        }
+
+        public String getPostId() {
+            return postId;
+        }
+    }
+}
