@@ -5,7 +5,6 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
-import android.os.SystemClock;
 import android.view.Surface;
 
 import app.filter.blur.CubeVertices;
@@ -366,9 +365,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     synchronized (frameLock) {
       if (this.framePending) {
         this.framePending = false;
-        long deadline = SystemClock.uptimeMillis() + FRAME_WAIT_MS;
+        long deadline = System.nanoTime() / 1000000L + FRAME_WAIT_MS;
         while (!this.frameAvailable) {
-          long left = deadline - SystemClock.uptimeMillis();
+          long left = deadline - System.nanoTime() / 1000000L;
           if (left <= 0) break;
           try {
             frameLock.wait(left);
