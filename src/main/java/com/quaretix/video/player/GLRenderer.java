@@ -205,6 +205,8 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
       if (this.mirrored != this.config.isMirrored()) {
         this.mirrored = this.config.isMirrored();
         this.filterInstance.setMirrored(this.config.isMirrored(),this.surfaceWidth,this.surfaceHeight);
+        // The 1/8 shrink that shows the blurred background depends on the blur state.
+        this.updateGeometry();
       }
       // While mirrored, the matrix value is pushed again on every frame.
       if (this.mirrored) this.filterInstance.setMatrixValue(this.config.getMatrixValue(1));

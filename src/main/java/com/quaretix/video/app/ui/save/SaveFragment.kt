@@ -196,13 +196,12 @@ class SaveFragment : BaseFragment() {
             override fun getFrameRate() = this@SaveFragment.frameRate
 
             override fun getAudioItems(): ArrayList<MediaItem> {
-                // The music track is added only on the first call; later calls, or calls with no
-                // current item, return the queue snapshot instead of this list.
+                // The music track is added on the first call and kept for later calls; with no
+                // current item the queue snapshot is used instead.
                 if (musicSource.currentItem != null && items.size <= 0) {
                     items.add(MediaItem(1, musicSource.currentItem!!.path, 1, musicSource.currentItem!!.startTime, musicSource.currentItem!!.endTime, 0, 0))
-                    return items
                 }
-                return MediaQueue.instance.snapshot()
+                return if (items.size > 0) items else MediaQueue.instance.snapshot()
             }
 
             override fun nextFrame() {
