@@ -45,6 +45,7 @@ public class HomeSettingsTest {
 
     @Before
     public void grantStorage() {
+        TestStatics.reset();
         // SelectorActivity asks for these on start and finishes without them.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

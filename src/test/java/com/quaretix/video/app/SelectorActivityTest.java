@@ -52,6 +52,7 @@ public class SelectorActivityTest {
 
     @Before
     public void setUp() {
+        TestStatics.reset();
         // The query and capture lookup run on Rx schedulers; run them in line so results are
         // ready when the main looper is idled.
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());

@@ -67,6 +67,7 @@ public class ShareTest {
 
     @Before
     public void saveAndOpenShareScreen() throws Exception {
+        TestStatics.reset();
         app = RuntimeEnvironment.getApplication();
         File dir = new File(AppConfig.INSTANCE.getSavedValue());
         assertTrue(dir.isDirectory() || dir.mkdirs());

@@ -341,6 +341,7 @@ class EditMainActivity : BaseToolbarActivity() {
         } else if (type == StatusProperty.APPLY) {
             pendingParams.index = editParams.index
             editParams.muted = if (editParams.index == 0) false else pendingParams.muted
+            pendingParams.muted = editParams.muted
             updatePanel()
         } else if (type == StatusProperty.CANCEL) {
             editParams.index = pendingParams.index
@@ -361,14 +362,14 @@ class EditMainActivity : BaseToolbarActivity() {
             showToolsPanel(R.id.t, event.data.element)
         } else if (type == ClipProperty.CHANGE) {
             pauseVideo()
-            // -1 means this bound did not change. The old start is read before it is overwritten
-            // so that the preview seek is relative to it, from the clip's place on the timeline.
-            // For example, moving start from 1,000 to 3,000 seeks 2,000 into the clip.
+            // -1 means this bound did not change. A new start is handed to the clip's player
+            // (which otherwise keeps the start it was last played with), then the clip is shown
+            // from its first frame, which is the new start.
             if (event.data.start != -1) {
-                val beginTrim = event.data.element.start
                 event.data.element.start = event.data.start
+                player?.setDataSource(event.data.element.id)
                 player?.selectTrack(event.data.element.track)
-                seekTo(trackStart(event.data.element.track) + Math.max(0, event.data.start - beginTrim))
+                scrubTo(event.data.element.track)
             }
             if (event.data.end != -1) {
                 val beginTrim = event.data.element.start
@@ -437,6 +438,8 @@ class EditMainActivity : BaseToolbarActivity() {
             editParams.volume = pendingParams.volume
             pendingParams.muted = false
             editParams.muted = pendingParams.muted
+            // A preview may have moved the player to offset 2; the fit in editParams stands.
+            player?.setOffset(editParams.index)
             updatePanel()
         }
         notifyRender()
@@ -481,7 +484,9 @@ class EditMainActivity : BaseToolbarActivity() {
             player?.onMusicChanged()
             updatePanel()
         } else if (type == ItemProperty.REMOVE) {
+            // Removing closes the tool, so it is applied at once.
             editParams.item = null
+            pendingParams.item = null
             pauseVideo()
             scrubTo(0)
             player?.onMusicChanged()

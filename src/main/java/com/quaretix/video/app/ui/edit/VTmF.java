@@ -155,6 +155,9 @@ public final class VTmF extends BaseToolbarFragment {
 
         // Milliseconds become tick indices by integer division, so the pins round down to a tick.
         rangeView.setPins(this.startTick / tickInterval, this.endTick / tickInterval);
+        // The opening pins, so the first move reports only the side that moved.
+        this.tickStep = rangeView.getStartIndex();
+        this.lastEndTick = rangeView.getEndIndex();
 
         rangeView = this.mRangeView;
 
@@ -167,8 +170,7 @@ public final class VTmF extends BaseToolbarFragment {
                         int trimStart = startIndex*tickInterval;
                         int trimEnd = endIndex*tickInterval;
                         getActionText().setText((CharSequence)CommonUtil.formatTime(trimEnd - trimStart));
-                        // Sends -1 for a side whose pin did not move since the last event; the
-                        // first event compares with 0.
+                        // Sends -1 for a side whose pin did not move since the last event.
                         if (tickStep == startIndex) {
                             trimStart = -1;
                         } else {

@@ -161,11 +161,11 @@ class VTsF : BaseFragment(), View.OnClickListener {
             val button = getItem(position)
             holder.findView<TextView>(R.id.fj).apply {
                 setText(button.titleRes)
-                alpha = if (isEnabled) 1F else 0.5F
+                alpha = if (this@ToolAdapter.isEnabled) 1F else 0.5F
                 setCompoundDrawablesWithIntrinsicBounds(0, button.iconRes, 0, 0)
                 // The icon's alpha is on a 0–255 scale: 148 when enabled and 50 when disabled.
                 // mutate() keeps this alpha from reaching other users of the same drawable.
-                compoundDrawables[1].mutate().alpha = if (isEnabled) 148 else 50
+                compoundDrawables[1].mutate().alpha = if (this@ToolAdapter.isEnabled) 148 else 50
             }
             holder.findView<View>(R.id.fk).apply {
                 layoutParams.width = itemWidth * 2 / 3
@@ -177,7 +177,7 @@ class VTsF : BaseFragment(), View.OnClickListener {
                 // The view id is set to the button id so onClick can tell the tools apart.
                 id = button.id
                 setOnClickListener(this@VTsF)
-                tag = isEnabled
+                tag = this@ToolAdapter.isEnabled
             }
 
         }
