@@ -19,10 +19,6 @@ public final class FacebookSdk {
         }
     }
 
-    public static boolean isInitialized() {
-        return applicationContext != null;
-    }
-
     public static Context getApplicationContext() {
         if (applicationContext == null) {
             throw new FacebookException("The SDK has not been initialized, make sure to call FacebookSdk.sdkInitialize() first.");

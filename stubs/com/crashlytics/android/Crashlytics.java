@@ -10,26 +10,16 @@ import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit {
 
-    private final CrashlyticsCore core;
-
-    private Crashlytics(CrashlyticsCore core) {
-        this.core = core;
-    }
-
-    public CrashlyticsCore getCore() {
-        return core;
+    private Crashlytics() {
     }
 
     public static class Builder {
-        private CrashlyticsCore core;
-
         public Builder core(CrashlyticsCore core) {
-            this.core = core;
             return this;
         }
 
         public Crashlytics build() {
-            return new Crashlytics(core != null ? core : new CrashlyticsCore.Builder().build());
+            return new Crashlytics();
         }
     }
 }

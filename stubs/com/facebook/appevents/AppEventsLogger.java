@@ -7,17 +7,10 @@ package com.facebook.appevents;
 import android.app.Application;
 
 /**
- * App events are not sent anywhere; activation is only recorded.
+ * App events are not sent anywhere.
  */
 public class AppEventsLogger {
 
-    private static volatile boolean activated;
-
     public static void activateApp(Application application) {
-        activated = application != null;
-    }
-
-    public static boolean isActivated() {
-        return activated;
     }
 }

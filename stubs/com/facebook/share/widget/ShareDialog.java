@@ -34,18 +34,11 @@ public final class ShareDialog {
 
     private static final int DEFAULT_REQUEST_CODE = 0xface + 1;
 
-    private final Activity activity;
     private final Fragment fragment;
     private int requestCode = DEFAULT_REQUEST_CODE;
     private FacebookCallback<Sharer.Result> callback;
 
-    public ShareDialog(Activity activity) {
-        this.activity = activity;
-        this.fragment = null;
-    }
-
     public ShareDialog(Fragment fragment) {
-        this.activity = null;
         this.fragment = fragment;
     }
 
@@ -66,10 +59,6 @@ public final class ShareDialog {
         }
     }
 
-    public int getRequestCode() {
-        return requestCode;
-    }
-
     public void registerCallback(CallbackManager callbackManager,
             final FacebookCallback<Sharer.Result> callback, int requestCode) {
         if (!(callbackManager instanceof CallbackManagerImpl)) {
@@ -82,7 +71,7 @@ public final class ShareDialog {
                     @Override
                     public boolean onActivityResult(int resultCode, Intent data) {
                         if (resultCode == Activity.RESULT_OK) {
-                            callback.onSuccess(new Sharer.Result(null));
+                            callback.onSuccess(new Sharer.Result());
                         } else {
                             callback.onCancel();
                         }
@@ -121,11 +110,7 @@ public final class ShareDialog {
         }
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            if (fragment != null) {
-                fragment.startActivityForResult(intent, requestCode);
-            } else {
-                activity.startActivityForResult(intent, requestCode);
-            }
+            fragment.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             reportError(new FacebookException(e));
         }

@@ -15,8 +15,6 @@ public class MoveAnimation extends TranslateAnimation {
      */
     public static final int UP = 1;
     public static final int DOWN = 2;
-    public static final int LEFT = 3;
-    public static final int RIGHT = 4;
 
     private MoveAnimation(float fromX, float toX, float fromY, float toY) {
         super(Animation.RELATIVE_TO_SELF, fromX, Animation.RELATIVE_TO_SELF, toX,
@@ -35,12 +33,6 @@ public class MoveAnimation extends TranslateAnimation {
                 break;
             case DOWN:
                 if (enter) fromY = -1f; else toY = 1f;
-                break;
-            case LEFT:
-                if (enter) fromX = 1f; else toX = -1f;
-                break;
-            case RIGHT:
-                if (enter) fromX = -1f; else toX = 1f;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown direction: " + direction);

@@ -6,45 +6,24 @@ package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 public class Fabric {
 
     private static volatile Fabric singleton;
 
-    private final Context context;
-    private final List<Kit> kits;
-
-    private Fabric(Context context, Kit[] kits) {
-        this.context = context;
-        this.kits = Collections.unmodifiableList(Arrays.asList(kits));
+    private Fabric() {
     }
 
     /**
-     * Keeps the first set of kits it is given, as the real SDK does.
+     * Starts once; later calls return the same instance, as the real SDK does.
      */
     public static Fabric with(Context context, Kit... kits) {
         if (singleton == null) {
             synchronized (Fabric.class) {
                 if (singleton == null) {
-                    singleton = new Fabric(context.getApplicationContext(), kits);
+                    singleton = new Fabric();
                 }
             }
         }
         return singleton;
-    }
-
-    public static boolean isInitialized() {
-        return singleton != null;
-    }
-
-    public List<Kit> getKits() {
-        return kits;
-    }
-
-    public Context getContext() {
-        return context;
     }
 }

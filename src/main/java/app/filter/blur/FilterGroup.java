@@ -1,6 +1,5 @@
 package app.filter.blur;
 
-import android.annotation.SuppressLint;
 import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
@@ -12,10 +11,9 @@ import java.util.List;
 import app.filter.blur.util.TextureCoords;
 
 /**
- * Runs several filters one after another. Each filter but the last draws into an offscreen
- * framebuffer whose texture feeds the next one; the last draws into the framebuffer that is
- * current when onDraw is called. Groups nested in the list are expanded into their leaves
- * (mergedFilters), and the group's own init, size change and destroy reach every filter.
+ * Holds several filters to be run one after another; subclasses draw them. Groups nested in the
+ * list are expanded into their leaves (mergedFilters), and the group's own init, size change and
+ * destroy reach every filter.
  */
 public class FilterGroup extends ShaderFilter {
 
@@ -91,9 +89,7 @@ public class FilterGroup extends ShaderFilter {
     }
 
     /**
-     * Passes the size on to every filter and drops the framebuffers of the old size; onDraw
-     * makes new ones when it first needs them. Groups used only as part of another group
-     * (which draws their leaves itself) therefore never allocate any.
+     * Passes the size on to every filter and drops the framebuffers of the old size.
      */
     @Override
     public void onOutputSizeChanged(final int width, final int height) {
@@ -103,66 +99,6 @@ public class FilterGroup extends ShaderFilter {
         }
         for (ShaderFilter filter : filters) {
             filter.onOutputSizeChanged(width, height);
-        }
-    }
-
-    @SuppressLint("WrongCall")
-    @Override
-    public void onDraw(final int textureId, final FloatBuffer cubeBuffer,
-                       final FloatBuffer textureBuffer, final boolean flag) {
-        runPendingOnDrawTasks();
-        if (!isInitialized() || mergedFilters == null || mergedFilters.isEmpty()) {
-            return;
-        }
-        int size = mergedFilters.size();
-        if (framebuffers == null && size > 1) {
-            if (outputWidth <= 0 || outputHeight <= 0) {
-                return;
-            }
-            createFramebuffers(size - 1);
-        }
-        int previousTexture = textureId;
-        for (int i = 0; i < size; i++) {
-            ShaderFilter filter = mergedFilters.get(i);
-            boolean isNotLast = i < size - 1;
-            if (isNotLast) {
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[i]);
-                GLES20.glClearColor(0, 0, 0, 0);
-                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            }
-            if (i == 0) {
-                // The first pass draws the caller's texture with the caller's geometry; later
-                // passes copy the previous framebuffer texture over the whole target as it was
-                // written, so the chain ends with the image where a single filter would put it.
-                filter.onDraw(previousTexture, cubeBuffer, textureBuffer, flag);
-            } else {
-                filter.onDraw(previousTexture, vertexBuffer, flippedTextureBuffer, flag);
-            }
-            if (isNotLast) {
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-                previousTexture = textures[i];
-            }
-        }
-    }
-
-    private void createFramebuffers(final int count) {
-        framebuffers = new int[count];
-        textures = new int[count];
-        for (int i = 0; i < count; i++) {
-            GLES20.glGenFramebuffers(1, framebuffers, i);
-            GLES20.glGenTextures(1, textures, i);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i]);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, outputWidth, outputHeight, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[i]);
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                    GLES20.GL_TEXTURE_2D, textures[i], 0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
     }
 

@@ -51,7 +51,7 @@ public final class BannerAdWrapper implements AdWrapper {
     }
 
     /**
-     * AdRequest.a is always added first. A null array adds nothing more.
+     * AdRequest.DEVICE_ID_EMULATOR is always added first. A null array adds nothing more.
      */
     private final void applyTestDevices(AdRequest.Builder builder) {
         builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);

@@ -51,8 +51,8 @@ public final class NativeAdWrapper implements AdWrapper {
     }
 
     /**
-     * AdRequest.a is always added before the caller's devices. A null array leaves it as the only
-     * test device.
+     * AdRequest.DEVICE_ID_EMULATOR is always added before the caller's devices. A null array
+     * leaves it as the only test device.
      */
     private final void applyTestDevices(AdRequest.Builder builder) {
         builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
@@ -158,7 +158,7 @@ public final class NativeAdWrapper implements AdWrapper {
 
     @Override
     public void destroy() {
-        // The listener is cleared before c() so no events reach adListener afterwards.
+        // The listener is cleared before destroy() so no events reach adListener afterwards.
         this.getNativeAd().setAdListener((AdListener)null);
         this.getNativeAd().destroy();
     }

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.ArrayList;
-
 public class PlusShare {
 
     /**
@@ -20,9 +18,8 @@ public class PlusShare {
     public static class Builder {
 
         private final Context context;
-        private final ArrayList<Uri> streams = new ArrayList<>();
+        private Uri stream;
         private String type;
-        private CharSequence text;
 
         public Builder(Context context) {
             this.context = context;
@@ -33,45 +30,24 @@ public class PlusShare {
             return this;
         }
 
-        public Builder setText(CharSequence text) {
-            this.text = text;
-            return this;
-        }
-
         /**
-         * Shares one stream, replacing any added before.
+         * Shares one stream: this stand-in keeps only the latest one added.
          */
-        public Builder setStream(Uri streamUri) {
-            streams.clear();
-            streams.add(streamUri);
-            return this;
-        }
-
         public Builder addStream(Uri streamUri) {
-            streams.add(streamUri);
+            stream = streamUri;
             return this;
         }
 
         /**
-         * @return a SEND intent for the Google+ app; SEND_MULTIPLE when more than one stream
-         * was added
+         * @return a SEND intent for the Google+ app
          */
         public Intent getIntent() {
-            Intent intent;
-            if (streams.size() > 1) {
-                intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(streams));
-            } else {
-                intent = new Intent(Intent.ACTION_SEND);
-                if (!streams.isEmpty()) {
-                    intent.putExtra(Intent.EXTRA_STREAM, streams.get(0));
-                }
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            if (stream != null) {
+                intent.putExtra(Intent.EXTRA_STREAM, stream);
             }
             intent.setPackage(PLUS_PACKAGE);
-            intent.setType(type != null ? type : (streams.isEmpty() ? "text/plain" : "*/*"));
-            if (text != null) {
-                intent.putExtra(Intent.EXTRA_TEXT, text);
-            }
+            intent.setType(type != null ? type : (stream == null ? "text/plain" : "*/*"));
             return intent;
         }
     }

@@ -133,16 +133,8 @@ public class MediaItem implements Parcelable {
         return uri;
     }
 
-    public void setUri(String uri) {
-        this.uri = uri;
-    }
-
     public AssetFileDescriptor getAssetFileDescriptor() {
         return assetFileDescriptor;
-    }
-
-    public void setAssetFileDescriptor(AssetFileDescriptor assetFileDescriptor) {
-        this.assetFileDescriptor = assetFileDescriptor;
     }
 
     public int getDuration() {

@@ -9,6 +9,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import app.filter.blur.CubeVertices;
+import app.filter.blur.ShaderFilter;
+import app.filter.blur.util.TextureCoords;
+
 /**
  * Draws the external (OES) texture a SurfaceTexture feeds, either straight into the current
  * framebuffer or into a GL_TEXTURE_2D through a framebuffer object. The texture written by
@@ -38,11 +42,9 @@ public class TextureDrawer {
       "  gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
       "}\n";
 
-  private static final float[] VERTICES = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
-  // Upright texture coordinates of the four vertices above (origin bottom-left).
+  // Upright texture coordinates of the four CubeVertices.CUBE vertices (origin bottom-left); the
+  // framebuffer texture is drawn with TextureCoords.DEFAULT, the same flipped vertically.
   private static final float[] UPRIGHT = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
-  // The same, flipped vertically, for the framebuffer texture.
-  private static final float[] FLIPPED = {0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f};
 
   private int program = 0;
   private int positionHandle = -1;
@@ -59,13 +61,13 @@ public class TextureDrawer {
   private final FloatBuffer textureBuffer;
 
   public TextureDrawer() {
-    vertexBuffer = ByteBuffer.allocateDirect(VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-    vertexBuffer.put(VERTICES).position(0);
+    vertexBuffer = ByteBuffer.allocateDirect(CubeVertices.CUBE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    vertexBuffer.put(CubeVertices.CUBE).position(0);
     textureBuffer = ByteBuffer.allocateDirect(UPRIGHT.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
   }
 
   public void init() {
-    program = createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+    program = ShaderFilter.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
     positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
     textureCoordHandle = GLES20.glGetAttribLocation(program, "aTextureCoord");
     stMatrixHandle = GLES20.glGetUniformLocation(program, "uSTMatrix");
@@ -92,7 +94,7 @@ public class TextureDrawer {
     GLES20.glViewport(0, 0, width, height);
     GLES20.glClearColor(0f, 0f, 0f, 1f);
     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-    drawOes(oesTexture, stMatrix, rotate(FLIPPED, rotationDegrees));
+    drawOes(oesTexture, stMatrix, rotate(TextureCoords.DEFAULT, rotationDegrees));
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     return frameTexture[0];
   }
@@ -198,39 +200,5 @@ public class TextureDrawer {
     }
     frameWidth = 0;
     frameHeight = 0;
-  }
-
-  private static int loadShader(int type, String source) {
-    int shader = GLES20.glCreateShader(type);
-    GLES20.glShaderSource(shader, source);
-    GLES20.glCompileShader(shader);
-    int[] compiled = new int[1];
-    GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-    if (compiled[0] == 0) {
-      Logger.log(TAG, "shader compile failed: " + GLES20.glGetShaderInfoLog(shader));
-      GLES20.glDeleteShader(shader);
-      return 0;
-    }
-    return shader;
-  }
-
-  private static int createProgram(String vertexSource, String fragmentSource) {
-    int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
-    int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-    if (vertexShader == 0 || fragmentShader == 0) return 0;
-    int program = GLES20.glCreateProgram();
-    GLES20.glAttachShader(program, vertexShader);
-    GLES20.glAttachShader(program, fragmentShader);
-    GLES20.glLinkProgram(program);
-    int[] linked = new int[1];
-    GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
-    GLES20.glDeleteShader(vertexShader);
-    GLES20.glDeleteShader(fragmentShader);
-    if (linked[0] == 0) {
-      Logger.log(TAG, "program link failed: " + GLES20.glGetProgramInfoLog(program));
-      GLES20.glDeleteProgram(program);
-      return 0;
-    }
-    return program;
   }
 }

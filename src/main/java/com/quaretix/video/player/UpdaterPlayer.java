@@ -160,11 +160,7 @@ public class UpdaterPlayer extends MediaPlayer2 {
     try {
       if (lastRequestUs >= 0 && targetUs < lastRequestUs) {
         // Going back: start again from the sync frame before the target.
-        extractor.seekTo(targetUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-        decoder.flush();
-        inputDone = false;
-        outputDone = false;
-        lastRenderedUs = -1;
+        seekInternal(sourceTimeMs);
       }
       lastRequestUs = targetUs;
 

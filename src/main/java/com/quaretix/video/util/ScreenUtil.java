@@ -18,25 +18,11 @@ public class ScreenUtil {
     }
 
     /**
-     * @return the height of the screen in pixels
-     */
-    public static int getScreenHeight() {
-        return Resources.getSystem().getDisplayMetrics().heightPixels;
-    }
-
-    /**
      * @return dp converted to whole pixels, rounded to the nearest pixel
      */
     public static int dpToPx(float dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 Resources.getSystem().getDisplayMetrics()));
-    }
-
-    /**
-     * @return pixels converted to dp, rounded to the nearest dp
-     */
-    public static int pxToDp(float px) {
-        return Math.round(px / Resources.getSystem().getDisplayMetrics().density);
     }
 
     public static void showToast(Context context, int resId) {

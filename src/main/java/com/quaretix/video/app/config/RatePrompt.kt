@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.support.v7.app.AlertDialog
+import com.quaretix.video.R
 
 /**
  * Asks the user to rate the app and opens its Play Store page when they agree. When to ask is
@@ -17,10 +18,10 @@ object RatePrompt {
             return
         }
         AlertDialog.Builder(activity)
-                .setTitle("Rate this app")
-                .setMessage("If you enjoy making videos with this app, please take a moment to rate it.")
+                .setTitle(R.string.rate_title)
+                .setMessage(R.string.rate_message)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton("Rate") { _, _ -> openStorePage(activity) }
+                .setPositiveButton(R.string.rate_action) { _, _ -> openStorePage(activity) }
                 .show()
     }
 

@@ -23,7 +23,7 @@ import com.quaretix.video.app.ui.base.BaseToolbarFragment
 import com.quaretix.video.app.widget.ArrayRecyclerAdapter
 import com.quaretix.video.app.widget.SparseViewHolder
 import com.quaretix.video.util.CommonUtil
-import com.quaretix.video.util.FileUtil
+import com.quaretix.video.util.FileUtils as FileUtil
 import com.quaretix.video.util.ScreenUtil
 
 import io.reactivex.Completable

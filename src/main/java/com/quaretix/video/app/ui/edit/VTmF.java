@@ -105,8 +105,7 @@ public final class VTmF extends BaseToolbarFragment {
         // frames span the whole clip.
         int maxFrameCount = (ScreenUtil.getScreenWidth() - getResources().getDimensionPixelOffset(R.dimen.d9)*2 -
                 getResources().getDimensionPixelOffset(R.dimen.e6)*2)/frameWidth;
-        // Divides by zero if not even one frame fits, and a clip shorter than maxFrameCount gives
-        // a per-frame step of 0.
+        // Divides by zero if not even one frame fits.
         int maxPerFrameDuration = trimDuration/maxFrameCount;
         cookie.element = Math.max(cookie.element, maxPerFrameDuration);
         totalCount = Math.min(totalCount, maxFrameCount);

@@ -32,7 +32,7 @@ import com.quaretix.video.release.MusicSource
 import com.quaretix.video.release.VideoAdjustor
 import com.quaretix.video.release.VideoRenderer
 import com.quaretix.video.util.CommonUtil
-import com.quaretix.video.util.FileUtil
+import com.quaretix.video.util.FileUtils as FileUtil
 import com.quaretix.video.util.ScreenUtil
 
 import io.reactivex.Observable

@@ -44,7 +44,7 @@ class SettingsActivity : BaseToolbarActivity() {
 
     private fun showValues() {
         val saved = savedLanguage()
-        languageValue.text = if (saved == null) SYSTEM_DEFAULT else displayName(saved)
+        languageValue.text = if (saved == null) getString(R.string.settings_system_default) else displayName(saved)
         folderValue.text = AppConfig.getSavedValue()
     }
 
@@ -55,10 +55,10 @@ class SettingsActivity : BaseToolbarActivity() {
      * The first choice clears the saved language, so the device's language is used again.
      */
     private fun chooseLanguage() {
-        val labels = arrayOf(SYSTEM_DEFAULT) + LANGUAGES.map { displayName(it) }
+        val labels = arrayOf(getString(R.string.settings_system_default)) + LANGUAGES.map { displayName(it) }
         val checked = savedLanguage()?.let { LANGUAGES.indexOf(it) + 1 } ?: 0
         AlertDialog.Builder(this)
-                .setTitle("Language")
+                .setTitle(R.string.settings_language)
                 .setSingleChoiceItems(labels, checked) { dialog, which ->
                     dialog.dismiss()
                     setLanguage(if (which == 0) null else LANGUAGES[which - 1])
@@ -88,7 +88,7 @@ class SettingsActivity : BaseToolbarActivity() {
         input.setSingleLine(true)
         input.setText(AppConfig.getSavedValue())
         AlertDialog.Builder(this)
-                .setTitle("Save folder")
+                .setTitle(R.string.settings_folder)
                 .setView(input)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
@@ -103,8 +103,6 @@ class SettingsActivity : BaseToolbarActivity() {
 
     companion object {
         private val TAG = CommonUtil.getTag(SettingsActivity::class.java)
-
-        private const val SYSTEM_DEFAULT = "System default"
 
         /**
          * Language choices, in the form AppConfig.setLocale reads ("language" or

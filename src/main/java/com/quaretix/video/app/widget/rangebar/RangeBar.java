@@ -77,7 +77,6 @@ public class RangeBar extends View {
     private RangeLine line;
     private RangeThumb leftThumb;
     private RangeThumb rightThumb;
-    private LabelFormatter formatter;
 
     private int leftIndex;
     private int rightIndex;
@@ -158,15 +157,6 @@ public class RangeBar extends View {
 
     public void setOnRangeBarChangeListener(OnRangeBarChangeListener listener) {
         this.listener = listener;
-    }
-
-    public void setFormatter(LabelFormatter formatter) {
-        this.formatter = formatter;
-        if (leftThumb != null) {
-            leftThumb.setFormatter(formatter);
-            rightThumb.setFormatter(formatter);
-            invalidate();
-        }
     }
 
     /**
@@ -253,7 +243,6 @@ public class RangeBar extends View {
         if (labelOffset != -1f) {
             thumb.setLabelMetrics(labelRadius, offset);
         }
-        thumb.setFormatter(formatter);
         return thumb;
     }
 

@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class FileUtil {
+public class FileUtils {
 
     /**
      * 复制一份asset文件到文件系统
