@@ -175,8 +175,6 @@ public final class TheApplication extends MultiDexApplication {
         Companion.setInstance(Companion, this);
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences((Context) this);
-        // Strings read through the application context (DimenUtils) follow the chosen language too.
-        AppConfig.INSTANCE.applySavedLocale(this);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp((Application) this);
