@@ -9,6 +9,8 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
+import com.quaretix.render.target.SurfacePlayer;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -36,30 +38,9 @@ public class an {
         this.row = new byte[width * 4];
         this.otherRow = new byte[width * 4];
 
-        display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-        int[] version = new int[2];
-        if (display == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(display, version, 0, version, 1)) {
-            throw new RuntimeException("EGL init failed");
-        }
-        int[] attribs = {
-                EGL14.EGL_RED_SIZE, 8,
-                EGL14.EGL_GREEN_SIZE, 8,
-                EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_ALPHA_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
-                EGL14.EGL_NONE
-        };
+        display = SurfacePlayer.initDisplay();
         EGLConfig[] configs = new EGLConfig[1];
-        int[] numConfigs = new int[1];
-        if (!EGL14.eglChooseConfig(display, attribs, 0, configs, 0, configs.length, numConfigs, 0)) {
-            throw new RuntimeException("eglChooseConfig failed");
-        }
-        int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
-        context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
-        if (context == null || context == EGL14.EGL_NO_CONTEXT) {
-            throw new RuntimeException("eglCreateContext failed");
-        }
+        context = SurfacePlayer.createContext(display, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, configs);
         int[] surfaceAttribs = {EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE};
         surface = EGL14.eglCreatePbufferSurface(display, configs[0], surfaceAttribs, 0);
         if (surface == null || surface == EGL14.EGL_NO_SURFACE) {
