@@ -168,6 +168,20 @@ public class SelectorActivityTest {
     }
 
     @Test
+    public void aRecycledCellShowsTheCheckMarkOfTheClipItNowHolds() {
+        grant();
+        fourVideos();
+        SelectorActivity activity = openFromCreate();
+        cell(activity, 1).performClick();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.dk);
+        RecyclerView.ViewHolder picked = grid.findViewHolderForAdapterPosition(1);
+        grid.getAdapter().bindViewHolder(picked, 2);
+        assertEquals(View.GONE, picked.itemView.findViewById(R.id.fp).getVisibility());
+        grid.getAdapter().bindViewHolder(picked, 1);
+        assertEquals(View.VISIBLE, picked.itemView.findViewById(R.id.fp).getVisibility());
+    }
+
+    @Test
     public void nextWithNothingSelectedShowsC9AndStays() {
         grant();
         fourVideos();

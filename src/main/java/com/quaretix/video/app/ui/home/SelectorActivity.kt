@@ -329,6 +329,7 @@ class SelectorActivity : BaseToolbarActivity() {
             val item = MediaItem(id, path, itemDuration.toInt(), 0, 0, width, height)
 
             duration.text = CommonUtil.format(itemDuration)
+            holder.getView(R.id.fp).visibility = if (selected.contains(item)) View.VISIBLE else View.GONE
 
             // The tag carries both the item and its holder so the shared click listener can reach
             // the checkmark view of the tapped cell.
