@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.opengl.GLES20;
 
 import com.quaretix.effect.config.FilterConfig;
@@ -28,13 +30,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
 import java.lang.reflect.Field;
+import java.nio.Buffer;
 import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import app.filter.blur.BrighterBlurFilter;
+import app.filter.blur.CameraRenderer;
 import app.filter.blur.MultiPassFilterGroup;
 import app.filter.blur.OpacityFilter;
 import app.filter.blur.ShaderFilter;
@@ -67,14 +72,23 @@ public class RenderFilterTest {
         @Override public boolean isMirrored() { return blur; }
     }
 
-    /** Keeps Robolectric's GLES20 fakes and records the clear colour. */
+    /** Keeps Robolectric's GLES20 fakes and records the clear colour and a new texture's pixels. */
     @Implements(GLES20.class)
     public static class ClearColorShadow extends ShadowGLES20 {
         static float[] clearColor;
+        static int[] texture;
 
         @Implementation
         protected static void glClearColor(float red, float green, float blue, float alpha) {
             clearColor = new float[]{red, green, blue, alpha};
+        }
+
+        @Implementation
+        protected static void glTexImage2D(int target, int level, int internalFormat, int width,
+                                           int height, int border, int format, int type, Buffer pixels) {
+            if (pixels instanceof IntBuffer) {
+                texture = ((IntBuffer) pixels).array().clone();
+            }
         }
     }
 
@@ -229,6 +243,28 @@ public class RenderFilterTest {
         settings.fit = 0;
         frame();
         assertQuad(0.5625f, 1f);
+    }
+
+    @Test
+    @Config(shadows = ClearColorShadow.class)
+    public void cameraPreviewFramesAreDecodedFromNv21ForTheUpload() {
+        CameraRenderer cameraRenderer = new CameraRenderer(new ShaderFilter());
+        cameraRenderer.onSurfaceCreated(null, null);
+        cameraRenderer.onSurfaceChanged(null, 4, 2);
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(4, 2);
+        camera.setParameters(parameters);
+        camera.setPreviewCallbackWithBuffer(cameraRenderer);
+        // A 4x2 frame: red on the left 2x2 block, blue on the right (BT.601 video range).
+        byte[] nv21 = {81, 81, 41, 41, 81, 81, 41, 41, (byte) 240, 90, 110, (byte) 240};
+        shadowOf(camera).invokePreviewCallback(nv21);
+        cameraRenderer.onDrawFrame(null);
+        // Bytes R, G, B, A in a little-endian int.
+        int red = 0xff0000ff;
+        int blue = 0xffff0000;
+        assertArrayEquals(new int[]{red, red, blue, blue, red, red, blue, blue}, ClearColorShadow.texture);
+        assertSame("the buffer goes back to the camera", nv21, shadowOf(camera).getAddedCallbackBuffers().get(0));
     }
 
     private void assertQuad(float x, float y) throws Exception {
