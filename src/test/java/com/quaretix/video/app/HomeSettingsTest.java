@@ -70,9 +70,8 @@ public class HomeSettingsTest {
                 Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         homeController.pause().stop();
 
-        String brazil = "Português (Brasil)";
-        pickLanguage(settings.get(), brazil);
-        assertEquals(brazil, text(settings.get(), R.id.settings_language_value));
+        pickLanguage(settings.get(), "Español");
+        assertEquals("Español", text(settings.get(), R.id.settings_language_value));
 
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "My Videos");
         settings.get().findViewById(R.id.settings_folder).performClick();
@@ -91,14 +90,15 @@ public class HomeSettingsTest {
         Intent create = shadowOf(home).getNextStartedActivity();
         assertEquals(SelectorActivity.class.getName(), create.getComponent().getClassName());
         SelectorActivity selector = Robolectric.buildActivity(SelectorActivity.class, create).setup().get();
-        assertEquals(new Locale("pt", "BR"), selector.getResources().getConfiguration().getLocales().get(0));
+        assertEquals(new Locale("es"), selector.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("Siguiente", text(selector, R.id.gv));
         assertEquals(folder.getPath(), AppConfig.INSTANCE.getSavedValue());
 
         // A configuration change puts the device's language back; screens started then keep the chosen one.
         RuntimeEnvironment.setQualifiers("+land");
         assertEquals(Locale.US, RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
         selector = Robolectric.buildActivity(SelectorActivity.class, create).setup().get();
-        assertEquals(new Locale("pt", "BR"), selector.getResources().getConfiguration().getLocales().get(0));
+        assertEquals(new Locale("es"), selector.getResources().getConfiguration().getLocales().get(0));
     }
 
     @Test
@@ -106,10 +106,11 @@ public class HomeSettingsTest {
         Locale device = Resources.getSystem().getConfiguration().getLocales().get(0);
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         pickLanguage(settings.get(), "Deutsch");
-        pickLanguage(settings.get(), "System default");
+        pickLanguage(settings.get(), "Systemstandard");
         assertEquals("System default", text(settings.get(), R.id.settings_language_value));
         SelectorActivity next = Robolectric.buildActivity(SelectorActivity.class).setup().get();
         assertEquals(device, next.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("Next", text(next, R.id.gv));
     }
 
     @Test

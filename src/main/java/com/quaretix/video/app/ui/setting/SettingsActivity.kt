@@ -106,10 +106,9 @@ class SettingsActivity : BaseToolbarActivity() {
 
         /**
          * Language choices, in the form AppConfig.setLocale reads ("language" or
-         * "language_COUNTRY").
+         * "language_COUNTRY"): the languages res/ holds strings for.
          */
-        private val LANGUAGES = arrayOf("en", "es", "pt_BR", "fr", "de", "it", "ru", "tr", "ar",
-                "hi", "in", "th", "vi", "ja", "ko", "zh_CN", "zh_TW")
+        private val LANGUAGES = arrayOf("en", "es", "de")
 
         private fun displayName(language: String): String {
             val parts = language.split("_")
