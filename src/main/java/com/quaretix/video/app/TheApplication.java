@@ -184,6 +184,7 @@ public final class TheApplication extends MultiDexApplication {
 
     @Override
     public void onTrimMemory(int i) {
+        super.onTrimMemory(i);
         Glide.get((Context) this).trimMemory(i);
     }
 

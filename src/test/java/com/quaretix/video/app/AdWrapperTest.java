@@ -114,7 +114,7 @@ public class AdWrapperTest {
     @Test
     public void mobileAdsIsInitialisedOncePerProcess() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertNotNull(MobileAds.getApplicationCode());
+        assertEquals(AdConfig.AdIds.getAppId(), MobileAds.getApplicationCode());
         MobileAds.initialize(RuntimeEnvironment.getApplication(), "marker");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("marker", MobileAds.getApplicationCode());

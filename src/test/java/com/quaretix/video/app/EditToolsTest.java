@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.Request;
 import com.quaretix.filter.config.IFilterId;
 import com.quaretix.media.model.MediaItem;
 import com.quaretix.video.R;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -454,6 +457,18 @@ public class EditToolsTest {
         assertEquals(3, list.getAdapter().getItemCount());
         click(R.id.ei);
         assertEquals(Arrays.asList(clipB, clipA), queue());
+    }
+
+    @Test
+    public void aFrameCellReboundWhileLoadingLoadsItsNewFrame() {
+        RecyclerView strip = (RecyclerView) editor.findViewById(R.id.f5);
+        RecyclerView.ViewHolder cell = strip.findViewHolderForAdapterPosition(1);
+        Request running = (Request) Proxy.newProxyInstance(Request.class.getClassLoader(), new Class<?>[] {Request.class},
+                (p, m, a) -> m.getName().equals("isRunning") ? Boolean.TRUE : m.getReturnType() == boolean.class
+                        ? Boolean.FALSE : m.getReturnType() == int.class ? Integer.valueOf(0) : null);
+        cell.itemView.setTag(R.id.glide_tag, running);
+        strip.getAdapter().bindViewHolder(cell, 2);
+        assertNotSame(running, cell.itemView.getTag(R.id.glide_tag));
     }
 
     /** A long press on the frame strip opens the sort tool. */

@@ -28,4 +28,12 @@ public final class VBrF_ViewBinding extends BaseToolbarFragment_ViewBinding<VBrF
       }
     });
   }
+
+  @Override public void unbind() {
+    VBrF target = this.target;
+    super.unbind();
+    target.mSliderBlur = null;
+    noneBlurView.setOnClickListener(null);
+    noneBlurView = null;
+  }
 }

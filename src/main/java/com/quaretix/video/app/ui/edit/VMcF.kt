@@ -133,6 +133,8 @@ class VMcF : BaseToolbarFragment(), View.OnClickListener {
             // name still matches the list entry by file name and icon.
             if (data == this@VMcF.selectedItem) { //Music item
                 selectCheckedView(nameView)
+            } else {
+                nameView.isChecked = false
             }
             // The progress view is hidden on bind so a recycled view does not keep showing a
             // finished download.

@@ -112,6 +112,7 @@ class VStF : BaseToolbarFragment() {
             val msg = R.string.en.string()
             showTip(msg, context, pos)
         }
+        items.clear()
         items.addAll(mediaList)
         val paddingSize = 8.dpToPx()
         val list = ArrayList<ItemType<in SparseViewHolder>>()
@@ -187,7 +188,7 @@ class VStF : BaseToolbarFragment() {
             }
 
             override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-                if (target.itemViewType != target.itemViewType)
+                if (viewHolder.itemViewType != target.itemViewType)
                     return false
                 // The adapter and the queue are swapped with the same two positions to keep their
                 // orders matched.

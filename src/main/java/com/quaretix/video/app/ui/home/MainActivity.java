@@ -90,10 +90,9 @@ public final class MainActivity extends BaseAdActivity {
         }
         if (!adsInitialized) {
             adsInitialized = true;
-            // Both calls run with the application context, so the activity is not held by the ads
+            // The call runs with the application context, so the activity is not held by the ads
             // SDK.
             MobileAds.initialize(TheApplication.Companion.getInstance(), AdConfig.AdIds.getAppId());
-            MobileAds.initialize(TheApplication.Companion.getInstance(), AdConfig.AdIds.getBannerId());
         }
     }
 

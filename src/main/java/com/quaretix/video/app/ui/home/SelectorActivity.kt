@@ -130,6 +130,7 @@ class SelectorActivity : BaseToolbarActivity() {
                             // be resolved to a video row, so the stream fails and ErrorLogger
                             // shows the message.
                             if (cursor == null || !cursor.moveToFirst()) {
+                                cursor?.close()
                                 throw IllegalStateException(R.string.cb.resString())
                             } else {
                                 val id: Int = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID))
@@ -200,9 +201,10 @@ class SelectorActivity : BaseToolbarActivity() {
                 .subscribe(object : Consumer<Cursor> {
                     override fun accept(cursor: Cursor) {
                         val videoAdapter = VideoAdapter(this@SelectorActivity, cursor)
-                        // An empty result is never stored in adapter, so onDestroy has no cursor
-                        // to close for it.
+                        // An empty result is never stored in adapter, so its cursor is closed
+                        // here; onDestroy closes only the adapter's.
                         if (videoAdapter.itemCount == 0) {
+                            cursor.close()
                             mRecyclerView.visibility = View.GONE
                             mEmptyView.visibility = View.VISIBLE
                         } else {

@@ -127,7 +127,7 @@ class RangeThumb extends View {
         // Both the multiply and the add components use labelColor.
         colorFilter = new LightingColorFilter(labelColor, labelColor);
 
-        touchRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Math.max(24, radius), resources.getDisplayMetrics());
+        touchRadius = Math.max(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, resources.getDisplayMetrics()), radius);
         centerY = cy;
     }
 

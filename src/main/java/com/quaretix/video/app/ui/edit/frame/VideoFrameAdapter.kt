@@ -49,14 +49,15 @@ class VideoFrameAdapter(
         val frameViewModel = getItem(position) as FrameViewModel
 
         val view = holder.itemView as ImageView
+        val sameFrame = view.tag === frameViewModel
         // Tagging with the item lets code holding only the view find which frame it shows.
         view.setTag(frameViewModel)
 
         // Keep the request already attached to this view while it is still running
         val target = view.getTag(R.id.glide_tag) as? Request
-        // A running request is left in place, so rebinding the same view does not restart its
-        // load.
-        if (target != null && target.isRunning) {
+        // A running request for this same frame is left in place, so rebinding the same view does
+        // not restart its load; a recycled view bound to another frame loads the new one.
+        if (sameFrame && target != null && target.isRunning) {
             return
         }
         // Disk caching is off, so a frame scrolled back into view is decoded again unless the
