@@ -343,7 +343,10 @@ class FrameStripFragment : BaseFragment() {
     private val gestureListener = object : GestureDetector.SimpleOnGestureListener() {
         override fun onDown(e: MotionEvent): Boolean {
             // Claims the gesture only when the press lands on a frame cell. Otherwise the detector
-            // returns false and the RecyclerView's own handling still runs.
+            // returns false and the RecyclerView's own handling still runs. A new press tracks
+            // scroll offsets again after a long press took the listener off.
+            mFefRv.removeOnScrollListener(scrollListener)
+            mFefRv.addOnScrollListener(scrollListener)
             return mFefRv.findChildViewUnder(e.x, e.y)
                     ?.let { mFefRv.getChildViewHolder(it)?.itemViewType == R.layout.be }
                     ?: false
@@ -374,8 +377,8 @@ class FrameStripFragment : BaseFragment() {
 
         override fun onLongPress(e: MotionEvent) {
             scrolling = false
-            // After a long press the strip no longer tracks scroll offsets, because the listener
-            // is removed and never added back here.
+            // The drag that follows a long press is not tracked: the listener is off until the
+            // next press goes down.
             mFefRv.removeOnScrollListener(scrollListener)
             mFefRv.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
 
