@@ -65,8 +65,8 @@ public interface MediaDataSource {
 
     interface ProgressListener {
         /**
-         * Both values are in microseconds; progress equals total once generation is done.
+         * Both values are in milliseconds; progress equals total once generation is done.
          */
-        int onProgress(int progressUs, int totalUs);
+        int onProgress(int progressMs, int totalMs);
     }
 }

@@ -342,11 +342,12 @@ public class MediaGenerator implements MediaDataSource{
 				}
 			}
 		} catch (Exception e) {
-			// An exception ends priming, and the caller gets outputFormat as it stood.
+			// An exception ends priming and reaches the caller with the buffer state.
 			String msg = e.getMessage();
 			if(vbufferInfo != null){
 				msg += "/" + vbufferInfo;
 			}
+			throw new IllegalStateException(msg, e);
 		}
 		return outputFormat;
 	}
@@ -558,7 +559,7 @@ public class MediaGenerator implements MediaDataSource{
 			}else{
 				// For example, 640*640*24*0.25 = 2457600 bits per second.
 				bitRate = (int) (frameWidth*frameHeight*frameRate*0.25);
-				if(createSurfaceEncoder(mimeType, frameWidth, frameHeight, bitRate, 20) >= 0){
+				if(createSurfaceEncoder(mimeType, frameWidth, frameHeight, bitRate, frameRate) >= 0){
 					
 				}else{
 					
@@ -657,7 +658,7 @@ public class MediaGenerator implements MediaDataSource{
 								// Timestamps are rebuilt from the count of written frames, so they
 								// rise steadily. At 24 fps, index 3 gives 3000/24 = 125, so 125000
 								// us.
-								vbufferInfo.presentationTimeUs = videoFrameIndex*1000/frameRate*1000;
+								vbufferInfo.presentationTimeUs = videoFrameIndex*1000L/frameRate*1000;
 								lastWrittenTimeUs = vbufferInfo.presentationTimeUs;
 								log("generate video for write video sample: vbufferInfo timestamp:" + vbufferInfo.presentationTimeUs + ", size:" + vbufferInfo.size + " , offset:" + vbufferInfo.offset);
 								//store sample
@@ -702,17 +703,17 @@ public class MediaGenerator implements MediaDataSource{
 				allDone = vDone&aDone;
 				if (allDone) {
 					log("generate video done!");
-					// Microsecond values are cast to int, which holds up to about 35.8 minutes
-					// (2^31 us).
-					listener.onProgress((int) totalDurationUs, (int) totalDurationUs);
+					// Reported in milliseconds: an int of microseconds holds only about 35.8
+					// minutes (2^31 us).
+					listener.onProgress((int) (totalDurationUs / 1000), (int) (totalDurationUs / 1000));
 				}else{
 					log("generate video for write percent: :" + lastWrittenTimeUs + "/" + totalDurationUs);
-					long cvt = lastWrittenTimeUs;
+					long cvt = lastWrittenTimeUs / 1000;
 					// Held below the total so that only completion reports 100%.
-					if(cvt >= totalDurationUs){
-						cvt = totalDurationUs - 1;
+					if(cvt >= totalDurationUs / 1000){
+						cvt = totalDurationUs / 1000 - 1;
 					}
-					listener.onProgress((int) cvt, (int) totalDurationUs);
+					listener.onProgress((int) cvt, (int) (totalDurationUs / 1000));
 				}
 			}
 		}catch(Exception e){

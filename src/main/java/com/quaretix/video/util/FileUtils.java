@@ -53,7 +53,7 @@ public class FileUtils {
     }
 
     /**
-     * 判定某个路径是否存在，并且其是否为文件夹与 isFile 参数一致
+     * 判定某个路径是否存在，并且其是否为文件与 isFile 参数一致
      */
     public static boolean isFileOfType(String path, boolean isFile) {
         boolean result = false;
@@ -61,7 +61,7 @@ public class FileUtils {
         // A null or empty path returns false without touching the file system.
         if (!TextUtils.isEmpty(path)) {
             File file = new File(path);
-            result = file.exists() && (isFile == file.isDirectory());
+            result = file.exists() && (isFile == file.isFile());
         }
 
         return result;

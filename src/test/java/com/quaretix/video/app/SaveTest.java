@@ -32,6 +32,7 @@ import com.quaretix.video.app.glide.MediaQueue;
 import com.quaretix.video.app.ui.edit.EditMainActivity;
 import com.quaretix.video.app.ui.save.SaveActivity;
 import com.quaretix.video.app.ui.save.ShareFragment;
+import com.quaretix.video.util.FileUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -333,6 +334,31 @@ public class SaveTest {
         awaitEnd(activity);
         assertNotNull(shareScreen(activity));
         assertEquals(savedFile().getPath(), ((TextView) activity.findViewById(R.id.es)).getText().toString());
+    }
+
+    @Test
+    public void retryAfterPlayerErrorSaves() throws Exception {
+        // The clip's video track can't be read at first, so the player reports an error.
+        String path = file("late.mp4").getPath();
+        addAudio(path, 200, (short) 1000);
+        MediaQueue.instance.add(new MediaItem(7, path, 200, 0, 0, 640, 640));
+        SaveActivity activity = save(config(0, false));
+        assertTrue(progressText(activity).isEnabled());
+
+        MediaFormat video = MediaFormat.createVideoFormat(AVC, 640, 640);
+        video.setLong(MediaFormat.KEY_DURATION, 200000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, new byte[1024]);
+        progressText(activity).performClick();
+        awaitEnd(activity);
+        assertNotNull(shareScreen(activity));
+    }
+
+    @Test
+    public void fileCheckTellsFilesFromFolders() throws Exception {
+        String file = file("x.m4a").getPath();
+        assertTrue(FileUtils.checkFile(file, true));
+        assertFalse(FileUtils.checkFile(file, false));
+        assertTrue(FileUtils.checkFile(app.getCacheDir().getPath(), false));
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,7 @@ public class ShareTest {
     private Application app;
     private File saved;
     private SaveActivity activity;
+    private ActivityController<SaveActivity> controller;
 
     @Before
     public void saveAndOpenShareScreen() throws Exception {
@@ -86,7 +88,8 @@ public class ShareTest {
         // posting the OutputConfig the save posts when it has written the file.
         MediaQueue.instance.replaceAll(null);
         Intent launch = new Intent(app, SaveActivity.class).putExtra(SaveActivity.getEffectKey(), new PlaybackConfig());
-        activity = Robolectric.buildActivity(SaveActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(SaveActivity.class, launch).setup();
+        activity = controller.get();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.gv).getVisibility());
         EventBus.getDefault().post(new OutputConfig(saved.getPath()));
         idle();
@@ -157,6 +160,16 @@ public class ShareTest {
         }
         assertTrue("thumbnail: " + shown, shown instanceof GlideBitmapDrawable);
         assertEquals(FRAME_COLOR, ((GlideBitmapDrawable) shown).getBitmap().getPixel(1, 1));
+    }
+
+    @Test
+    public void shareScreenStaysThroughTwoRecreations() {
+        for (int i = 0; i < 2; i++) {
+            activity = controller.recreate().get();
+            idle();
+            assertNotNull(fragment());
+            assertEquals(saved.getPath(), ((TextView) activity.findViewById(R.id.es)).getText().toString());
+        }
     }
 
     @Test

@@ -46,6 +46,8 @@ class FrameProducer(private val jobs: BlockingQueue<FrameJob>) : Thread("VFProdu
                     Logger.d("VFP", "cb : " + ef.path + " " + ef.timeStamp + " " + bmp)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // Clears the path, so the next job for this file prepares the decoder again.
+                    decoder.release()
                 } finally {
                     // Every job is answered, with no bitmap when decoding failed, so the caller
                     // waiting on it is released.

@@ -165,6 +165,7 @@ public final class SaveActivity extends BaseToolbarActivity {
             z = false;
         }
         if (!z) {
+            this.savedPath = str;
             showShareFragment(str);
         } else {
             // On a first launch, or when nothing was saved yet, saving starts from the effect

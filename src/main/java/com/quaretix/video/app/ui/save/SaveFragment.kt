@@ -172,7 +172,7 @@ class SaveFragment : BaseFragment() {
     private fun createSaveObservable(outputPath: String, mediaItem: MediaItem, useHardware: Boolean): Observable<Int> =
             Observable.create(SaveSubscriber(mediaItem, useHardware, outputPath))
 
-    private fun createEncodeConfig(adjustor: VideoAdjustor, renderer: VideoRenderer, musicSource: MusicSource, mediaItem: MediaItem, outputPath: String): MediaDataSource.SourceConfig {
+    private fun createEncodeConfig(adjustor: VideoAdjustor, renderer: VideoRenderer, musicSource: MusicSource, mediaItem: MediaItem, outputPath: String, emitter: ObservableEmitter<Int>): MediaDataSource.SourceConfig {
         return object : MediaDataSource.SourceConfig {
 
             private var time = 0L
@@ -184,10 +184,9 @@ class SaveFragment : BaseFragment() {
 
             /**
              * Generation stops when the player reported an error (saving set in onError) or when
-             * the subscription is gone or was never stored, so disposing on destroy ends the
-             * encoder loop.
+             * this attempt's emitter is disposed, so disposing on destroy ends the encoder loop.
              */
-            override fun isCancelled() = saving || (saveDisposable?.isDisposed ?: true)
+            override fun isCancelled() = saving || emitter.isDisposed
 
             override fun getWidth() = videoWidth
 
@@ -312,7 +311,7 @@ class SaveFragment : BaseFragment() {
                     // A missing effect file is copied out of assets into the asset directory, and
                     // the item's path is changed only if the copy worked. An IOException makes the
                     // item null, which leaves the save with no extra music track.
-                    if (!FileUtil.checkFile(path, false)) {
+                    if (!FileUtil.checkFile(path, true)) {
                         val writeSuccess = FileUtil.copyAsset(TheApplication.instance.assets, File(AdConfig.assetDirectory, this.name), AdConfig.assetPrefix + effectInfo.item!!.name)
                         if (writeSuccess) {
                             path = AdConfig.assetDirectory + File.separator + name
@@ -344,6 +343,8 @@ class SaveFragment : BaseFragment() {
             if (emitter.isDisposed) {
                 return
             }
+            // A player error from an earlier attempt does not cancel this one.
+            saving = false
             val renderer = VideoRenderer(TheApplication.instance)
             val adjustor = VideoAdjustor(TheApplication.instance, renderer, VideoAdjustor.VideoMode.GL_VIDEO_SAVER)
             val musicSource = createEffectSource(mEffectInfo)
@@ -391,7 +392,7 @@ class SaveFragment : BaseFragment() {
             } else {
                 SaveException.Type.Software
             }
-            generator.setDataProvider(createEncodeConfig(adjustor, renderer, musicSource, mediaItem, outputPath))
+            generator.setDataProvider(createEncodeConfig(adjustor, renderer, musicSource, mediaItem, outputPath, emitter))
             try {
                 val surface = generator.prepareSurface()
                 renderer.attachSurface(surface, videoWidth, videoHeight)

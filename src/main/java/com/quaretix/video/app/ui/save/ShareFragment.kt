@@ -42,7 +42,6 @@ import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 import java.io.File
 import java.util.concurrent.TimeUnit
-import kotlin.properties.Delegates
 
 class ShareFragment : BaseFragment() {
 
@@ -58,10 +57,11 @@ class ShareFragment : BaseFragment() {
     lateinit var mShareSavePath: TextView
 
     /**
-     * Set only by newInstance. Reading it before it is assigned throws IllegalStateException, so
-     * create this fragment through newInstance.
+     * Set only by newInstance, in the arguments, so a fragment the system recreates keeps it.
+     * Create this fragment through newInstance.
      */
-    private var mPath: String by Delegates.notNull()
+    private val mPath: String
+        get() = arguments.getString(pathKey)!!
 
     private val mProgressDialog: ProgressDialog by lazy {
         ProgressDialog(context, R.style.ej).apply {
@@ -306,6 +306,7 @@ class ShareFragment : BaseFragment() {
 
         private val TAG = CommonUtil.getClassName(ShareFragment::class.java)
         private const val requestCode = 16
+        private const val pathKey = "path"
 
         fun getTag(): String {
             return TAG
@@ -317,7 +318,7 @@ class ShareFragment : BaseFragment() {
 
         fun newInstance(path: String): ShareFragment {
             return ShareFragment().apply {
-                mPath = path
+                arguments = Bundle().apply { putString(pathKey, path) }
             }
         }
     }
