@@ -186,16 +186,18 @@ class VMcF : BaseToolbarFragment(), View.OnClickListener {
         @Throws(IOException::class)
         override fun subscribe(emitter: CompletableEmitter) {
             // The path is only rewritten when the file already exists or the asset copy succeeds;
-            // the stream completes either way, so a failed copy still leads to a select event.
-            if (FileUtil.exists(mediaItem.getPath(), false) ||
+            // a failed copy ends the stream with an error, so no select event is posted.
+            if (FileUtil.exists(mediaItem.getPath(), true) ||
                     FileUtil.copyAsset(TheApplication.get().assets,
                             File(AdConfig.getMusicDir(), mediaItem.getFileName()),
                             AdConfig.getMusicAssetPath() + mediaItem.getFileName())) {
                 // Points the item at the copy in the music directory, the same path set before the
                 // download starts.
                 mediaItem.setPath(AdConfig.getMusicDir() + File.separator + mediaItem.getFileName())
+                emitter.onComplete()
+            } else {
+                emitter.onError(IOException(mediaItem.getFileName()))
             }
-            emitter.onComplete()
         }
     }
 
