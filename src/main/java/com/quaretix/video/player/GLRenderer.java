@@ -33,7 +33,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
   private TextureDrawer filter = null;
 
   private VideoTexture videoTexture = null;
-  private boolean frameAvailable = false;
+  private volatile boolean frameAvailable = false;
   private boolean framePending = false;
   private final Object frameLock = new Object();
   private static final long FRAME_WAIT_MS = 300;
@@ -65,7 +65,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
   private int materialRotation = 1;
 
   private boolean mirrored = false;
-  private boolean fixedSize = false;
+  private volatile boolean fixedSize = false;
 
   private float[] transformBuffer = new float[16];
 
@@ -359,6 +359,10 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
   public void release() {
     detachFrameListener();
     releaseTexture();
+    if (this.filterInstance != null) {
+      this.filterInstance.release();
+      this.filterInstance = null;
+    }
   }
 
   @Override
@@ -380,8 +384,8 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         }
       }
     }
-    // Frame consumption is synchronized on this, but onFrameAvailable sets the flag without taking
-    // the same lock.
+    // Frame consumption is synchronized on this, and onFrameAvailable sets the flag under the same
+    // lock.
     synchronized (this) {
       if (this.frameAvailable) {
         this.frameAvailable = false;
@@ -422,7 +426,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
   public void onFrameAvailable(SurfaceTexture surfaceTexture) {
     // Called from the SurfaceTexture's thread; the first frame also clears fixedSize, so later
     // config sizes apply again.
-    this.frameAvailable = true;
+    synchronized (this) {
+      this.frameAvailable = true;
+    }
     synchronized (frameLock) {
       frameLock.notifyAll();
     }

@@ -1,6 +1,7 @@
 package com.quaretix.video.player;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.util.Log;
 import android.view.Surface;
 
@@ -155,10 +156,11 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
         // the entry.
         onVideoSizeChanged(this, currentEntry.getVideoWidth(), currentEntry.getVideoHeight(), this.videoRotation);
         try {
-            // If creation throws, currentPlayer stays null and the exception is only printed.
+            // If creation throws, currentPlayer stays null and the error listener is told.
             currentPlayer = createPlayer(currentEntry, surface);
         } catch (Exception e) {
             e.printStackTrace();
+            onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -169,7 +171,7 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
     private void seekToPosition(int msec) {
         int index = indexAtPosition(msec);
         Logger.info(TAG,"seek to "+index);
-        if (playlist == null || playlist.getTrackCount() == 0 || index >= playlist.getTrackCount()) {
+        if (playlist == null || playlist.getTrackCount() == 0 || index < 0 || index >= playlist.getTrackCount()) {
             return;
         }
 
@@ -181,7 +183,9 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
             return;
         }
         releasePlayer(currentPlayer);
+        currentPlayer = null;
         releasePlayer(nextPlayer);
+        nextPlayer = null;
 
         currentIndex = index;
         currentEntry = entry;
@@ -190,6 +194,7 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
             currentPlayer = createPlayer(currentEntry, surface);
         } catch (Exception e) {
             e.printStackTrace();
+            onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
         if (currentPlayer != null) {
             currentPlayer.seekTo(msec - currentIndexOffset);
@@ -253,7 +258,7 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
      */
     public int getOffsetOf(int index, boolean includeEntry) {
         int offset = 0;
-        if (playlist == null || playlist.getTrackCount() == 0 || index == 0)
+        if (playlist == null || playlist.getTrackCount() == 0 || (index == 0 && !includeEntry))
             return offset;
         if (index >= playlist.getTrackCount()) {
             index = playlist.getTrackCount();
@@ -262,7 +267,7 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
             MediaItem entry = playlist.getTrack(i);
             offset += entry.getEndTime() - entry.getStartTime();
         }
-        if (includeEntry) {
+        if (includeEntry && index < playlist.getTrackCount()) {
             MediaItem entry = playlist.getTrack(index);
             offset += entry.getEndTime() - entry.getStartTime();
         }
@@ -277,9 +282,9 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
         long result = position - currentIndexOffset + currentEntry.getStartTime();
         long latency = result <= 0 ? this.currentPlayer.getLatency(0) : this.currentPlayer.getLatency(result);
         // Out of range for this track, so move on to the next one. The result is -1 when there is
-        // no next track.
+        // no next track or it could not be opened.
         if (latency < 0 || latency > (long) (currentIndexOffset + currentEntry.getEndTime() - currentEntry.getStartTime())) {
-            if (!playNextEntry()) return -1;
+            if (!playNextEntry() || this.currentPlayer == null) return -1;
             long val = position - (long) currentIndexOffset + (long) currentEntry.getStartTime();
             latency = (long) currentIndexOffset + this.currentPlayer.getLatency(val > 0 ? val : 0);
         } else {

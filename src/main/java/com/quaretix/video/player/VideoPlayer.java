@@ -45,6 +45,7 @@ MediaPlayer.OnVideoSizeChangedListener {
 
   private AssetFileDescriptor fileDescriptor = null;
   private boolean prepared = false;
+  private boolean stopped = false;
   private boolean startPending = false;
   private boolean renderStarted = false;
 
@@ -79,10 +80,13 @@ MediaPlayer.OnVideoSizeChangedListener {
               }
               //Processing end time
               if (!VideoPlayer.this.completed) {
-                // The end is only reported once a video frame has rendered.
-                if (VideoPlayer.this.renderStarted) {
+                // With a surface, the end is only reported once a video frame has rendered; until
+                // then the position is polled again.
+                if (VideoPlayer.this.renderStarted || VideoPlayer.this.surface == null) {
                   VideoPlayer.this.onCompletion(player);
                   Logger.log("elementplayer", "on Completion mCurrentPosition: " + mCurrentPosition + ", endtime:" + VideoPlayer.this.endTime);
+                } else {
+                  VideoPlayer.this.progressHandler.sendEmptyMessageDelayed(0, 40);
                 }
               }
               break;
@@ -110,7 +114,7 @@ MediaPlayer.OnVideoSizeChangedListener {
         if (this.dataSourcePath != null) {
           this.player.setDataSource(this.dataSourcePath);
         } else if (this.fileDescriptor != null) {
-          this.player.setDataSource(this.fileDescriptor.getFileDescriptor());
+          this.player.setDataSource(this.fileDescriptor.getFileDescriptor(), this.fileDescriptor.getStartOffset(), this.fileDescriptor.getLength());
 }
         this.player.setSurface(this.surface);
         this.player.setVideoScalingMode(this.scalingMode);
@@ -126,6 +130,10 @@ MediaPlayer.OnVideoSizeChangedListener {
         Logger.log("Music", "prepare video:" + this.dataSourcePath);
       } catch (IOException e) {
         e.printStackTrace();
+        // Dropped, so prepare() can be called again, and the failure reaches the error listener.
+        this.player.release();
+        this.player = null;
+        this.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
       }
     }
   }
@@ -217,6 +225,11 @@ MediaPlayer.OnVideoSizeChangedListener {
         this.player.seekTo(this.startOffset);
       }
       if (!this.prepared) {
+        if (this.stopped) {
+          // A stopped MediaPlayer must be prepared again; onPrepared then starts it.
+          this.stopped = false;
+          this.player.prepareAsync();
+        }
         this.startPending = true;
       } else {
         this.player.start();
@@ -303,6 +316,9 @@ MediaPlayer.OnVideoSizeChangedListener {
     this.progressHandler.removeMessages(0);
     if (this.player != null) {
       this.player.stop();
+      this.stopped = this.prepared;
+      this.prepared = false;
+      this.playing = false;
     }
   }
 

@@ -457,6 +457,8 @@ public class VideoAdjustor {
             player = null;
         }
 
+        releaseMusic();
+
         if (renderHost != null) {
             renderHost.resume();
             renderHost = null;

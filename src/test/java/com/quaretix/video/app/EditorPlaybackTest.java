@@ -9,17 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
+import com.quaretix.media.MediaPlayer2;
 import com.quaretix.media.model.MediaItem;
 import com.quaretix.video.R;
+import com.quaretix.video.app.frame.ItemProperty;
 import com.quaretix.video.app.glide.MediaQueue;
 import com.quaretix.video.app.ui.edit.EditMainActivity;
 import com.quaretix.video.app.ui.edit.VSkF;
@@ -28,11 +34,15 @@ import com.quaretix.video.app.ui.edit.VTsF;
 import com.quaretix.video.app.ui.edit.frame.VideoFrameAdapter;
 import com.quaretix.video.app.ui.home.SelectorActivity;
 import com.quaretix.video.player.GLRenderer;
+import com.quaretix.video.player.MultiVideoPlayer;
+import com.quaretix.video.player.TrackSource;
+import com.quaretix.video.player.VideoPlayer;
 import com.quaretix.video.release.GLMediaView;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +56,8 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -335,5 +347,78 @@ public class EditorPlaybackTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertTrue(MediaQueue.instance.isEmpty());
+    }
+
+    /** A clip player on its own: an asset's part of its file, a failed source, ends without a frame, stop then start. */
+    @Test
+    public void clipPlayerReadsItsAssetPartReportsFailuresEndsItsWindowAndStartsAfterStop() throws IOException {
+        AssetFileDescriptor asset = new AssetFileDescriptor(ParcelFileDescriptor.open(File.createTempFile("clip", ".mp4"),
+                ParcelFileDescriptor.MODE_READ_ONLY), 100, 500);
+        DataSource part = DataSource.toDataSource(asset.getFileDescriptor(), 100, 500);
+        ShadowMediaPlayer.addMediaInfo(part, new ShadowMediaPlayer.MediaInfo(3000, 10));
+        VideoPlayer packed = new VideoPlayer();
+        packed.setDataSource(asset, 0, -1);
+        packed.prepare();
+        assertEquals(part, shadowOf(last()).getDataSource());
+
+        String gone = "/sdcard/DCIM/gone.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("missing"));
+        int[] errors = new int[1];
+        VideoPlayer missing = new VideoPlayer();
+        missing.setErrorCallback((mp, what, extra) -> ++errors[0] > 0);
+        missing.setDataSource(gone, 0, -1);
+        missing.prepare();
+        missing.prepare();
+        assertEquals("each failed prepare is reported and may be retried", 2, errors[0]);
+
+        boolean[] ended = new boolean[2];
+        VideoPlayer audio = new VideoPlayer();
+        audio.setCompletionCallback(mp -> ended[0] = true);
+        audio.setDataSource(A, 0, 1000);
+        audio.prepare();
+        audio.start();
+        VideoPlayer video = new VideoPlayer();
+        video.setSurface(new Surface(new SurfaceTexture(0)));
+        video.setCompletionCallback(mp -> ended[1] = true);
+        video.setDataSource(B, 0, 1000);
+        video.prepare();
+        video.start();
+        run(1200);
+        assertTrue("without a surface the end time ends it", ended[0]);
+        assertFalse("no frame shown yet", ended[1]);
+        shadowOf(last()).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        run(100);
+        assertTrue("a late first frame still ends the window", ended[1]);
+
+        video.stop();
+        video.start();
+        run(20);
+        assertEquals(State.STARTED, shadowOf(last()).getState());
+    }
+
+    @Test
+    public void seekPastTheTimelineIsIgnoredAndLeavingReleasesTheMusic() {
+        List<MediaItem> clips = new ArrayList<>();
+        clips.add(clipA);
+        clips.add(clipB);
+        MultiVideoPlayer timeline = new MultiVideoPlayer(MediaPlayer2.EngineType.player);
+        timeline.setPlaylist(new TrackSource() {
+            @Override public int getTrackCount() { return clips.size(); }
+            @Override public MediaItem getTrack(int index) { return clips.get(index); }
+        });
+        timeline.setSurface(new Surface(new SurfaceTexture(0)));
+        timeline.prepare();
+        timeline.seekTo(9000);
+        assertEquals(0, timeline.getCurrentIndex());
+
+        String song = "/sdcard/Music/song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(9000, 10));
+        open(clipA);
+        EventBus.getDefault().post(new ItemProperty(ItemProperty.SELECT, new MediaItem(3, song, 9000, 0, 0, 0, 0)));
+        run(50);
+        MediaPlayer music = last();
+        assertEquals(DataSource.toDataSource(song), shadowOf(music).getDataSource());
+        controller.pause().stop().destroy();
+        assertEquals(State.END, shadowOf(music).getState());
     }
 }
