@@ -319,6 +319,8 @@ MediaPlayer.OnVideoSizeChangedListener {
       this.stopped = this.prepared;
       this.prepared = false;
       this.playing = false;
+      // The next start() prepares it again and plays from the window start.
+      this.seekTo(0);
     }
   }
 

@@ -390,6 +390,7 @@ public class EditorPlaybackTest {
         run(100);
         assertTrue("a late first frame still ends the window", ended[1]);
 
+        shadowOf(last()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         video.stop();
         video.start();
         run(20);
