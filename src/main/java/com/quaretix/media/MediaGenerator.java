@@ -701,19 +701,20 @@ public class MediaGenerator implements MediaDataSource{
 				}
 				// The non-short-circuit & gives the same result as && here.
 				allDone = vDone&aDone;
+				// Reported in milliseconds: an int of microseconds holds only about 35.8 minutes
+				// (2^31 us).
+				int totalMs = (int) (totalDurationUs / 1000);
 				if (allDone) {
 					log("generate video done!");
-					// Reported in milliseconds: an int of microseconds holds only about 35.8
-					// minutes (2^31 us).
-					listener.onProgress((int) (totalDurationUs / 1000), (int) (totalDurationUs / 1000));
+					listener.onProgress(totalMs, totalMs);
 				}else{
 					log("generate video for write percent: :" + lastWrittenTimeUs + "/" + totalDurationUs);
 					long cvt = lastWrittenTimeUs / 1000;
 					// Held below the total so that only completion reports 100%.
-					if(cvt >= totalDurationUs / 1000){
-						cvt = totalDurationUs / 1000 - 1;
+					if(cvt >= totalMs){
+						cvt = totalMs - 1;
 					}
-					listener.onProgress((int) cvt, (int) (totalDurationUs / 1000));
+					listener.onProgress((int) cvt, totalMs);
 				}
 			}
 		}catch(Exception e){
