@@ -20,6 +20,10 @@ import com.quaretix.video.util.CommonUtil;
 
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Adapter whose rows bind themselves: each list entry is an ItemType that supplies its own view
  * type and binding, and this adapter also serves as the FrameLoader that fills frame rows.
@@ -36,7 +40,7 @@ public final class FrameAdapter extends ArrayRecyclerAdapter implements FrameLoa
             // The layout resource is also the view type, because newViewHolder inflates whatever
             // viewType it receives. The bound listeners and frame are captured in the binder
             // lambda.
-            super(R.layout.b8, new FrameAdapter$FrameItem$1(clickListener, longClickListener, frameLoader, frame));
+            super(R.layout.b8, new FrameBinder(clickListener, longClickListener, frameLoader, frame));
             this.element = element;
             this.clickListener = clickListener;
             this.longClickListener = longClickListener;
@@ -44,6 +48,40 @@ public final class FrameAdapter extends ArrayRecyclerAdapter implements FrameLoa
 
         public final MediaItem getElement() {
             return this.element;
+        }
+    }
+
+    /**
+     * Binder for one frame row: it attaches the row's click listeners, then delegates the image and
+     * timestamp to the FrameLoader.
+     */
+    static final class FrameBinder extends Lambda implements Function2 {
+        final View.OnClickListener clickListener;
+        final VideoFrame frame;
+        final FrameLoader frameLoader;
+        final View.OnLongClickListener longClickListener;
+
+        FrameBinder(View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener, FrameLoader frameLoader, VideoFrame videoFrame) {
+            super(2);
+            this.clickListener = onClickListener;
+            this.longClickListener = onLongClickListener;
+            this.frameLoader = frameLoader;
+            this.frame = videoFrame;
+        }
+
+        @Override
+        public Object invoke(Object holder, Object position) {
+            // The position arrives boxed as a Number, so it is unboxed to an int here.
+            bindItem((SparseViewHolder) holder, ((Number) position).intValue());
+            return Unit.INSTANCE;
+        }
+
+        public final void bindItem(SparseViewHolder holder, int position) {
+            // Listeners are set on every bind so that a recycled view never keeps the callbacks of its
+            // previous row.
+            holder.itemView.setOnClickListener(this.clickListener);
+            holder.itemView.setOnLongClickListener(this.longClickListener);
+            this.frameLoader.bindFrame(holder, this.frame, position);
         }
     }
 
