@@ -778,8 +778,8 @@ class EditMainActivity : BaseToolbarActivity() {
             var tag: String? = null
             when (flag) {
                 R.id.n -> {
-                    fragment = VBrF.Companion.newInstance(editParams.volume)
-                    tag = VBrF.Companion.getTag()
+                    fragment = BlurFragment.Companion.newInstance(editParams.volume)
+                    tag = BlurFragment.Companion.getTag()
                 }
                 R.id.o -> {
                     fragment = VFrF.newInstance(editParams.repeatMode)

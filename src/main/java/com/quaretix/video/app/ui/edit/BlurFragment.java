@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Fragment with a slider for the blur amount
  */
-public final class VBrF extends BaseToolbarFragment {
+public final class BlurFragment extends BaseToolbarFragment {
 
   /**
    * Companion object for this fragment
@@ -28,14 +28,14 @@ public final class VBrF extends BaseToolbarFragment {
   public static final class BlurFragmentCompanion {
 
     public final String getTag() {
-      return VBrF.tag;
+      return BlurFragment.tag;
     }
 
     /**
      * Get a new Fragment instance with a @param blurValue specified.
      */
-    public final VBrF newInstance(float blurValue) {
-      VBrF blurFragment = new VBrF();
+    public final BlurFragment newInstance(float blurValue) {
+      BlurFragment blurFragment = new BlurFragment();
       blurFragment.blurValue = blurValue;
       return blurFragment;
     }
@@ -97,6 +97,6 @@ public final class VBrF extends BaseToolbarFragment {
   private static final String tag;
 
   static {
-    tag = CommonUtil.getClassName(VBrF.class);
+    tag = CommonUtil.getClassName(BlurFragment.class);
   }
 }

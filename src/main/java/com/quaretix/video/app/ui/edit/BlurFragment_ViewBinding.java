@@ -9,11 +9,11 @@ import com.quaretix.video.R;
 import com.quaretix.video.app.ui.base.BaseToolbarFragment_ViewBinding;
 import com.quaretix.video.app.widget.rangebar.RangeBar;
 
-public final class VBrF_ViewBinding extends BaseToolbarFragment_ViewBinding<VBrF> {
+public final class BlurFragment_ViewBinding extends BaseToolbarFragment_ViewBinding<BlurFragment> {
 
   private View noneBlurView;
 
-  public VBrF_ViewBinding(final VBrF target, View source) {
+  public BlurFragment_ViewBinding(final BlurFragment target, View source) {
     // The parent binds the action text, done and cancel first. The slider and the no-blur view
     // must also be in this layout.
     super(target, source);
@@ -30,7 +30,7 @@ public final class VBrF_ViewBinding extends BaseToolbarFragment_ViewBinding<VBrF
   }
 
   @Override public void unbind() {
-    VBrF target = this.target;
+    BlurFragment target = this.target;
     super.unbind();
     target.mSliderBlur = null;
     noneBlurView.setOnClickListener(null);
