@@ -782,8 +782,8 @@ class EditMainActivity : BaseToolbarActivity() {
                     tag = BlurFragment.Companion.getTag()
                 }
                 R.id.o -> {
-                    fragment = VFrF.newInstance(editParams.repeatMode)
-                    tag = VFrF.getLogTag()
+                    fragment = FilterFragment.newInstance(editParams.repeatMode)
+                    tag = FilterFragment.getLogTag()
                 }
                 R.id.p -> {
                     fragment =

@@ -8,9 +8,9 @@ import butterknife.internal.Utils;
 import com.quaretix.video.R;
 import com.quaretix.video.app.ui.base.BaseToolbarFragment_ViewBinding;
 
-public final class VFrF_ViewBinding extends BaseToolbarFragment_ViewBinding<VFrF> {
+public final class FilterFragment_ViewBinding extends BaseToolbarFragment_ViewBinding<FilterFragment> {
 
-  public VFrF_ViewBinding(VFrF target, View source) {
+  public FilterFragment_ViewBinding(FilterFragment target, View source) {
     super(target, source);
 
     // Only the list is added here. It has no click listener.

@@ -24,12 +24,12 @@ import com.quaretix.video.util.ScreenUtil
 
 import org.greenrobot.eventbus.EventBus
 
-class VFrF : BaseToolbarFragment(), View.OnClickListener {
+class FilterFragment : BaseToolbarFragment(), View.OnClickListener {
     @BindView(R.id.ex) lateinit var mFrFRv : RecyclerView
 
     private var selectedId = 1
     companion object {
-        private val TAG = CommonUtil.getClassName(VFrF::class.java)
+        private val TAG = CommonUtil.getClassName(FilterFragment::class.java)
 
         fun getLogTag() : String {
             return TAG
@@ -39,8 +39,8 @@ class VFrF : BaseToolbarFragment(), View.OnClickListener {
          * selectedId is set on the instance rather than put in arguments, so it falls back to 1 if
          * the system recreates the fragment.
          */
-        fun newInstance(selectedId: Int) : VFrF {
-            val fragment = VFrF()
+        fun newInstance(selectedId: Int) : FilterFragment {
+            val fragment = FilterFragment()
             fragment.selectedId = selectedId
             return fragment
         }
@@ -96,7 +96,7 @@ class VFrF : BaseToolbarFragment(), View.OnClickListener {
             iconView.setImageResource(data.getIconRes())
             // onClick reads the filter id back from this tag, so it must stay an Int.
             holder.itemView.tag = data.getId()
-            holder.itemView.setOnClickListener(this@VFrF)
+            holder.itemView.setOnClickListener(this@FilterFragment)
         }
     }
 
@@ -113,7 +113,7 @@ class VFrF : BaseToolbarFragment(), View.OnClickListener {
             // instead of being cut at it.
             setPadding(ScreenUtil.dpToPx(16f), 0, 0, 0)
             clipToPadding = false
-            layoutManager = LinearLayoutManager(this@VFrF.context, LinearLayoutManager.HORIZONTAL,
+            layoutManager = LinearLayoutManager(this@FilterFragment.context, LinearLayoutManager.HORIZONTAL,
                     false)
             addItemDecoration(FilterSpacingDecoration(itemSpacing))
             val items = ArrayList<FilterItem>()
@@ -141,7 +141,7 @@ class VFrF : BaseToolbarFragment(), View.OnClickListener {
             items.add(FilterItem(IFilterId.grass, "Grass", R.drawable.g5))
             // Each cell is the list height less one spacing, so a square item plus its top and
             // bottom offsets (spacing / 2 each) fills the list height exactly.
-            adapter = FilterAdapter(this@VFrF.context, items, itemSize - itemSpacing)
+            adapter = FilterAdapter(this@FilterFragment.context, items, itemSize - itemSpacing)
         }
     }
 
