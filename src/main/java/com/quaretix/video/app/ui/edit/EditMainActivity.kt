@@ -787,8 +787,8 @@ class EditMainActivity : BaseToolbarActivity() {
                 }
                 R.id.p -> {
                     fragment =
-                            VFtF.Companion.newInstance(if (player != null) player!!.getOffset() else 0)
-                    tag = VFtF.Companion.getTag()
+                            FitModeFragment.Companion.newInstance(if (player != null) player!!.getOffset() else 0)
+                    tag = FitModeFragment.Companion.getTag()
                 }
                 R.id.q -> {
                     fragment = VMcF.newInstance(editParams.item)

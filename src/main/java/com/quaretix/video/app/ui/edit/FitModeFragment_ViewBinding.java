@@ -9,7 +9,7 @@ import com.quaretix.video.R;
 import com.quaretix.video.app.ui.base.BaseToolbarFragment_ViewBinding;
 import com.quaretix.video.app.widget.CheckedImageView;
 
-public final class VFtF_ViewBinding extends BaseToolbarFragment_ViewBinding<VFtF> {
+public final class FitModeFragment_ViewBinding extends BaseToolbarFragment_ViewBinding<FitModeFragment> {
 
   private View originalView;
 
@@ -21,7 +21,7 @@ public final class VFtF_ViewBinding extends BaseToolbarFragment_ViewBinding<VFtF
    * All three mode views share changeMode, which tells them apart by view id, so these ids must
    * match its cases.
    */
-  public VFtF_ViewBinding(final VFtF target, View source) {
+  public FitModeFragment_ViewBinding(final FitModeFragment target, View source) {
     super(target, source);
 
     // The three checked buttons are bound as fields without listeners. Clicks come from the

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Fragment that chooses how the video fits the view: original, full or fit.
  */
-public final class VFtF extends BaseToolbarFragment {
+public final class FitModeFragment extends BaseToolbarFragment {
 
     /**
      * Fit mode: 0 original, 1 full, 2 fit. It is set by newInstance and shown when the view is set
@@ -46,7 +46,7 @@ public final class VFtF extends BaseToolbarFragment {
     private static final String tag;
 
     static {
-        tag = CommonUtil.getClassName(VFtF.class);
+        tag = CommonUtil.getClassName(FitModeFragment.class);
     }
 
     @Override
@@ -133,15 +133,15 @@ public final class VFtF extends BaseToolbarFragment {
     public static final class FitModeFragmentCompanion {
 
         public final String getTag() {
-            return VFtF.tag;
+            return FitModeFragment.tag;
         }
 
         /**
          * Helper method to create a new instance of this {@link BaseToolbarFragment}
          */
-        public final VFtF newInstance(int defaultMode) {
+        public final FitModeFragment newInstance(int defaultMode) {
             // The mode is kept in a field, not in the fragment arguments.
-            VFtF fitModeFragment = new VFtF();
+            FitModeFragment fitModeFragment = new FitModeFragment();
             fitModeFragment.fitMode = defaultMode;
             return fitModeFragment;
         }
