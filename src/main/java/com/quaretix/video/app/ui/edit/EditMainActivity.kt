@@ -791,8 +791,8 @@ class EditMainActivity : BaseToolbarActivity() {
                     tag = FitModeFragment.Companion.getTag()
                 }
                 R.id.q -> {
-                    fragment = VMcF.newInstance(editParams.item)
-                    tag = VMcF.getLogTag()
+                    fragment = MusicFragment.newInstance(editParams.item)
+                    tag = MusicFragment.getLogTag()
                 }
                 R.id.r -> {
                     fragment = VStF.newInstance()

@@ -40,10 +40,10 @@ import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.IOException
 
-class VMcF : BaseToolbarFragment(), View.OnClickListener {
+class MusicFragment : BaseToolbarFragment(), View.OnClickListener {
     @BindView(R.id.ex) lateinit var mMcFRv : RecyclerView
 
-    private var selectedItem : VMcF.MusicItem? = null
+    private var selectedItem : MusicFragment.MusicItem? = null
     private val checkedViews = HashSet<CheckedTextView>()
 
     /**
@@ -62,14 +62,14 @@ class VMcF : BaseToolbarFragment(), View.OnClickListener {
     }
 
     companion object {
-        private val TAG = CommonUtil.getClassName(VMcF::class.java)
+        private val TAG = CommonUtil.getClassName(MusicFragment::class.java)
 
         fun getLogTag(): String {
             return TAG
         }
 
-        fun newInstance(mediaItem: MediaItem?) : VMcF {
-            val fragment = VMcF()
+        fun newInstance(mediaItem: MediaItem?) : MusicFragment {
+            val fragment = MusicFragment()
             if (mediaItem != null) {
                 // The posted item carries the list entry's icon as its media id, so the entry it
                 // came from matches on icon and file name.
@@ -121,7 +121,7 @@ class VMcF : BaseToolbarFragment(), View.OnClickListener {
 
         override fun onBindViewHolder(holder: SparseViewHolder, position: Int) {
             if (position == 0) { //Leading item
-                holder.itemView.setOnClickListener(this@VMcF)
+                holder.itemView.setOnClickListener(this@MusicFragment)
                 return
             }
             val data = getItem(position - 1)
@@ -131,7 +131,7 @@ class VMcF : BaseToolbarFragment(), View.OnClickListener {
             nameView.text = data.getName()
             // Equality ignores the display name, so the item built in newInstance with an empty
             // name still matches the list entry by file name and icon.
-            if (data == this@VMcF.selectedItem) { //Music item
+            if (data == this@MusicFragment.selectedItem) { //Music item
                 selectCheckedView(nameView)
             } else {
                 nameView.isChecked = false
@@ -140,7 +140,7 @@ class VMcF : BaseToolbarFragment(), View.OnClickListener {
             // finished download.
             holder.getView(R.id.fh).visibility = View.GONE
             holder.itemView.tag = data
-            holder.itemView.setOnClickListener(this@VMcF)
+            holder.itemView.setOnClickListener(this@MusicFragment)
         }
     }
 
@@ -232,16 +232,16 @@ class VMcF : BaseToolbarFragment(), View.OnClickListener {
         val itemSize = mMcFRv.layoutParams.height
         with(mMcFRv) {
             setPadding(0, 0, 0, 0)
-            layoutManager = LinearLayoutManager(this@VMcF.context, LinearLayoutManager.HORIZONTAL,
+            layoutManager = LinearLayoutManager(this@MusicFragment.context, LinearLayoutManager.HORIZONTAL,
                     false)
             addItemDecoration(MusicSpacingDecoration(itemSpacing))
-            val items = ArrayList<VMcF.MusicItem>()
-            items.add(VMcF.MusicItem("Breeze", "breeze.m4a", R.drawable.gf))
-            items.add(VMcF.MusicItem("Cute", "cute.m4a", R.drawable.gg))
-            items.add(VMcF.MusicItem("Loveable", "Loveable.m4a", R.drawable.gh))
-            items.add(VMcF.MusicItem("Sexy", "sexy.m4a", R.drawable.gi))
-            items.add(VMcF.MusicItem("Sunny", "sunny.m4a", R.drawable.gj))
-            adapter = MusicAdapter(this@VMcF.context, items, itemSize - itemSpacing)
+            val items = ArrayList<MusicFragment.MusicItem>()
+            items.add(MusicFragment.MusicItem("Breeze", "breeze.m4a", R.drawable.gf))
+            items.add(MusicFragment.MusicItem("Cute", "cute.m4a", R.drawable.gg))
+            items.add(MusicFragment.MusicItem("Loveable", "Loveable.m4a", R.drawable.gh))
+            items.add(MusicFragment.MusicItem("Sexy", "sexy.m4a", R.drawable.gi))
+            items.add(MusicFragment.MusicItem("Sunny", "sunny.m4a", R.drawable.gj))
+            adapter = MusicAdapter(this@MusicFragment.context, items, itemSize - itemSpacing)
         }
     }
 

@@ -9,11 +9,11 @@ import com.quaretix.video.R;
 import com.quaretix.video.app.ui.base.BaseToolbarFragment_ViewBinding;
 
 /**
- * Binds the RecyclerView of VMcF after the base toolbar views; the base constructor must run first
+ * Binds the RecyclerView of MusicFragment after the base toolbar views; the base constructor must run first
  * so its fields are set before this one.
  */
-public final class VMcF_ViewBinding extends BaseToolbarFragment_ViewBinding<VMcF> {
-    public VMcF_ViewBinding(VMcF target, View source) {
+public final class MusicFragment_ViewBinding extends BaseToolbarFragment_ViewBinding<MusicFragment> {
+    public MusicFragment_ViewBinding(MusicFragment target, View source) {
         super(target, source);
         // Throws if R.id.ex is missing or is not a RecyclerView, so the layout must keep that id
         // and type.
