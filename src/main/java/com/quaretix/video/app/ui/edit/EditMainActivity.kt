@@ -795,8 +795,8 @@ class EditMainActivity : BaseToolbarActivity() {
                     tag = MusicFragment.getLogTag()
                 }
                 R.id.r -> {
-                    fragment = VStF.newInstance()
-                    tag = VStF.getTag()
+                    fragment = SortFragment.newInstance()
+                    tag = SortFragment.getTag()
                 }
                 R.id.t -> {
                     fragment = VTmF.Companion.create(extra as MediaElement)

@@ -41,14 +41,14 @@ import com.quaretix.video.util.CommonUtil
  * "add" item. The user can reorder, remove and append frames, and each change is written to
  * MediaQueue right away.
  */
-class VStF : BaseToolbarFragment() {
+class SortFragment : BaseToolbarFragment() {
 
     companion object {
-        private val TAG = CommonUtil.getClassName(VStF::class.java)
+        private val TAG = CommonUtil.getClassName(SortFragment::class.java)
 
         fun getTag(): String = TAG
 
-        fun newInstance() = VStF()
+        fun newInstance() = SortFragment()
 
         private const val REQUEST_CODE_PICK = 0x10
 

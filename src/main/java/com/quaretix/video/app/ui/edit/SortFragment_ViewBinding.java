@@ -9,10 +9,10 @@ import com.quaretix.video.R;
 import com.quaretix.video.app.ui.base.BaseToolbarFragment_ViewBinding;
 
 /**
- * Binds the RecyclerView of VStF after the base toolbar views are bound by super.
+ * Binds the RecyclerView of SortFragment after the base toolbar views are bound by super.
  */
-public final class VStF_ViewBinding extends BaseToolbarFragment_ViewBinding<VStF> {
-    public VStF_ViewBinding(VStF target, View source) {
+public final class SortFragment_ViewBinding extends BaseToolbarFragment_ViewBinding<SortFragment> {
+    public SortFragment_ViewBinding(SortFragment target, View source) {
         super(target, source);
         // Throws if R.id.f6 is missing or is not a RecyclerView.
         target.mStFRv = Utils.findRequiredViewAsType(source, R.id.f6, "field 'mStFRv'", RecyclerView.class);
