@@ -799,8 +799,8 @@ class EditMainActivity : BaseToolbarActivity() {
                     tag = SortFragment.getTag()
                 }
                 R.id.t -> {
-                    fragment = VTmF.Companion.create(extra as MediaElement)
-                    tag = VTmF.Companion.getTag()
+                    fragment = TrimFragment.Companion.create(extra as MediaElement)
+                    tag = TrimFragment.Companion.getTag()
                 }
                 else -> {
                     // Show nothing.

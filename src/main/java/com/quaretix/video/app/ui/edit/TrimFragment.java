@@ -40,7 +40,7 @@ import java.util.List;
  * Trim screen for one MediaItem: a thumbnail strip plus a RangeView whose pins are tick indices,
  * converted to milliseconds by tickInterval.
  */
-public final class VTmF extends BaseToolbarFragment {
+public final class TrimFragment extends BaseToolbarFragment {
     private static final String TAG;
 
     /**
@@ -207,11 +207,11 @@ public final class VTmF extends BaseToolbarFragment {
 
     public static final class ClipFragmentCompanion {
         public final String getTag() {
-            return VTmF.TAG;
+            return TrimFragment.TAG;
         }
 
-        public final VTmF create(MediaItem element) {
-            VTmF fragment = new VTmF();
+        public final TrimFragment create(MediaItem element) {
+            TrimFragment fragment = new TrimFragment();
             fragment.setElement(element);
             return fragment;
         }
@@ -220,17 +220,17 @@ public final class VTmF extends BaseToolbarFragment {
         }
     }
 
-    public static final VTmF.ClipFragmentCompanion Companion;
+    public static final TrimFragment.ClipFragmentCompanion Companion;
 
     private static final KProperty[] propertyDelegates;
 
     private final ReadWriteProperty elementDelegate = Delegates.INSTANCE.notNull();
 
     static {
-        Companion = new VTmF.ClipFragmentCompanion();
-        String className = CommonUtil.getClassName(VTmF.class);
+        Companion = new TrimFragment.ClipFragmentCompanion();
+        String className = CommonUtil.getClassName(TrimFragment.class);
         TAG = className;
         // Property metadata for the notNull delegate; it is used only in the delegate's messages.
-        propertyDelegates = new KProperty[]{(KProperty)Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(VTmF.class), "mElement", "getMElement()Lcom/quaretix/media/util/MediaElement;"))};
+        propertyDelegates = new KProperty[]{(KProperty)Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(TrimFragment.class), "mElement", "getMElement()Lcom/quaretix/media/util/MediaElement;"))};
     }
 }

@@ -12,8 +12,8 @@ import com.quaretix.video.app.widget.RangeView;
 /**
  * Binds the thumbnail RecyclerView and the RangeView after the base toolbar views.
  */
-public final class VTmF_ViewBinding extends BaseToolbarFragment_ViewBinding<VTmF> {
-    public VTmF_ViewBinding(VTmF target, View source) {
+public final class TrimFragment_ViewBinding extends BaseToolbarFragment_ViewBinding<TrimFragment> {
+    public TrimFragment_ViewBinding(TrimFragment target, View source) {
         super(target, source);
         target.mTmFRv = Utils.findRequiredViewAsType(source, R.id.f_, "field 'mTmFRv'", RecyclerView.class);
         // Throws if R.id.fa is missing or is not a RangeView, so onViewCreated can use it without
