@@ -28,7 +28,7 @@ import com.quaretix.video.R;
 import com.quaretix.video.app.frame.ItemProperty;
 import com.quaretix.video.app.glide.MediaQueue;
 import com.quaretix.video.app.ui.edit.EditMainActivity;
-import com.quaretix.video.app.ui.edit.VSkF;
+import com.quaretix.video.app.ui.edit.SplitStackFragment;
 import com.quaretix.video.app.ui.edit.VTmDlF;
 import com.quaretix.video.app.ui.edit.VTsF;
 import com.quaretix.video.app.ui.edit.frame.VideoFrameAdapter;
@@ -174,7 +174,7 @@ public class EditorPlaybackTest {
     }
 
     private Fragment panelSlot(String tag) {
-        VSkF panel = (VSkF) activity.getSupportFragmentManager().findFragmentByTag(VSkF.Companion.getTag());
+        SplitStackFragment panel = (SplitStackFragment) activity.getSupportFragmentManager().findFragmentByTag(SplitStackFragment.Companion.getTag());
         return panel.getChildFragmentManager().findFragmentByTag(tag);
     }
 
@@ -335,7 +335,7 @@ public class EditorPlaybackTest {
         click(R.id.f0); // "full"
         activity.onBackPressed();
         run(10);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(VSkF.Companion.getTag()));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SplitStackFragment.Companion.getTag()));
         assertFalse(activity.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 

@@ -721,7 +721,7 @@ class EditMainActivity : BaseToolbarActivity() {
     }
 
     private val isPanelEmpty: Boolean
-        get() = supportFragmentManager.findFragmentByTag(VSkF.Companion.getTag()) == null
+        get() = supportFragmentManager.findFragmentByTag(SplitStackFragment.Companion.getTag()) == null
 
     override fun getTitleText(): String = getString(R.string.ck)
 
@@ -742,32 +742,32 @@ class EditMainActivity : BaseToolbarActivity() {
         // fragment.
         if (flag == 0) {
             replaceFragment(
-                VSkF.Companion.create(
+                SplitStackFragment.Companion.create(
                     arrayOf(
-                        VSkF.StackInfo(
+                        SplitStackFragment.StackInfo(
                             VTsF.newInstance(editParams), VTsF.getTag()
                         ),
-                        VSkF.StackInfo(
+                        SplitStackFragment.StackInfo(
                             FrameStripFragment.newInstance(), FrameStripFragment.TAG
                         )
                     )
-                ), R.id.dc, VSkF.Companion.getTag()
+                ), R.id.dc, SplitStackFragment.Companion.getTag()
             )
         } else if (flag == R.id.u) {
-            val panel = supportFragmentManager.findFragmentByTag(VSkF.Companion.getTag()) as? VSkF
+            val panel = supportFragmentManager.findFragmentByTag(SplitStackFragment.Companion.getTag()) as? SplitStackFragment
             if (panel != null) {
                 panel.pushFragment(
-                    0, VSkF.StackInfo(
+                    0, SplitStackFragment.StackInfo(
                         VTmDlF.Companion.create(extra as MediaElement),
                         VTmDlF.Companion.getTag()
                     )
                 )
             }
         } else if (flag == R.id.s) {
-            val panel = supportFragmentManager.findFragmentByTag(VSkF.Companion.getTag()) as? VSkF
+            val panel = supportFragmentManager.findFragmentByTag(SplitStackFragment.Companion.getTag()) as? SplitStackFragment
             if (panel != null) {
                 panel.pushFragment(
-                    0, VSkF.StackInfo(
+                    0, SplitStackFragment.StackInfo(
                         VTsF.newInstance(editParams),
                         VTsF.getTag()
                     )

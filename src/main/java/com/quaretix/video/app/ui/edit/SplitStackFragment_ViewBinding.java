@@ -9,12 +9,12 @@ import butterknife.internal.Utils;
 import com.quaretix.video.R;
 
 /**
- * Binds the LinearLayout that VSkF fills with stack containers.
+ * Binds the LinearLayout that SplitStackFragment fills with stack containers.
  */
-public final class VSkF_ViewBinding implements Unbinder {
-    private VSkF target;
+public final class SplitStackFragment_ViewBinding implements Unbinder {
+    private SplitStackFragment target;
 
-    public VSkF_ViewBinding(VSkF target, View source) {
+    public SplitStackFragment_ViewBinding(SplitStackFragment target, View source) {
         this.target = target;
         target.mLinearLayout = Utils.findRequiredViewAsType(source, R.id.eu, "field 'mLinearLayout'", LinearLayout.class);
     }
@@ -23,7 +23,7 @@ public final class VSkF_ViewBinding implements Unbinder {
      * A second unbind throws; otherwise drops the target and clears its view field.
      */
     public void unbind() {
-        VSkF target = this.target;
+        SplitStackFragment target = this.target;
         if(target == null) {
             throw new IllegalStateException("Bindings already cleared.");
         } else {

@@ -20,7 +20,7 @@ import kotlin.collections.ArraysKt;
  * Hosts one FrameLayout per StackInfo inside mLinearLayout and places each fragment into its own
  * container, all in one child-manager transaction.
  */
-public final class VSkF extends BaseFragment {
+public final class SplitStackFragment extends BaseFragment {
     private static final String TAG;
 
     /**
@@ -29,7 +29,7 @@ public final class VSkF extends BaseFragment {
      */
     private static Integer[] stackIds;
 
-    private VSkF.StackInfo[] stackInfos;
+    private SplitStackFragment.StackInfo[] stackInfos;
 
     @BindView(R.id.eu)
     public LinearLayout mLinearLayout;
@@ -43,7 +43,7 @@ public final class VSkF extends BaseFragment {
      * stackId is an index into getStackIds(), not a view id; it must be below the current array
      * length or this throws.
      */
-    public final void pushFragment(int stackId, VSkF.StackInfo stackInfo) {
+    public final void pushFragment(int stackId, SplitStackFragment.StackInfo stackInfo) {
         FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         // Replaces whatever fragment was in that container with the given one under its tag.
         transaction.replace(Companion.getStackIds()[stackId].intValue(),
@@ -54,7 +54,7 @@ public final class VSkF extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        VSkF.StackInfo[] infos = this.stackInfos;
+        SplitStackFragment.StackInfo[] infos = this.stackInfos;
         // A null or empty stackInfos adds no containers and commits no transaction.
         if (infos != null && infos.length != 0) {
             FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
@@ -86,7 +86,7 @@ public final class VSkF extends BaseFragment {
             for (int i = 0; i < count; ++i) {
                 Object item = items[i];
                 int position = index++;
-                VSkF.StackInfo stackInfo = (VSkF.StackInfo) item;
+                SplitStackFragment.StackInfo stackInfo = (SplitStackFragment.StackInfo) item;
                 FrameLayout frameLayout = new FrameLayout(this.getContext());
                 frameLayout.setId(Companion.getStackIds()[position].intValue());
                 // Matches the parent width and wraps content height.
@@ -131,10 +131,10 @@ public final class VSkF extends BaseFragment {
 
     }
 
-    public static final VSkF.SplitStackFragmentCompanion Companion = new VSkF.SplitStackFragmentCompanion();
+    public static final SplitStackFragment.SplitStackFragmentCompanion Companion = new SplitStackFragment.SplitStackFragmentCompanion();
 
     static {
-        String className = CommonUtil.getClassName(VSkF.class);
+        String className = CommonUtil.getClassName(SplitStackFragment.class);
         TAG = className;
 
         stackIds = new Integer[]{View.generateViewId(), View.generateViewId()};
@@ -173,8 +173,8 @@ public final class VSkF extends BaseFragment {
         /**
          * Stores the array as given; containers are built later in onViewCreated.
          */
-        public final VSkF create(VSkF.StackInfo[] stackInfos) {
-            VSkF fragment = new VSkF();
+        public final SplitStackFragment create(SplitStackFragment.StackInfo[] stackInfos) {
+            SplitStackFragment fragment = new SplitStackFragment();
             fragment.stackInfos = stackInfos;
             return fragment;
 
