@@ -30,7 +30,7 @@ import com.quaretix.video.app.glide.MediaQueue;
 import com.quaretix.video.app.ui.edit.EditMainActivity;
 import com.quaretix.video.app.ui.edit.SplitStackFragment;
 import com.quaretix.video.app.ui.edit.VTmDlF;
-import com.quaretix.video.app.ui.edit.VTsF;
+import com.quaretix.video.app.ui.edit.ToolsFragment;
 import com.quaretix.video.app.ui.edit.frame.VideoFrameAdapter;
 import com.quaretix.video.app.ui.home.SelectorActivity;
 import com.quaretix.video.player.GLRenderer;
@@ -247,7 +247,7 @@ public class EditorPlaybackTest {
         // another tap clears the selection, plays on and gives the tools back
         run(400); // past the double-tap window: a new single tap
         tapCell(clipA);
-        assertNotNull(panelSlot(VTsF.Companion.getTag()));
+        assertNotNull(panelSlot(ToolsFragment.Companion.getTag()));
         assertPlaying(last(), A);
 
         run(400);
@@ -256,7 +256,7 @@ public class EditorPlaybackTest {
         // back clears the selection, plays on and gives the tools back
         activity.onBackPressed();
         run(20);
-        assertNotNull(panelSlot(VTsF.Companion.getTag()));
+        assertNotNull(panelSlot(ToolsFragment.Companion.getTag()));
         assertPlaying(last(), A);
         assertFalse(activity.isFinishing());
 
@@ -267,7 +267,7 @@ public class EditorPlaybackTest {
         run(30);
         assertEquals(1, MediaQueue.instance.snapshot().size());
         assertEquals(clipA, MediaQueue.instance.getItemAt(0));
-        assertNotNull(panelSlot(VTsF.Companion.getTag()));
+        assertNotNull(panelSlot(ToolsFragment.Companion.getTag()));
         // the timeline restarts on what is left, and the strip holds only its cells
         assertPlaying(last(), A);
         assertTrue(last().getCurrentPosition() < 100);

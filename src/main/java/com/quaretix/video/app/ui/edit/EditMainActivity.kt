@@ -745,7 +745,7 @@ class EditMainActivity : BaseToolbarActivity() {
                 SplitStackFragment.Companion.create(
                     arrayOf(
                         SplitStackFragment.StackInfo(
-                            VTsF.newInstance(editParams), VTsF.getTag()
+                            ToolsFragment.newInstance(editParams), ToolsFragment.getTag()
                         ),
                         SplitStackFragment.StackInfo(
                             FrameStripFragment.newInstance(), FrameStripFragment.TAG
@@ -768,8 +768,8 @@ class EditMainActivity : BaseToolbarActivity() {
             if (panel != null) {
                 panel.pushFragment(
                     0, SplitStackFragment.StackInfo(
-                        VTsF.newInstance(editParams),
-                        VTsF.getTag()
+                        ToolsFragment.newInstance(editParams),
+                        ToolsFragment.getTag()
                     )
                 )
             }

@@ -32,14 +32,14 @@ import org.greenrobot.eventbus.EventBus
  * Horizontal toolbar of five tools. A tap posts the tool's open event only while the queue held
  * media when the adapter was built; otherwise it shows a toast.
  */
-class VTsF : BaseFragment(), View.OnClickListener {
+class ToolsFragment : BaseFragment(), View.OnClickListener {
     companion object {
-        private val TAG = CommonUtil.getClassName(VTsF::class.java)
+        private val TAG = CommonUtil.getClassName(ToolsFragment::class.java)
 
         fun getTag(): String = TAG
 
         fun newInstance(state: PlaybackConfig?) =
-                VTsF().apply {
+                ToolsFragment().apply {
                     mState = state
                 }
     }
@@ -176,7 +176,7 @@ class VTsF : BaseFragment(), View.OnClickListener {
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 // The view id is set to the button id so onClick can tell the tools apart.
                 id = button.id
-                setOnClickListener(this@VTsF)
+                setOnClickListener(this@ToolsFragment)
                 tag = this@ToolAdapter.isEnabled
             }
 

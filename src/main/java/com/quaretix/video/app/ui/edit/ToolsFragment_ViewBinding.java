@@ -9,12 +9,12 @@ import butterknife.internal.Utils;
 import com.quaretix.video.R;
 
 /**
- * Binds the RecyclerView field of VTsF and clears it on unbind.
+ * Binds the RecyclerView field of ToolsFragment and clears it on unbind.
  */
-public final class VTsF_ViewBinding implements Unbinder {
-    private VTsF target;
+public final class ToolsFragment_ViewBinding implements Unbinder {
+    private ToolsFragment target;
 
-    public VTsF_ViewBinding(VTsF target, View source) {
+    public ToolsFragment_ViewBinding(ToolsFragment target, View source) {
         this.target = target;
         target.mTsFRv = Utils.findRequiredViewAsType(source, R.id.em, "field 'mTsFRv'", RecyclerView.class);
     }
@@ -23,7 +23,7 @@ public final class VTsF_ViewBinding implements Unbinder {
      * A second unbind throws; otherwise releases the target and nulls its RecyclerView field.
      */
     public void unbind() {
-        VTsF target = this.target;
+        ToolsFragment target = this.target;
         if(target == null) {
             throw new IllegalStateException("Bindings already cleared.");
         } else {
