@@ -29,7 +29,7 @@ import com.quaretix.video.app.frame.ItemProperty;
 import com.quaretix.video.app.glide.MediaQueue;
 import com.quaretix.video.app.ui.edit.EditMainActivity;
 import com.quaretix.video.app.ui.edit.SplitStackFragment;
-import com.quaretix.video.app.ui.edit.VTmDlF;
+import com.quaretix.video.app.ui.edit.MediaMenuFragment;
 import com.quaretix.video.app.ui.edit.ToolsFragment;
 import com.quaretix.video.app.ui.edit.frame.VideoFrameAdapter;
 import com.quaretix.video.app.ui.home.SelectorActivity;
@@ -242,7 +242,7 @@ public class EditorPlaybackTest {
         rendered();
         tapCell(clipA);
         assertEquals(State.PAUSED, shadowOf(last()).getState());
-        assertNotNull(panelSlot(VTmDlF.Companion.getTag()));
+        assertNotNull(panelSlot(MediaMenuFragment.Companion.getTag()));
 
         // another tap clears the selection, plays on and gives the tools back
         run(400); // past the double-tap window: a new single tap
@@ -252,7 +252,7 @@ public class EditorPlaybackTest {
 
         run(400);
         tapCell(clipA);
-        assertNotNull(panelSlot(VTmDlF.Companion.getTag()));
+        assertNotNull(panelSlot(MediaMenuFragment.Companion.getTag()));
         // back clears the selection, plays on and gives the tools back
         activity.onBackPressed();
         run(20);
@@ -262,7 +262,7 @@ public class EditorPlaybackTest {
 
         run(400);
         tapCell(clipB);
-        assertNotNull(panelSlot(VTmDlF.Companion.getTag()));
+        assertNotNull(panelSlot(MediaMenuFragment.Companion.getTag()));
         click(R.id.f9);
         run(30);
         assertEquals(1, MediaQueue.instance.snapshot().size());

@@ -758,8 +758,8 @@ class EditMainActivity : BaseToolbarActivity() {
             if (panel != null) {
                 panel.pushFragment(
                     0, SplitStackFragment.StackInfo(
-                        VTmDlF.Companion.create(extra as MediaElement),
-                        VTmDlF.Companion.getTag()
+                        MediaMenuFragment.Companion.create(extra as MediaElement),
+                        MediaMenuFragment.Companion.getTag()
                     )
                 )
             }

@@ -9,16 +9,16 @@ import butterknife.internal.Utils;
 import com.quaretix.video.R;
 
 /**
- * Wires the three buttons to VTmDlF; the debouncing listener drops rapid repeat clicks.
+ * Wires the three buttons to MediaMenuFragment; the debouncing listener drops rapid repeat clicks.
  */
-public final class VTmDlF_ViewBinding implements Unbinder {
-    private VTmDlF target;
+public final class MediaMenuFragment_ViewBinding implements Unbinder {
+    private MediaMenuFragment target;
 
     private View trimView;
     private View sortView;
     private View deleteView;
 
-    public VTmDlF_ViewBinding(final VTmDlF target, View source) {
+    public MediaMenuFragment_ViewBinding(final MediaMenuFragment target, View source) {
         this.target = target;
 
         View view;
@@ -55,7 +55,7 @@ public final class VTmDlF_ViewBinding implements Unbinder {
      * the fragment, then drops the references.
      */
     public void unbind() {
-        VTmDlF target = this.target;
+        MediaMenuFragment target = this.target;
         if(target == null) {
             throw new IllegalStateException("Bindings already cleared.");
         } else {

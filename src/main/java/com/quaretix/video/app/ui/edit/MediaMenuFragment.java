@@ -15,7 +15,7 @@ import com.quaretix.video.util.CommonUtil;
  * Shows trim, sort and delete actions for one MediaItem; each action does nothing while no element
  * is set.
  */
-public final class VTmDlF extends BaseFragment {
+public final class MediaMenuFragment extends BaseFragment {
     private static final String TAG;
 
     private MediaItem element;
@@ -57,14 +57,14 @@ public final class VTmDlF extends BaseFragment {
 
     public static final class MediaMenuFragmentCompanion {
         public final String getTag() {
-            return VTmDlF.TAG;
+            return MediaMenuFragment.TAG;
         }
 
         /**
          * Set the element here; a fragment built any other way ignores every click.
          */
-        public final VTmDlF create(MediaItem element) {
-            VTmDlF fragment = new VTmDlF();
+        public final MediaMenuFragment create(MediaItem element) {
+            MediaMenuFragment fragment = new MediaMenuFragment();
             fragment.element = element;
             return fragment;
         }
@@ -73,11 +73,11 @@ public final class VTmDlF extends BaseFragment {
         }
     }
 
-    public static final VTmDlF.MediaMenuFragmentCompanion Companion;
+    public static final MediaMenuFragment.MediaMenuFragmentCompanion Companion;
 
     static {
-        Companion = new VTmDlF.MediaMenuFragmentCompanion();
-        String className = CommonUtil.getClassName(VTmDlF.class);
+        Companion = new MediaMenuFragment.MediaMenuFragmentCompanion();
+        String className = CommonUtil.getClassName(MediaMenuFragment.class);
         TAG = className;
     }
 }
