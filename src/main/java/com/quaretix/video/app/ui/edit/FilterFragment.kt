@@ -25,7 +25,7 @@ import com.quaretix.video.util.ScreenUtil
 import org.greenrobot.eventbus.EventBus
 
 class FilterFragment : BaseToolbarFragment(), View.OnClickListener {
-    @BindView(R.id.ex) lateinit var mFrFRv : RecyclerView
+    @BindView(R.id.ex) lateinit var mFilterRv : RecyclerView
 
     private var selectedId = 1
     companion object {
@@ -107,8 +107,8 @@ class FilterFragment : BaseToolbarFragment(), View.OnClickListener {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val itemSpacing = ScreenUtil.dpToPx(6f)
-        val itemSize = mFrFRv.layoutParams.height
-        with(mFrFRv) {
+        val itemSize = mFilterRv.layoutParams.height
+        with(mFilterRv) {
             // The left padding with clipToPadding off lets items scroll under the leading gap
             // instead of being cut at it.
             setPadding(ScreenUtil.dpToPx(16f), 0, 0, 0)
@@ -163,7 +163,7 @@ class FilterFragment : BaseToolbarFragment(), View.OnClickListener {
         selectedId = v.tag as Int
         // A full refresh is needed because both the old and the new item change their checked
         // state and only the id of the new one is known here.
-        mFrFRv.adapter.notifyDataSetChanged()
+        mFilterRv.adapter.notifyDataSetChanged()
         EventBus.getDefault().post(IntProperty(IntProperty.ACTION_SELECT, v.tag as Int))
     }
 }

@@ -14,6 +14,6 @@ public final class FilterFragment_ViewBinding extends BaseToolbarFragment_ViewBi
     super(target, source);
 
     // Only the list is added here. It has no click listener.
-    target.mFrFRv = Utils.findRequiredViewAsType(source, R.id.ex, "field 'mFrFRv'", RecyclerView.class);
+    target.mFilterRv = Utils.findRequiredViewAsType(source, R.id.ex, "field 'mFilterRv'", RecyclerView.class);
   }
 }
