@@ -41,7 +41,7 @@ import java.io.File
 import java.io.IOException
 
 class MusicFragment : BaseToolbarFragment(), View.OnClickListener {
-    @BindView(R.id.ex) lateinit var mMcFRv : RecyclerView
+    @BindView(R.id.ex) lateinit var mMusicRv : RecyclerView
 
     private var selectedItem : MusicFragment.MusicItem? = null
     private val checkedViews = HashSet<CheckedTextView>()
@@ -229,8 +229,8 @@ class MusicFragment : BaseToolbarFragment(), View.OnClickListener {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val itemSpacing = ScreenUtil.dpToPx(6f)
-        val itemSize = mMcFRv.layoutParams.height
-        with(mMcFRv) {
+        val itemSize = mMusicRv.layoutParams.height
+        with(mMusicRv) {
             setPadding(0, 0, 0, 0)
             layoutManager = LinearLayoutManager(this@MusicFragment.context, LinearLayoutManager.HORIZONTAL,
                     false)

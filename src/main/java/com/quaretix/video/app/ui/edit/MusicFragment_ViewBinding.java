@@ -17,6 +17,6 @@ public final class MusicFragment_ViewBinding extends BaseToolbarFragment_ViewBin
         super(target, source);
         // Throws if R.id.ex is missing or is not a RecyclerView, so the layout must keep that id
         // and type.
-        target.mMcFRv = Utils.findRequiredViewAsType(source, R.id.ex, "field 'mMcFRv'", RecyclerView.class);
+        target.mMusicRv = Utils.findRequiredViewAsType(source, R.id.ex, "field 'mMusicRv'", RecyclerView.class);
     }
 }
