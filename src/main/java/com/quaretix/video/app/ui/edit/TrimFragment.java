@@ -60,7 +60,7 @@ public final class TrimFragment extends BaseToolbarFragment {
     private int lastEndTick;
 
     @BindView(R.id.f_)
-    public RecyclerView mTmFRv;
+    public RecyclerView mFrameRv;
 
     @BindView(R.id.fa)
     public RangeView mRangeView;
@@ -128,11 +128,11 @@ public final class TrimFragment extends BaseToolbarFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RecyclerView recyclerView = this.mTmFRv;
+        RecyclerView recyclerView = this.mFrameRv;
 
         // 0 sets a horizontal orientation, not reversed.
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
-        recyclerView = this.mTmFRv;
+        recyclerView = this.mFrameRv;
 
         recyclerView.setAdapter(this.createAdapter(this.getElement()));
         int duration = this.getElement().getOriginalEnd() - this.getElement().getOriginalStart();

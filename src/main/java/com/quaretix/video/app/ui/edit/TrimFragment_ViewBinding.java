@@ -15,7 +15,7 @@ import com.quaretix.video.app.widget.RangeView;
 public final class TrimFragment_ViewBinding extends BaseToolbarFragment_ViewBinding<TrimFragment> {
     public TrimFragment_ViewBinding(TrimFragment target, View source) {
         super(target, source);
-        target.mTmFRv = Utils.findRequiredViewAsType(source, R.id.f_, "field 'mTmFRv'", RecyclerView.class);
+        target.mFrameRv = Utils.findRequiredViewAsType(source, R.id.f_, "field 'mFrameRv'", RecyclerView.class);
         // Throws if R.id.fa is missing or is not a RangeView, so onViewCreated can use it without
         // a null check.
         target.mRangeView = Utils.findRequiredViewAsType(source, R.id.fa, "field 'mRangeView'", RangeView.class);
