@@ -47,7 +47,7 @@ class ToolsFragment : BaseFragment(), View.OnClickListener {
     private var mState: PlaybackConfig? = null
 
     @BindView(R.id.em)
-    lateinit var mTsFRv: RecyclerView
+    lateinit var mToolsRv: RecyclerView
 
     override fun getLayoutRes(): Int {
         return R.layout.aw
@@ -61,7 +61,7 @@ class ToolsFragment : BaseFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mTsFRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        mToolsRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
         mButtons.put(R.id.p, ToolButton(R.id.p, R.string.cw, R.drawable.eu))
         mButtons.put(R.id.t, ToolButton(R.id.t, R.string.d1, R.drawable.ew))
@@ -73,7 +73,7 @@ class ToolsFragment : BaseFragment(), View.OnClickListener {
         // the first bind.
         updateButtons()
 
-        mTsFRv.adapter = ToolAdapter(context, mButtons.values.toList())
+        mToolsRv.adapter = ToolAdapter(context, mButtons.values.toList())
     }
 
     // Marks the tools whose settings differ from the defaults

@@ -16,7 +16,7 @@ public final class ToolsFragment_ViewBinding implements Unbinder {
 
     public ToolsFragment_ViewBinding(ToolsFragment target, View source) {
         this.target = target;
-        target.mTsFRv = Utils.findRequiredViewAsType(source, R.id.em, "field 'mTsFRv'", RecyclerView.class);
+        target.mToolsRv = Utils.findRequiredViewAsType(source, R.id.em, "field 'mToolsRv'", RecyclerView.class);
     }
 
     /**
@@ -28,7 +28,7 @@ public final class ToolsFragment_ViewBinding implements Unbinder {
             throw new IllegalStateException("Bindings already cleared.");
         } else {
             this.target = null;
-            target.mTsFRv = null;
+            target.mToolsRv = null;
         }
     }
 }
