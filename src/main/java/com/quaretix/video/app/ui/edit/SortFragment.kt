@@ -58,7 +58,7 @@ class SortFragment : BaseToolbarFragment() {
     }
 
     @BindView(R.id.f6)
-    lateinit var mStFRv: RecyclerView
+    lateinit var mSortRv: RecyclerView
 
     /**
      * Copy of the queue taken when the view is created. handleCancel puts the queue back to this
@@ -102,7 +102,7 @@ class SortFragment : BaseToolbarFragment() {
             TheApplication.putBoolean(SORT_FIRST_USE_KEY, false)
 
             val location = IntArray(2)
-            mStFRv.getLocationOnScreen(location)
+            mSortRv.getLocationOnScreen(location)
             // The tip is anchored 12dp right of and 64dp below the list's top-left corner on
             // screen.
             val x = location[0] + 12.dpToPx()
@@ -129,9 +129,9 @@ class SortFragment : BaseToolbarFragment() {
         })
 
         mAdapter = adapter
-        mStFRv.adapter = mAdapter
-        mStFRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        mStFRv.addItemDecoration(object : RecyclerView.ItemDecoration() {
+        mSortRv.adapter = mAdapter
+        mSortRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        mSortRv.addItemDecoration(object : RecyclerView.ItemDecoration() {
             private val SORT_DRAWABLE = R.drawable.fh.drawable()
 
             val tmpRect = Rect()
@@ -228,7 +228,7 @@ class SortFragment : BaseToolbarFragment() {
 
         }
         mItemTouchHelper = ItemTouchHelper(callback)
-        mItemTouchHelper.attachToRecyclerView(mStFRv)
+        mItemTouchHelper.attachToRecyclerView(mSortRv)
 
     }
 

@@ -15,6 +15,6 @@ public final class SortFragment_ViewBinding extends BaseToolbarFragment_ViewBind
     public SortFragment_ViewBinding(SortFragment target, View source) {
         super(target, source);
         // Throws if R.id.f6 is missing or is not a RecyclerView.
-        target.mStFRv = Utils.findRequiredViewAsType(source, R.id.f6, "field 'mStFRv'", RecyclerView.class);
+        target.mSortRv = Utils.findRequiredViewAsType(source, R.id.f6, "field 'mSortRv'", RecyclerView.class);
     }
 }
