@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class FrameStripFragment : BaseFragment() {
 
-    @BindView(R.id.fb) lateinit var mFefAv: View
+    @BindView(R.id.fb) lateinit var mAddVideoView: View
     @BindView(R.id.f5) lateinit var mFefRv: RecyclerView
 
     private val scrollFriction = ViewConfiguration.getScrollFriction()
@@ -91,7 +91,7 @@ class FrameStripFragment : BaseFragment() {
 
         val snapshot = MediaQueue.instance.snapshot()
         if (snapshot.isEmpty()) {
-            mFefAv.visibility = View.GONE
+            mAddVideoView.visibility = View.GONE
         } else {
             // The tip is shown once, on the first visit that has any media. The flag is cleared
             // before the tip is shown.
@@ -446,7 +446,7 @@ class FrameStripFragment : BaseFragment() {
                         // Once the queue is emptied the strip hides. The scroll state is left
                         // unchanged because no frames remain.
                         if (isEmpty()) {
-                            mFefAv.visibility = View.GONE
+                            mAddVideoView.visibility = View.GONE
                             (mFefRv.adapter as VideoFrameAdapter).clear()
                         } else {
                             mFefRv.adapter = createAdapter(this)

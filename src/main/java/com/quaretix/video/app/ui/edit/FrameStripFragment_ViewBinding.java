@@ -22,9 +22,9 @@ public final class FrameStripFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id.fb, "field 'mFefAv' and method 'addedVideo'");
+    view = Utils.findRequiredView(source, R.id.fb, "field 'mAddVideoView' and method 'addedVideo'");
     // The add-video view is kept as a plain View and also runs addedVideo on click.
-    target.mFefAv = view;
+    target.mAddVideoView = view;
     addVideoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View v) {
@@ -42,7 +42,7 @@ public final class FrameStripFragment_ViewBinding implements Unbinder {
     // The target is cleared before the fields, and a second call throws at the null check above.
     this.target = null;
 
-    target.mFefAv = null;
+    target.mAddVideoView = null;
     target.mFefRv = null;
 
     addVideoView.setOnClickListener(null);
