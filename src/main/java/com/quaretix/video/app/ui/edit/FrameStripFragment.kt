@@ -258,10 +258,10 @@ class FrameStripFragment : BaseFragment() {
 
                                 path.reset()
 
-                                // Here timestamp carries the clip's cell count, which is the
+                                // cellCount is the clip's number of cells, which is the
                                 // second argument given to FrameViewModel. So a value of 1 means
                                 // the clip has only one cell.
-                                if (tag.timestamp == 1) { //单张帧的时候只需要绘制一个环绕的rect
+                                if (tag.cellCount == 1) { //单张帧的时候只需要绘制一个环绕的rect
                                     path.addRect(
                                             rect.left.toFloat(),
                                             rect.top.toFloat(),
@@ -283,7 +283,7 @@ class FrameStripFragment : BaseFragment() {
                                             path.lineTo(rect.right.toFloat(), rect.top.toFloat())
                                         }
                                         // draw left open.
-                                        tag.timestamp - 1 -> {
+                                        tag.cellCount - 1 -> {
                                             path.moveTo(rect.left.toFloat(), rect.bottom.toFloat())
                                             path.lineTo(rect.right.toFloat(), rect.bottom.toFloat())
                                             path.lineTo(rect.right.toFloat(), rect.top.toFloat())

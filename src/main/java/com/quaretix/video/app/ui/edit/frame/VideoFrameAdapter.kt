@@ -78,7 +78,7 @@ class VideoFrameAdapter(
      * own.
      */
     class FrameViewModel(val index: Int,
-                         val timestamp: Int,
+                         val cellCount: Int,
                          val element: MediaItem,
                          frame: VideoFrame,
                          frameLoader: FrameLoader
