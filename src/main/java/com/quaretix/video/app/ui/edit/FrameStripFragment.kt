@@ -63,7 +63,7 @@ class FrameStripFragment : BaseFragment() {
     private var timeScale = 0.0
     private var selectedFrame: MediaItem? = null
     private var minFlingVelocity = 0
-    private var flingDistance = 0F
+    private var physicalCoeff = 0F
 
     override fun getLayoutRes() = R.layout.b3
 
@@ -103,9 +103,9 @@ class FrameStripFragment : BaseFragment() {
             minFlingVelocity = ViewConfiguration.get(context).scaledMinimumFlingVelocity
             // Physical deceleration coefficient in pixels, built the same way as the platform
             // scroller: gravity in inches per second squared times 160 dpi times density, with
-            // 0.84 as the friction scale. calcFlingDistance depends on this product matching the
+            // 0.84 as the friction scale. calcFlingVelocity depends on this product matching the
             // scroller's own.
-            flingDistance = resources.displayMetrics.density * 160F * 386.0878F * 0.84F
+            physicalCoeff = resources.displayMetrics.density * 160F * 386.0878F * 0.84F
 
             mFefRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             mFefRv.adapter = createAdapter(snapshot)
@@ -119,13 +119,13 @@ class FrameStripFragment : BaseFragment() {
     /**
      * Fling velocity that makes the list travel the given distance (inverse of the scroller's spline).
      */
-    private fun calcFlingDistance(distance: Float): Int {
-        // Inverts the scroller's fling spline: distance = friction * flingDistance * (v *
-        // FLING_RATIO / (friction * flingDistance))^(DECAY_RATE / (DECAY_RATE - 1)), solved here
+    private fun calcFlingVelocity(distance: Float): Int {
+        // Inverts the scroller's fling spline: distance = friction * physicalCoeff * (v *
+        // FLING_RATIO / (friction * physicalCoeff))^(DECAY_RATE / (DECAY_RATE - 1)), solved here
         // for v. The result is rounded up, so the fling lands at or past the wanted distance,
         // never short.
-        return ceil(Math.pow(Math.E, (DECAY_RATE - 1.0) / DECAY_RATE * ln((distance / (scrollFriction * flingDistance)).toDouble())) *
-                (scrollFriction * flingDistance) / FLING_RATIO).toInt()
+        return ceil(Math.pow(Math.E, (DECAY_RATE - 1.0) / DECAY_RATE * ln((distance / (scrollFriction * physicalCoeff)).toDouble())) *
+                (scrollFriction * physicalCoeff) / FLING_RATIO).toInt()
     }
 
     private fun createAdapter(data: List<MediaItem>): VideoFrameAdapter {
@@ -412,8 +412,8 @@ class FrameStripFragment : BaseFragment() {
                 if (scrollOffset == 0) {
                     mFefRv.scrollBy(scrollx, 0)
                 } else if (dx > 0) {
-                    val distance = calcFlingDistance(dx.toFloat())
-                    mFefRv.fling(max(minFlingVelocity, distance), 0)
+                    val velocity = calcFlingVelocity(dx.toFloat())
+                    mFefRv.fling(max(minFlingVelocity, velocity), 0)
                 } else {
                     // Backward moves jump instantly rather than flinging.
                     mFefRv.scrollBy(dx, 0)
@@ -470,7 +470,7 @@ class FrameStripFragment : BaseFragment() {
         }
 
         /**
-         * Exponent of the fling spline, ln(0.78) / ln(0.9), about 2.36. calcFlingDistance divides
+         * Exponent of the fling spline, ln(0.78) / ln(0.9), about 2.36. calcFlingVelocity divides
          * by it, so it must stay non-zero.
          */
         val DECAY_RATE = (ln(0.78) / ln(0.9)).toFloat()
