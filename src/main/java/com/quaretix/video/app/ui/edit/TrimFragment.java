@@ -52,12 +52,12 @@ public final class TrimFragment extends BaseToolbarFragment {
     private int endTick;
 
     /**
-     * tickStep and lastEndTick remember the last pin indices sent, so an unchanged side can be
+     * lastStartIndex and lastEndIndex remember the last pin indices sent, so an unchanged side can be
      * marked as -1.
      */
-    private int tickStep;
+    private int lastStartIndex;
 
-    private int lastEndTick;
+    private int lastEndIndex;
 
     @BindView(R.id.f_)
     public RecyclerView mFrameRv;
@@ -155,8 +155,8 @@ public final class TrimFragment extends BaseToolbarFragment {
         // Milliseconds become tick indices by integer division, so the pins round down to a tick.
         rangeView.setPins(this.startTick / tickInterval, this.endTick / tickInterval);
         // The opening pins, so the first move reports only the side that moved.
-        this.tickStep = rangeView.getStartIndex();
-        this.lastEndTick = rangeView.getEndIndex();
+        this.lastStartIndex = rangeView.getStartIndex();
+        this.lastEndIndex = rangeView.getEndIndex();
 
         rangeView = this.mRangeView;
 
@@ -170,16 +170,16 @@ public final class TrimFragment extends BaseToolbarFragment {
                         int trimEnd = endIndex*tickInterval;
                         getActionText().setText((CharSequence)CommonUtil.formatTime(trimEnd - trimStart));
                         // Sends -1 for a side whose pin did not move since the last event.
-                        if (tickStep == startIndex) {
+                        if (lastStartIndex == startIndex) {
                             trimStart = -1;
                         } else {
-                            tickStep = startIndex;
+                            lastStartIndex = startIndex;
                         }
 
-                        if (lastEndTick == endIndex) {
+                        if (lastEndIndex == endIndex) {
                             trimEnd = -1;
                         } else {
-                            lastEndTick = endIndex;
+                            lastEndIndex = endIndex;
                         }
 
                         EventBus.getDefault().post(new ClipProperty(ClipProperty.VALUE_11, ClipProperty.COMPANION.create(trimStart, trimEnd, getElement())));
