@@ -23,7 +23,6 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 
 import kotlin.collections.IntIterator;
-import kotlin.jvm.internal.Ref;
 import kotlin.properties.Delegates;
 import kotlin.properties.ReadWriteProperty;
 import kotlin.ranges.IntRange;
@@ -95,9 +94,8 @@ public final class TrimFragment extends BaseToolbarFragment {
 
         String filePath = element.getPath();
         int trimDuration = element.getOriginalEnd() - element.getOriginalStart();
-        Ref.IntRef cookie = new Ref.IntRef();
-        cookie.element = trimDuration / 1000 > 1 ? 1000 : 100;
-        int totalCount = trimDuration / cookie.element;
+        int frameStep = trimDuration / 1000 > 1 ? 1000 : 100;
+        int totalCount = trimDuration / frameStep;
         int frameWidth = getResources().getDimensionPixelOffset(R.dimen.e3);
         int frameHeight = getResources().getDimensionPixelOffset(R.dimen.e2);
         // E.g. screen 1080, margins 2*24 and 2*16, frame width 100 gives 10 frames; a 30000 ms
@@ -107,7 +105,7 @@ public final class TrimFragment extends BaseToolbarFragment {
                 getResources().getDimensionPixelOffset(R.dimen.e6)*2)/frameWidth;
         // Divides by zero if not even one frame fits.
         int maxPerFrameDuration = trimDuration/maxFrameCount;
-        cookie.element = Math.max(cookie.element, maxPerFrameDuration);
+        frameStep = Math.max(frameStep, maxPerFrameDuration);
         totalCount = Math.min(totalCount, maxFrameCount);
         // An empty range gives an empty strip when totalCount is 0.
         Iterable<Integer> indices = new IntRange(0, totalCount - 1);
@@ -116,7 +114,7 @@ public final class TrimFragment extends BaseToolbarFragment {
 
         while(iterator.hasNext()) {
             // Frame time is the index times the step, e.g. index 3 with step 1000 is 3000 ms.
-            long timeMs = ((IntIterator) iterator).nextInt() * cookie.element;
+            long timeMs = ((IntIterator) iterator).nextInt() * frameStep;
             VideoFrame frame = new VideoFrame(frameWidth, frameHeight, timeMs, filePath);
             frames.add(frame);
         }
