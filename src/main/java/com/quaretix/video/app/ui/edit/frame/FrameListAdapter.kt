@@ -22,7 +22,7 @@ class FrameListAdapter(
 
     /*视频加载*/
     private val modelLoader = VideoFrameLoader()
-    private val cacheKey = BitmapFrameTransform(mFragment.context)
+    private val frameDecoder = BitmapFrameTransform(mFragment.context)
     private val imageWidth: Int = mFragment.resources.getDimensionPixelOffset(R.dimen.e3)
     private val imageHeight: Int = mFragment.resources.getDimensionPixelOffset(R.dimen.e2)
 
@@ -38,7 +38,7 @@ class FrameListAdapter(
                 .using(modelLoader, Bitmap::class.java)
                 .load(frame)
                 .`as`(Bitmap::class.java)
-                .decoder(cacheKey)
+                .decoder(frameDecoder)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .override(imageWidth, imageHeight)
                 .placeholder(R.color.cq)

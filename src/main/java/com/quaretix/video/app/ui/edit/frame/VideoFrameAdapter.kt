@@ -25,7 +25,7 @@ class VideoFrameAdapter(
 ) : ArrayRecyclerAdapter<ItemType<in SparseViewHolder>>(mFragment.context, list), FrameLoader {
     /*视频加载*/
     private val modelLoader = VideoFrameLoader()
-    private val cacheKey = BitmapFrameTransform(mFragment.context)
+    private val frameDecoder = BitmapFrameTransform(mFragment.context)
     private val imageWidth: Int = mFragment.resources.getDimensionPixelOffset(R.dimen.e3)
     private val imageHeight: Int = mFragment.resources.getDimensionPixelOffset(R.dimen.e2)
 
@@ -66,7 +66,7 @@ class VideoFrameAdapter(
                 .using(modelLoader, Bitmap::class.java)
                 .load(frame)
                 .`as`(Bitmap::class.java)
-                .decoder(cacheKey)
+                .decoder(frameDecoder)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .override(imageWidth, imageHeight)
                 .placeholder(R.color.cq)
