@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import butterknife.BindView
 import butterknife.OnClick
+import com.quaretix.filter.config.IFilterId
 import com.quaretix.media.MediaPlayer2
 import com.quaretix.media.model.MediaItem as MediaElement
 import com.quaretix.video.R
@@ -514,7 +515,7 @@ class EditMainActivity : BaseToolbarActivity() {
             // MediaQueue first.
             if (editParams.looping ||
                 editParams.muted ||
-                editParams.repeatMode != 1 ||
+                editParams.repeatMode != IFilterId.original ||
                 editParams.item != null ||
                 editParams.index != 0
             ) {

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus
 class FilterFragment : BaseToolbarFragment(), View.OnClickListener {
     @BindView(R.id.ex) lateinit var mFilterRv : RecyclerView
 
-    private var selectedId = 1
+    private var selectedId = IFilterId.original
     companion object {
         private val TAG = CommonUtil.getClassName(FilterFragment::class.java)
 
@@ -119,7 +119,7 @@ class FilterFragment : BaseToolbarFragment(), View.OnClickListener {
             val items = ArrayList<FilterItem>()
             // Id 1 is the no-filter entry and matches the default selectedId, so a new fragment
             // starts with it checked.
-            items.add(FilterItem(1, "Original", R.drawable.gt))
+            items.add(FilterItem(IFilterId.original, "Original", R.drawable.gt))
             items.add(FilterItem(IFilterId.in1, "IN1", R.drawable.gn))
             items.add(FilterItem(IFilterId.in2, "IN2", R.drawable.go))
             items.add(FilterItem(IFilterId.in3, "IN3", R.drawable.gp))

@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import butterknife.BindView
 
+import com.quaretix.filter.config.IFilterId
 import com.quaretix.video.R
 import com.quaretix.video.app.TheApplication
 import com.quaretix.video.app.config.Analytics
@@ -86,7 +87,7 @@ class ToolsFragment : BaseFragment(), View.OnClickListener {
                 mButtons[R.id.t]?.checked = true
             }
             // A repeatMode of 1 leaves this tool unmarked. Any other value marks it.
-            if (it.repeatMode != 1) {
+            if (it.repeatMode != IFilterId.original) {
                 mButtons[R.id.o]?.checked = true
             }
             if (it.item != null) {
