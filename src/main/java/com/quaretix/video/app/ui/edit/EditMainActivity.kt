@@ -3,6 +3,7 @@ package com.quaretix.video.app.ui.edit
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
@@ -180,7 +181,7 @@ class EditMainActivity : BaseToolbarActivity() {
             override fun onInfo(what: Int, extra: Int) {
                 // The first info callback with code 3 marks playback as visibly started. Only then
                 // are the loading dialog hidden and the timer started.
-                if (what == 3) {
+                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     hideProgressDialog()
                     timer?.start()
                 }
