@@ -31,7 +31,7 @@ public final class MediaMenuFragment extends BaseFragment {
         // The event is posted only when the queue actually removed the item, so a second delete of
         // the same item posts nothing.
         if(it != null && MediaQueue.instance.remove(it)) {
-            DimenUtils.post(new AnyProperty(AnyProperty.VALUE_7));
+            DimenUtils.post(new AnyProperty(AnyProperty.DELETE));
         }
 
     }
@@ -39,7 +39,7 @@ public final class MediaMenuFragment extends BaseFragment {
     @OnClick
     public final void sort() {
         if(element != null) {
-            DimenUtils.post(new AnyProperty(AnyProperty.VALUE_1));
+            DimenUtils.post(new AnyProperty(AnyProperty.OPEN));
         }
 
     }
@@ -49,7 +49,7 @@ public final class MediaMenuFragment extends BaseFragment {
         MediaItem it = this.element;
         if(it != null) {
             // Posts a segment with both bounds set to 0 together with the item.
-            DimenUtils.post(new ClipProperty(ClipProperty.VALUE_15,
+            DimenUtils.post(new ClipProperty(ClipProperty.OPEN_ELEMENT,
                     new ClipProperty.ClipSegment(0, 0, it)));
         }
 
