@@ -72,7 +72,7 @@ open class BaseToolbarActivity : BaseAdActivity() {
         } else {
             mLeftTitle.text = leftText
         }
-        val centerText = getLeftText()
+        val centerText = getCenterText()
         if (TextUtils.isEmpty(centerText)) {
             mCenterTitle.visibility = View.GONE
         } else {
@@ -101,7 +101,7 @@ open class BaseToolbarActivity : BaseAdActivity() {
     /**
      * @return the text of the centre title, or null to hide it
      */
-    protected open fun getLeftText(): String? = null
+    protected open fun getCenterText(): String? = null
 
     /**
      * @return the text of the right action, or null to hide it unless shouldShowRightAction

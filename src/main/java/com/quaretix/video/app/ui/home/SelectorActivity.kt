@@ -263,7 +263,7 @@ class SelectorActivity : BaseToolbarActivity() {
         }
     }
 
-    override fun getLeftText(): String {
+    override fun getCenterText(): String {
         return R.string.cm.resString()
     }
 
