@@ -156,14 +156,14 @@ public final class TheApplication extends MultiDexApplication {
         }
 
         public final ExecutorService getExecutorService() {
-            return (ExecutorService) TheApplication.getMemoryCache(getApp());
+            return (ExecutorService) TheApplication.getExecutor(getApp());
         }
 
     }
 
     private SharedPreferences preferences;
 
-    private final FifoPriorityThreadPoolExecutor memoryCache = new FifoPriorityThreadPoolExecutor(1);
+    private final FifoPriorityThreadPoolExecutor executor = new FifoPriorityThreadPoolExecutor(1);
 
     @Override
     public void onCreate() {
@@ -205,8 +205,8 @@ public final class TheApplication extends MultiDexApplication {
         instance = theApplication;
     }
 
-    public static final FifoPriorityThreadPoolExecutor getMemoryCache(TheApplication theApplication) {
-        return theApplication.memoryCache;
+    public static final FifoPriorityThreadPoolExecutor getExecutor(TheApplication theApplication) {
+        return theApplication.executor;
     }
 
     public static final SharedPreferences getPreferences(TheApplication theApplication) {
