@@ -249,7 +249,7 @@ public final class TheApplication extends MultiDexApplication {
      * Keeps the folder saved videos go to, under AdConfig's storage key.
      */
     public static void setStorage(Context context, String path) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AdConfig.key, path).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AdConfig.storagePathKey, path).apply();
     }
 
     /**

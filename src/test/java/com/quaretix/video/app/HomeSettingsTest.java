@@ -92,7 +92,7 @@ public class HomeSettingsTest {
         SelectorActivity selector = Robolectric.buildActivity(SelectorActivity.class, create).setup().get();
         assertEquals(new Locale("es"), selector.getResources().getConfiguration().getLocales().get(0));
         assertEquals("Siguiente", text(selector, R.id.gv));
-        assertEquals(folder.getPath(), AppConfig.INSTANCE.getSavedValue());
+        assertEquals(folder.getPath(), AppConfig.INSTANCE.getStoragePath());
 
         // A configuration change puts the device's language back; screens started then keep the chosen one.
         RuntimeEnvironment.setQualifiers("+land");
@@ -115,7 +115,7 @@ public class HomeSettingsTest {
 
     @Test
     public void saveFolderIsTheDefaultUntilOneIsChosen() {
-        String standard = AppConfig.INSTANCE.getSavedValue();
+        String standard = AppConfig.INSTANCE.getStoragePath();
         assertTrue(standard, standard != null && !standard.isEmpty());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(standard, text(settings, R.id.settings_folder_value));
@@ -128,7 +128,7 @@ public class HomeSettingsTest {
         input.setText("   ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(standard, AppConfig.INSTANCE.getSavedValue());
+        assertEquals(standard, AppConfig.INSTANCE.getStoragePath());
         assertEquals(standard, text(settings, R.id.settings_folder_value));
     }
 

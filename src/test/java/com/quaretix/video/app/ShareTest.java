@@ -71,7 +71,7 @@ public class ShareTest {
     public void saveAndOpenShareScreen() throws Exception {
         TestStatics.reset();
         app = RuntimeEnvironment.getApplication();
-        File dir = new File(AppConfig.INSTANCE.getSavedValue());
+        File dir = new File(AppConfig.INSTANCE.getStoragePath());
         assertTrue(dir.isDirectory() || dir.mkdirs());
         // A new name each test, as the save's time-stamped names: Glide's memory cache outlives a test.
         saved = new File(dir, System.nanoTime() + ".mp4");

@@ -21,7 +21,7 @@ object AdConfig {
     /**
      * Preference key under which the folder for saved videos is kept.
      */
-    const val key = "storage_path"
+    const val storagePathKey = "storage_path"
 
     /**
      * Writable folder that the bundled music is copied into, without a trailing separator.

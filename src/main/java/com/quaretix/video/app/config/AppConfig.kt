@@ -52,8 +52,8 @@ object AppConfig {
         return "1.3.0"
     }
 
-    fun getSavedValue(): String? {
-        return TheApplication.getSavedValue(AdConfig.context, AdConfig.key) ?: getDefaultStoragePath()
+    fun getStoragePath(): String? {
+        return TheApplication.getSavedValue(AdConfig.context, AdConfig.storagePathKey) ?: getDefaultStoragePath()
     }
 
     /**

@@ -235,7 +235,7 @@ class SaveFragment : BaseFragment() {
     }
 
     private fun getOutputDirectory(): File? {
-        val directory = File(AppConfig.getSavedValue())
+        val directory = File(AppConfig.getStoragePath())
         if (!directory.exists()) {
             if (!directory.mkdirs()) {
                 return null

@@ -45,7 +45,7 @@ class SettingsActivity : BaseToolbarActivity() {
     private fun showValues() {
         val saved = savedLanguage()
         languageValue.text = if (saved == null) getString(R.string.settings_system_default) else displayName(saved)
-        folderValue.text = AppConfig.getSavedValue()
+        folderValue.text = AppConfig.getStoragePath()
     }
 
     private fun savedLanguage(): String? =
@@ -86,7 +86,7 @@ class SettingsActivity : BaseToolbarActivity() {
     private fun chooseFolder() {
         val input = EditText(this)
         input.setSingleLine(true)
-        input.setText(AppConfig.getSavedValue())
+        input.setText(AppConfig.getStoragePath())
         AlertDialog.Builder(this)
                 .setTitle(R.string.settings_folder)
                 .setView(input)
