@@ -10,12 +10,12 @@ import java.util.concurrent.BlockingQueue
  */
 class FrameProducer(private val jobs: BlockingQueue<FrameJob>) : Thread("VFProducer") {
     private val decoder = VideoDecoder()
-    @Volatile private var running = false
+    @Volatile private var stopRequested = false
 
     fun shutdown() {
         // This flag marks a requested stop: run() exits on interrupt only when it is set,
         // otherwise an interrupt is swallowed and the loop keeps taking jobs.
-        running = true
+        stopRequested = true
         decoder.release()
         this.interrupt()
     }
@@ -54,7 +54,7 @@ class FrameProducer(private val jobs: BlockingQueue<FrameJob>) : Thread("VFProdu
                     job.callback.onFrameReady(ef, bmp)
                 }
             } catch (e: InterruptedException) {
-                if (this.running) {
+                if (this.stopRequested) {
                     // Pending jobs are dropped on shutdown and answered with no bitmap.
                     val dropped = ArrayList<FrameJob>()
                     this.jobs.drainTo(dropped)
