@@ -71,7 +71,7 @@ class SaveFragment : BaseFragment() {
 
     // 播放器出错时置为 true，用于中止生成
     @Volatile
-    private var saving = false
+    private var playerFailed = false
 
     private var saveDisposable: Disposable? = null
 
@@ -183,10 +183,10 @@ class SaveFragment : BaseFragment() {
             override fun getFrameTimeMs() = time
 
             /**
-             * Generation stops when the player reported an error (saving set in onError) or when
+             * Generation stops when the player reported an error (playerFailed set in onError) or when
              * this attempt's emitter is disposed, so disposing on destroy ends the encoder loop.
              */
-            override fun isCancelled() = saving || emitter.isDisposed
+            override fun isCancelled() = playerFailed || emitter.isDisposed
 
             override fun getWidth() = videoWidth
 
@@ -344,7 +344,7 @@ class SaveFragment : BaseFragment() {
                 return
             }
             // A player error from an earlier attempt does not cancel this one.
-            saving = false
+            playerFailed = false
             val renderer = VideoRenderer(TheApplication.instance)
             val adjustor = VideoAdjustor(TheApplication.instance, renderer, VideoAdjustor.VideoMode.GL_VIDEO_SAVER)
             val musicSource = createEffectSource(mEffectInfo)
@@ -383,7 +383,7 @@ class SaveFragment : BaseFragment() {
                 override fun onCompletion() {}
 
                 override fun onError() {
-                    saving = true
+                    playerFailed = true
                 }
             })
             val generator: MediaDataSource = if (useHardware) MediaGenerator() else SoftwareGenerator()
