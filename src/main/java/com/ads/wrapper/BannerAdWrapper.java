@@ -2,6 +2,7 @@ package com.ads.wrapper;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -97,7 +98,7 @@ public final class BannerAdWrapper implements AdWrapper {
             this.setAdContainer(container);
             AdView adView = new AdView((Context)activity);
             this.setAdView(adView);
-            this.getAdView().setBackgroundColor(0);
+            this.getAdView().setBackgroundColor(Color.TRANSPARENT);
             this.getAdView().setAdSize(this.adSize);
             this.getAdView().setAdUnitId(this.adUnitId);
             // Only these two events reach adListener, and only when it is not null.
@@ -136,9 +137,8 @@ public final class BannerAdWrapper implements AdWrapper {
             // Leaves the ad view as the container's only child.
             container.removeAllViews();
             container.addView((View)this.getAdView());
-            // 0 is View.VISIBLE.
-            if(container.getVisibility() != 0) {
-                container.setVisibility(0);
+            if(container.getVisibility() != View.VISIBLE) {
+                container.setVisibility(View.VISIBLE);
             }
 
         }

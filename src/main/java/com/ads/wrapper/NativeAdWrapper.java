@@ -2,6 +2,7 @@ package com.ads.wrapper;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -98,7 +99,7 @@ public final class NativeAdWrapper implements AdWrapper {
             this.setAdContainer(container);
             NativeExpressAdView nativeAd = new NativeExpressAdView((Context)activity);
             this.setNativeAd(nativeAd);
-            this.getNativeAd().setBackgroundColor(0);
+            this.getNativeAd().setBackgroundColor(Color.TRANSPARENT);
             this.getNativeAd().setAdSize(this.adSize);
             this.getNativeAd().setAdUnitId(this.adUnitId);
             // Forwards only these two events, and skips them when adListener is null.
@@ -138,9 +139,8 @@ public final class NativeAdWrapper implements AdWrapper {
             // Any previous children are removed, so only this view remains.
             container.removeAllViews();
             container.addView((View)this.getNativeAd());
-            // 0 is View.VISIBLE.
-            if(container.getVisibility() != 0) {
-                container.setVisibility(0);
+            if(container.getVisibility() != View.VISIBLE) {
+                container.setVisibility(View.VISIBLE);
             }
 
         }

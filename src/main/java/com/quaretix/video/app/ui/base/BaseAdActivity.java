@@ -152,9 +152,8 @@ public class BaseAdActivity extends RxAppCompatActivity {
    * @return the ad container size to be used for this ad unit id, full width
    */
   protected AdSize getAdSize() {
-    // A width of -1 is AdSize.FULL_WIDTH. The height is the R.dimen.bn dimension converted from
-    // pixels to dp.
-    return new AdSize(-1, DimenUtils.pxToDp(DimenUtils.getDimension(R.dimen.bn)));
+    // The height is the R.dimen.bn dimension converted from pixels to dp.
+    return new AdSize(AdSize.FULL_WIDTH, DimenUtils.pxToDp(DimenUtils.getDimension(R.dimen.bn)));
   }
 
   /**

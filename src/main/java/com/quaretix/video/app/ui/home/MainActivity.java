@@ -49,8 +49,7 @@ public final class MainActivity extends BaseAdActivity {
          */
         public final void launchClearTop(Activity activity) {
             Intent intent = new Intent(activity, MainActivity.class);
-            // NEW_TASK | CLEAR_TOP | CLEAR_TASK
-            intent.setFlags(335577088);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
         }
     }
@@ -84,7 +83,7 @@ public final class MainActivity extends BaseAdActivity {
         ButterKnife.bind(this);
         // Elevation and this background exist only from API 21. Older devices keep the layout's
         // default look.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.mCreateView.setElevation((float) DimenUtils.dpToPx(2));
             this.mCreateView.setBackgroundResource(R.drawable.ai);
         }

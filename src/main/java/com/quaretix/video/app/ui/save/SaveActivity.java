@@ -87,7 +87,7 @@ public final class SaveActivity extends BaseToolbarActivity {
      */
     private final void showSaveFragment(PlaybackConfig effectInfo) {
         if (effectInfo != null) {
-            getRightActionView().setVisibility(4);
+            getRightActionView().setVisibility(View.INVISIBLE);
             getSupportFragmentManager().beginTransaction().replace((int) R.id.di, (Fragment) SaveFragment.Companion.newInstance(effectInfo), SaveFragment.Companion.getTag()).commit();
         }
     }
@@ -98,7 +98,7 @@ public final class SaveActivity extends BaseToolbarActivity {
      */
     private final void showShareFragment(String savedPath) {
         if (savedPath != null) {
-            getRightActionView().setVisibility(0);
+            getRightActionView().setVisibility(View.VISIBLE);
             getSupportFragmentManager().beginTransaction().replace((int) R.id.di, (Fragment) ShareFragment.Companion.newInstance(savedPath), ShareFragment.Companion.getTag()).commit();
         }
     }

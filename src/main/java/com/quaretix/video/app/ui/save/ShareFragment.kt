@@ -83,9 +83,8 @@ class ShareFragment : BaseFragment() {
                     .into(getImageView())
             })
         mShareSavePath.text = mPath
-        // An orientation of 0 is LinearLayoutManager.HORIZONTAL, giving one horizontal row of
-        // platforms.
-        mRecyclerView.setLayoutManager(LinearLayoutManager(context, 0, false))
+        // One horizontal row of platforms.
+        mRecyclerView.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false))
         val list = SharePlatform.values().toList()
         val spacing = ScreenUtil.dpToPx(20.0f)
         mRecyclerView.setAdapter(ShareAdapter(context, list))
@@ -154,7 +153,7 @@ class ShareFragment : BaseFragment() {
             intent.putExtra("android.intent.extra.STREAM", ShareProvider.getShareUri(File(mPath)))
             intent.setType(AdConfig.getVideoMimeType())
             // Uses the same flag set as the WhatsApp and Google+ intents.
-            intent.setFlags(335544320 or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             try {
                 // A missing target is swallowed silently here. The install check above is the only
                 // place the user is told anything.
@@ -173,7 +172,7 @@ class ShareFragment : BaseFragment() {
             intent.setPackage("com.whatsapp")
             intent.putExtra("android.intent.extra.STREAM", ShareProvider.getShareUri(File(mPath)))
             intent.setType(AdConfig.getVideoMimeType())
-            intent.setFlags(335544320 or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             try {
                 startActivityForResult(intent, Companion.getRequestCodeValue())
             } catch (e: ActivityNotFoundException) {
@@ -212,7 +211,7 @@ class ShareFragment : BaseFragment() {
             builder.addStream(ShareProvider.getShareUri(File(mPath)))
             builder.setType(AdConfig.getVideoMimeType())
             val intent = builder.intent
-            intent.setFlags(335544320 or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             try {
                 startActivityForResult(intent, Companion.getRequestCodeValue())
             } catch (e: ActivityNotFoundException) {
