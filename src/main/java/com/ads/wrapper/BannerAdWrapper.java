@@ -1,7 +1,6 @@
 package com.ads.wrapper;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,7 @@ public final class BannerAdWrapper implements AdWrapper {
      * Index 0 holds the ad view and index 1 the container. Each getter and setter must use its
      * matching index.
      */
-    private static final KProperty[] propertyRefs = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(BannerAdWrapper.class), "mAdView", "getMAdView()Lcom/google/android/gms/ads/AdView;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(BannerAdWrapper.class), "mAdContainer", "getMAdContainer()Landroid/view/ViewGroup;"))};
+    private static final KProperty[] propertyRefs = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(BannerAdWrapper.class), "mAdView", "getMAdView()Lcom/google/android/gms/ads/AdView;")), Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(BannerAdWrapper.class), "mAdContainer", "getMAdContainer()Landroid/view/ViewGroup;"))};
     private final AdSize adSize;
     private final String adUnitId;
     private final String[] testDevices;
@@ -96,7 +95,7 @@ public final class BannerAdWrapper implements AdWrapper {
         // earlier view and container stay in place.
         if(container != null && activity != null?!activity.isFinishing():false) {
             this.setAdContainer(container);
-            AdView adView = new AdView((Context)activity);
+            AdView adView = new AdView(activity);
             this.setAdView(adView);
             this.getAdView().setBackgroundColor(Color.TRANSPARENT);
             this.getAdView().setAdSize(this.adSize);
@@ -124,8 +123,8 @@ public final class BannerAdWrapper implements AdWrapper {
             // The container must already have layout params. They only grow to fit the ad. For
             // example, a height of 40 against an ad height of 50 becomes 50, while 100 stays 100.
             ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
-            int width = this.adSize.getWidthInPixels((Context)activity);
-            int height = this.adSize.getHeightInPixels((Context)activity);
+            int width = this.adSize.getWidthInPixels(activity);
+            int height = this.adSize.getHeightInPixels(activity);
             if(layoutParams.height < height) {
                 layoutParams.height = height;
             }
@@ -136,7 +135,7 @@ public final class BannerAdWrapper implements AdWrapper {
 
             // Leaves the ad view as the container's only child.
             container.removeAllViews();
-            container.addView((View)this.getAdView());
+            container.addView(this.getAdView());
             if(container.getVisibility() != View.VISIBLE) {
                 container.setVisibility(View.VISIBLE);
             }
@@ -157,7 +156,7 @@ public final class BannerAdWrapper implements AdWrapper {
     @Override
     public void destroy() {
         // Detaching the listener first stops any further events from reaching adListener.
-        this.getAdView().setAdListener((AdListener)null);
+        this.getAdView().setAdListener(null);
         this.getAdView().destroy();
     }
 

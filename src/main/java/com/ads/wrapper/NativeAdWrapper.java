@@ -1,7 +1,6 @@
 package com.ads.wrapper;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,7 @@ public final class NativeAdWrapper implements AdWrapper {
      * Index 0 holds the native ad view and index 1 the container. Accessors must keep to these
      * indices.
      */
-    private static final KProperty[] propertyRefs = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(NativeAdWrapper.class), "mNativeAd", "getMNativeAd()Lcom/google/android/gms/ads/NativeExpressAdView;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(NativeAdWrapper.class), "mAdContainer", "getMAdContainer()Landroid/view/ViewGroup;"))};
+    private static final KProperty[] propertyRefs = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(NativeAdWrapper.class), "mNativeAd", "getMNativeAd()Lcom/google/android/gms/ads/NativeExpressAdView;")), Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(NativeAdWrapper.class), "mAdContainer", "getMAdContainer()Landroid/view/ViewGroup;"))};
     private final AdSize adSize;
     private final String adUnitId;
     private final String[] testDevices;
@@ -97,13 +96,13 @@ public final class NativeAdWrapper implements AdWrapper {
         // case the previous view and container are kept.
         if(container != null && activity != null?!activity.isFinishing():false) {
             this.setAdContainer(container);
-            NativeExpressAdView nativeAd = new NativeExpressAdView((Context)activity);
+            NativeExpressAdView nativeAd = new NativeExpressAdView(activity);
             this.setNativeAd(nativeAd);
             this.getNativeAd().setBackgroundColor(Color.TRANSPARENT);
             this.getNativeAd().setAdSize(this.adSize);
             this.getNativeAd().setAdUnitId(this.adUnitId);
             // Forwards only these two events, and skips them when adListener is null.
-            this.getNativeAd().setAdListener((AdListener)(new AdListener() {
+            this.getNativeAd().setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     AdListener listener = NativeAdWrapper.this.getAdListener();
@@ -121,13 +120,13 @@ public final class NativeAdWrapper implements AdWrapper {
                     }
 
                 }
-            }));
+            });
             // The container must already have layout params. Each dimension is raised to the ad
             // size and never lowered. For example, a width of 300 against an ad width of 320
             // becomes 320.
             ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
-            int width = this.adSize.getWidthInPixels((Context)activity);
-            int height = this.adSize.getHeightInPixels((Context)activity);
+            int width = this.adSize.getWidthInPixels(activity);
+            int height = this.adSize.getHeightInPixels(activity);
             if(layoutParams.height < height) {
                 layoutParams.height = height;
             }
@@ -138,7 +137,7 @@ public final class NativeAdWrapper implements AdWrapper {
 
             // Any previous children are removed, so only this view remains.
             container.removeAllViews();
-            container.addView((View)this.getNativeAd());
+            container.addView(this.getNativeAd());
             if(container.getVisibility() != View.VISIBLE) {
                 container.setVisibility(View.VISIBLE);
             }
@@ -159,7 +158,7 @@ public final class NativeAdWrapper implements AdWrapper {
     @Override
     public void destroy() {
         // The listener is cleared before destroy() so no events reach adListener afterwards.
-        this.getNativeAd().setAdListener((AdListener)null);
+        this.getNativeAd().setAdListener(null);
         this.getNativeAd().destroy();
     }
 

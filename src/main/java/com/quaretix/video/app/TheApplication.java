@@ -1,6 +1,5 @@
 package com.quaretix.video.app;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -132,7 +131,7 @@ public final class TheApplication extends MultiDexApplication {
                 Intrinsics.throwNpe();
             }
             String string = preferences.getString(key, defValue);
-            Intrinsics.checkExpressionValueIsNotNull((Object) string, "sApplication.mSharedPref….getString(key, defValue)");
+            Intrinsics.checkExpressionValueIsNotNull(string, "sApplication.mSharedPref….getString(key, defValue)");
             return string;
         }
 
@@ -156,7 +155,7 @@ public final class TheApplication extends MultiDexApplication {
         }
 
         public final ExecutorService getExecutorService() {
-            return (ExecutorService) TheApplication.getExecutor(getApp());
+            return TheApplication.getExecutor(getApp());
         }
 
     }
@@ -174,18 +173,18 @@ public final class TheApplication extends MultiDexApplication {
         // between finds null preferences.
         Companion.setInstance(Companion, this);
 
-        this.preferences = PreferenceManager.getDefaultSharedPreferences((Context) this);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
-        AppEventsLogger.activateApp((Application) this);
+        AppEventsLogger.activateApp(this);
 
-        Fabric.with((Context) this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(AppConfig.INSTANCE.isDebugMode()).build()).build());
+        Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(AppConfig.INSTANCE.isDebugMode()).build()).build());
     }
 
     @Override
     public void onTrimMemory(int i) {
         super.onTrimMemory(i);
-        Glide.get((Context) this).trimMemory(i);
+        Glide.get(this).trimMemory(i);
     }
 
     public static final TheApplication getSApplication() {

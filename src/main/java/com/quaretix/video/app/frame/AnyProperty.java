@@ -38,7 +38,7 @@ public final class AnyProperty extends ObservableProperty<Object> {
     public static final int SELECTION_RESET = VALUE_9;
     public static final int BACK_AND_PLAY = VALUE_10;
     public static final int SELECTION_CANCELED = VALUE_10;
-    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
+    public static final Companion COMPANION = new Companion(null);
 
     public AnyProperty(int type) {
         super(type);

@@ -23,7 +23,7 @@ public final class ClipProperty extends ObservableProperty<ClipProperty.ClipSegm
     public static final int CANCEL = VALUE_13;
     public static final int RESET = VALUE_14;
     public static final int OPEN_ELEMENT = VALUE_15;
-    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
+    public static final Companion COMPANION = new Companion(null);
 
     public ClipProperty(int type) {
         super(type);

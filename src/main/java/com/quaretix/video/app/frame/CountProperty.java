@@ -13,7 +13,7 @@ public final class CountProperty extends ObservableProperty<Integer> {
     public static final int SCROLL_START = VALUE_1;
     public static final int SEEK_TO = VALUE_2;
     public static final int SCROLL_END = VALUE_2;
-    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
+    public static final Companion COMPANION = new Companion(null);
 
     public CountProperty(int type) {
         super(type);

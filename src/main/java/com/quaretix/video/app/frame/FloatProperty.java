@@ -20,7 +20,7 @@ public final class FloatProperty extends ObservableProperty<Float> {
     public static final int CANCEL = VALUE_4;
     public static final int RESET = VALUE_5;
     public static final int NONE = VALUE_5;
-    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
+    public static final Companion COMPANION = new Companion(null);
 
     public FloatProperty(int type) {
         super(type);

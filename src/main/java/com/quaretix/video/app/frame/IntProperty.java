@@ -19,7 +19,7 @@ public final class IntProperty extends ObservableProperty<Integer> {
     public static final int ACTION_DONE = VALUE_16;
     public static final int CANCEL = VALUE_17;
     public static final int ACTION_CANCEL = VALUE_17;
-    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
+    public static final Companion COMPANION = new Companion(null);
 
     public IntProperty(int type) {
         super(type);

@@ -25,7 +25,7 @@ public final class ItemProperty extends ObservableProperty<MediaItem> {
     // The leading "no music" entry: it removes the music and closes the tool.
     public static final int REMOVE = VALUE_5;
     public static final int ACTION_PICK = VALUE_5;
-    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
+    public static final Companion COMPANION = new Companion(null);
 
     public ItemProperty(int type) {
         super(type);

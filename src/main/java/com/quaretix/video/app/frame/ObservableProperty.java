@@ -15,7 +15,7 @@ public abstract class ObservableProperty<T> {
     private final ReadWriteProperty storage;
     private int type;
     // Reflective handle of the delegated "obj" property.
-    private static final KProperty[] delegates = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(ObservableProperty.class), "obj", "getObj()Ljava/lang/Object;"))};
+    private static final KProperty[] delegates = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(ObservableProperty.class), "obj", "getObj()Ljava/lang/Object;"))};
 
     /**
      * With this constructor getValue throws IllegalStateException until setValue has been called.

@@ -17,7 +17,7 @@ public final class PlaybackConfig implements Parcelable {
     private int index;
     private float volume = 5.0F;
     private boolean looping;
-    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
+    public static final Companion COMPANION = new Companion(null);
     /**
      * Creator used by the platform to rebuild instances from a parcel and to allocate typed
      * arrays.
@@ -39,7 +39,7 @@ public final class PlaybackConfig implements Parcelable {
 
         @Override
         public Object[] newArray(int size) {
-            return (Object[]) this.arrayOf(size);
+            return this.arrayOf(size);
         }
     });
     /**
@@ -134,7 +134,7 @@ public final class PlaybackConfig implements Parcelable {
         dest.writeByte((byte) (this.muted ? 1 : 0));
         dest.writeByte((byte) (this.looping ? 1 : 0));
         // A null item is allowed and comes back as null.
-        dest.writeParcelable((Parcelable) this.item, flags);
+        dest.writeParcelable(this.item, flags);
     }
 
     public PlaybackConfig(Parcel parcel) {
@@ -147,7 +147,7 @@ public final class PlaybackConfig implements Parcelable {
         this.looping = parcel.readByte() != (byte) 0;
         // MediaItem's class loader is passed so the parcelable can be resolved when the item is
         // read back.
-        this.item = (MediaItem) parcel.readParcelable(MediaItem.class.getClassLoader());
+        this.item = parcel.readParcelable(MediaItem.class.getClassLoader());
     }
 
     public PlaybackConfig() {

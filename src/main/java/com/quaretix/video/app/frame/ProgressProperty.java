@@ -13,7 +13,7 @@ public final class ProgressProperty extends ObservableProperty<ProgressProperty.
     public static final int PROGRESS = VALUE_0;
     public static final int END = VALUE_1;
     public static final int RESET = VALUE_2;
-    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
+    public static final Companion COMPANION = new Companion(null);
 
     public ProgressProperty(int type) {
         super(type);

@@ -17,7 +17,7 @@ public final class StatusProperty extends ObservableProperty<Integer> {
     public static final int APPLY = VALUE_3;
     public static final int DONE = VALUE_3;
     public static final int CANCEL = VALUE_4;
-    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
+    public static final Companion COMPANION = new Companion(null);
 
     public StatusProperty(int type) {
         super(type);

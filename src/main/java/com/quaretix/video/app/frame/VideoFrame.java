@@ -57,7 +57,7 @@ public final class VideoFrame {
                 VideoFrame other = (VideoFrame) o;
                 // areEqual handles a null path on either side, though the constructor already
                 // rejects null.
-                if (this.width == other.width && this.height == other.height && this.timeStamp == other.timeStamp && Intrinsics.areEqual((Object) this.path, (Object) other.path)) {
+                if (this.width == other.width && this.height == other.height && this.timeStamp == other.timeStamp && Intrinsics.areEqual(this.path, other.path)) {
                     return true;
                 }
             }

@@ -22,7 +22,7 @@ public final class BitmapFrameTransform implements ResourceDecoder<Bitmap, Bitma
     public BitmapFrameTransform(Context context1) {
         Intrinsics.checkParameterIsNotNull(context1, "context");
         BitmapPool bitmapPool = Glide.get(context1).getBitmapPool();
-        Intrinsics.checkExpressionValueIsNotNull((Object) bitmapPool, "Glide.get(context).bitmapPool");
+        Intrinsics.checkExpressionValueIsNotNull(bitmapPool, "Glide.get(context).bitmapPool");
         this.mBitmapPool = bitmapPool;
     }
 
@@ -30,7 +30,7 @@ public final class BitmapFrameTransform implements ResourceDecoder<Bitmap, Bitma
     public Resource<Bitmap> decode(Bitmap bitmap, int i, int j) {
         Intrinsics.checkParameterIsNotNull(bitmap, "frame");
         Resource<Bitmap> resource = BitmapResource.obtain(bitmap, this.mBitmapPool);
-        Intrinsics.checkExpressionValueIsNotNull((Object) resource, "BitmapResource.obtain(frame, mBitmapPool)");
+        Intrinsics.checkExpressionValueIsNotNull(resource, "BitmapResource.obtain(frame, mBitmapPool)");
         return resource;
     }
 

@@ -34,7 +34,7 @@ public final class MediaQueue {
         if (i >= 0 && i < items.size()) {
             return items.get(i);
         }
-        return (MediaItem) null;
+        return null;
     }
 
     /**
@@ -76,7 +76,7 @@ public final class MediaQueue {
         if (i >= 0 && i < items.size()) {
             return items.remove(i);
         }
-        return (MediaItem) null;
+        return null;
     }
 
     /**

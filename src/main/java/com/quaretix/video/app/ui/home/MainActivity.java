@@ -79,12 +79,12 @@ public final class MainActivity extends BaseAdActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.a4);
+        setContentView(R.layout.a4);
         ButterKnife.bind(this);
         // Elevation and this background exist only from API 21. Older devices keep the layout's
         // default look.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.mCreateView.setElevation((float) DimenUtils.dpToPx(2));
+            this.mCreateView.setElevation(DimenUtils.dpToPx(2));
             this.mCreateView.setBackgroundResource(R.drawable.ai);
         }
         if (!adsInitialized) {

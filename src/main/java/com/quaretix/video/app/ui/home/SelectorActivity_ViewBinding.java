@@ -19,7 +19,7 @@ public final class SelectorActivity_ViewBinding extends BaseToolbarActivity_View
     public SelectorActivity_ViewBinding(SelectorActivity target, View view) {
         super(target, view);
         target.mEmptyView = Utils.findRequiredView(view, R.id.dj, "field 'mEmptyView'");
-        target.mRecyclerView = (RecyclerView) Utils.findRequiredViewAsType(view, R.id.dk, "field 'mRecyclerView'", RecyclerView.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(view, R.id.dk, "field 'mRecyclerView'", RecyclerView.class);
         this.cameraView = Utils.findRequiredView(view, R.id.dl, "method 'onCameraPressed$app_release'");
         this.cameraView.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -3,7 +3,6 @@ package com.quaretix.video.app.ui.save;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -59,7 +58,7 @@ public final class SaveActivity extends BaseToolbarActivity {
 
         public final void launch(Activity activity, PlaybackConfig effectInfo) {
             Intent intent = new Intent(activity, SaveActivity.class);
-            intent.putExtra(SaveActivity.getEffectKey(), (Parcelable) effectInfo);
+            intent.putExtra(SaveActivity.getEffectKey(), effectInfo);
             activity.startActivity(intent);
         }
     }
@@ -88,7 +87,7 @@ public final class SaveActivity extends BaseToolbarActivity {
     private final void showSaveFragment(PlaybackConfig effectInfo) {
         if (effectInfo != null) {
             getRightActionView().setVisibility(View.INVISIBLE);
-            getSupportFragmentManager().beginTransaction().replace((int) R.id.di, (Fragment) SaveFragment.Companion.newInstance(effectInfo), SaveFragment.Companion.getTag()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.di, SaveFragment.Companion.newInstance(effectInfo), SaveFragment.Companion.getTag()).commit();
         }
     }
 
@@ -99,7 +98,7 @@ public final class SaveActivity extends BaseToolbarActivity {
     private final void showShareFragment(String savedPath) {
         if (savedPath != null) {
             getRightActionView().setVisibility(View.VISIBLE);
-            getSupportFragmentManager().beginTransaction().replace((int) R.id.di, (Fragment) ShareFragment.Companion.newInstance(savedPath), ShareFragment.Companion.getTag()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.di, ShareFragment.Companion.newInstance(savedPath), ShareFragment.Companion.getTag()).commit();
         }
     }
 
@@ -170,7 +169,7 @@ public final class SaveActivity extends BaseToolbarActivity {
         } else {
             // On a first launch, or when nothing was saved yet, saving starts from the effect
             // passed in the launch Intent.
-            showSaveFragment((PlaybackConfig) getIntent().getParcelableExtra(getEffectKey()));
+            showSaveFragment(getIntent().getParcelableExtra(getEffectKey()));
         }
     }
 

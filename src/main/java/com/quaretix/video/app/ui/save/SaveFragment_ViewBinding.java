@@ -16,11 +16,11 @@ public final class SaveFragment_ViewBinding implements Unbinder {
 
     public SaveFragment_ViewBinding(SaveFragment target, View source) {
         this.target = target;
-        target.mProgress = (ProgressBar) Utils.findRequiredViewAsType(source, R.id.eo, "field 'mProgress'", ProgressBar.class);
+        target.mProgress = Utils.findRequiredViewAsType(source, R.id.eo, "field 'mProgress'", ProgressBar.class);
         // The progress text view also acts as the retry button. It must be a TextView, or castView
         // throws.
         View view = Utils.findRequiredView(source, R.id.en, "field 'mProgressText' and method 'retrySave'");
-        target.mProgressText = (TextView) Utils.castView(view, R.id.en, "field 'mProgressText'", TextView.class);
+        target.mProgressText = Utils.castView(view, R.id.en, "field 'mProgressText'", TextView.class);
         this.view = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

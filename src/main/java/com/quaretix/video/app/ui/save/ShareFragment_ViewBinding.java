@@ -21,9 +21,9 @@ public final class ShareFragment_ViewBinding implements Unbinder {
      */
     public ShareFragment_ViewBinding(ShareFragment target, View source) {
         this.target = target;
-        target.mRecyclerView = (RecyclerView) Utils.findRequiredViewAsType(source, R.id.et, "field 'mRecyclerView'", RecyclerView.class);
-        target.mImageView = (ImageView) Utils.findRequiredViewAsType(source, R.id.er, "field 'mImageView'", ImageView.class);
-        target.mShareSavePath = (TextView) Utils.findRequiredViewAsType(source, R.id.es, "field 'mShareSavePath'", TextView.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.et, "field 'mRecyclerView'", RecyclerView.class);
+        target.mImageView = Utils.findRequiredViewAsType(source, R.id.er, "field 'mImageView'", ImageView.class);
+        target.mShareSavePath = Utils.findRequiredViewAsType(source, R.id.es, "field 'mShareSavePath'", TextView.class);
         View view = Utils.findRequiredView(source, R.id.eq, "method 'previewVideo'");
         this.view = view;
         // The debounced listener stops a double tap from opening the preview twice.
