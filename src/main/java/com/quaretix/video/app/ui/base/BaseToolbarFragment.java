@@ -31,13 +31,10 @@ public abstract class BaseToolbarFragment extends BaseFragment {
    * transit and nextAnim are ignored.
    */
   @Override public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-    Animation animation;
     if (enter) {
-      animation = MoveAnimation.create(MoveAnimation.UP, true, Companion.getDuration());
-      return animation;
+      return MoveAnimation.create(MoveAnimation.UP, true, Companion.getDuration());
     }
-    animation = MoveAnimation.create(MoveAnimation.DOWN, false, Companion.getDuration());
-    return animation;
+    return MoveAnimation.create(MoveAnimation.DOWN, false, Companion.getDuration());
   }
 
   /**

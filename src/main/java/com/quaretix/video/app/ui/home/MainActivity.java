@@ -72,8 +72,7 @@ public final class MainActivity extends BaseAdActivity {
 
     @Override
     protected String getScreenName() {
-        String str = tag;
-        return str;
+        return tag;
     }
 
     @Override

@@ -64,8 +64,7 @@ public final class SaveActivity extends BaseToolbarActivity {
     }
 
     static {
-        String tag = CommonUtil.toTag(SaveActivity.class);
-        TAG = tag;
+        TAG = CommonUtil.toTag(SaveActivity.class);
     }
 
     public static final String getTag() {
