@@ -143,28 +143,27 @@ public final class SaveActivity extends BaseToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        String str;
-        boolean z;
+        String restoredPath;
+        boolean nothingRestored;
         super.onCreate(savedInstanceState);
         // Registers for save-completion events. onDestroy unregisters, so the two calls must stay
         // paired.
         EventBus.getDefault().register(this);
         if (savedInstanceState != null) {
-            str = savedInstanceState.getString(getSaveStateKey(), null);
+            restoredPath = savedInstanceState.getString(getSaveStateKey(), null);
         } else {
-            str = null;
+            restoredPath = null;
         }
-        CharSequence charSequence = str;
         // A non-empty saved path means a save already finished before the activity was recreated,
         // so the share screen is restored instead of saving again.
-        if (charSequence == null || charSequence.length() == 0) {
-            z = true;
+        if (restoredPath == null || restoredPath.length() == 0) {
+            nothingRestored = true;
         } else {
-            z = false;
+            nothingRestored = false;
         }
-        if (!z) {
-            this.savedPath = str;
-            showShareFragment(str);
+        if (!nothingRestored) {
+            this.savedPath = restoredPath;
+            showShareFragment(restoredPath);
         } else {
             // On a first launch, or when nothing was saved yet, saving starts from the effect
             // passed in the launch Intent.
