@@ -182,9 +182,9 @@ public final class TheApplication extends MultiDexApplication {
     }
 
     @Override
-    public void onTrimMemory(int i) {
-        super.onTrimMemory(i);
-        Glide.get(this).trimMemory(i);
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        Glide.get(this).trimMemory(level);
     }
 
     public static final TheApplication getSApplication() {

@@ -16,11 +16,11 @@ object AppConfig {
         }
     }
 
-    fun setLocale(context: Context,s: String?) {
-        if (s != null) {
+    fun setLocale(context: Context,localeCode: String?) {
+        if (localeCode != null) {
             // "en_US" splits into ["en", "US"] and becomes Locale("en", "US"); "en" gives
             // Locale("en", "").
-            val lang_country = s.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val lang_country = localeCode.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val locale: Locale
             locale = if (lang_country.size > 1) {
                 Locale(lang_country[0], lang_country[1])

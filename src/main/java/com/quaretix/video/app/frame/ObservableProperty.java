@@ -20,28 +20,28 @@ public abstract class ObservableProperty<T> {
     /**
      * With this constructor getValue throws IllegalStateException until setValue has been called.
      */
-    public ObservableProperty(int type1) {
+    public ObservableProperty(int type) {
         this.storage = Delegates.INSTANCE.notNull();
-        this.type = type1;
+        this.type = type;
     }
 
     public final int getType() {
         return type;
     }
 
-    public ObservableProperty(int type1, T obj) {
+    public ObservableProperty(int type, T obj) {
         Intrinsics.checkParameterIsNotNull(obj, "obj");
         this.storage = Delegates.INSTANCE.notNull();
-        this.type = type1;
+        this.type = type;
         setValue(obj);
     }
 
     /**
      * Null is rejected here, so a stored value is never null.
      */
-    public final void setValue(T o) {
-        Intrinsics.checkParameterIsNotNull(o, "<set-?>");
-        this.storage.setValue(this, delegates[0], o);
+    public final void setValue(T value) {
+        Intrinsics.checkParameterIsNotNull(value, "<set-?>");
+        this.storage.setValue(this, delegates[0], value);
     }
 
     public final T getValue() {

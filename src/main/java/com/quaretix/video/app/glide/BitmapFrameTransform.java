@@ -19,15 +19,15 @@ public final class BitmapFrameTransform implements ResourceDecoder<Bitmap, Bitma
 
     private final BitmapPool mBitmapPool;
 
-    public BitmapFrameTransform(Context context1) {
-        Intrinsics.checkParameterIsNotNull(context1, "context");
-        BitmapPool bitmapPool = Glide.get(context1).getBitmapPool();
+    public BitmapFrameTransform(Context context) {
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
         Intrinsics.checkExpressionValueIsNotNull(bitmapPool, "Glide.get(context).bitmapPool");
         this.mBitmapPool = bitmapPool;
     }
 
     @Override
-    public Resource<Bitmap> decode(Bitmap bitmap, int i, int j) {
+    public Resource<Bitmap> decode(Bitmap bitmap, int width, int height) {
         Intrinsics.checkParameterIsNotNull(bitmap, "frame");
         Resource<Bitmap> resource = BitmapResource.obtain(bitmap, this.mBitmapPool);
         Intrinsics.checkExpressionValueIsNotNull(resource, "BitmapResource.obtain(frame, mBitmapPool)");
