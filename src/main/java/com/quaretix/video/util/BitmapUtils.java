@@ -9,11 +9,8 @@ import java.io.InputStream;
 
 public class BitmapUtils {
 
-	/**
-	 * reqHeight reaches computeSampleSize as the pixel budget, not as a height.
-	 */
-	public static int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-		int initialSize = computeSampleSize(options, reqWidth, reqHeight);
+	public static int calculateSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
+		int initialSize = computeSampleSize(options, minSideLength, maxNumOfPixels);
 		int roundedSize;
 		// Sizes up to 8 round up to a power of two, so 3 becomes 4 and 5 becomes 8. Larger sizes
 		// round up to a multiple of 8, so 13 becomes 16.
@@ -60,7 +57,7 @@ public class BitmapUtils {
 	/**
 	 * 按采样率解码一张资源图片
 	 */
-	public static Bitmap decodeSampled(Resources res, int resId, int lockWidth, int lockHeight){
+	public static Bitmap decodeSampled(Resources res, int resId, int minSideLength, int maxNumOfPixels){
 		final BitmapFactory.Options op = new BitmapFactory.Options();
 		// The first pass reads only the dimensions, which the sample size calculation needs.
 		op.inJustDecodeBounds = true;
@@ -78,7 +75,7 @@ public class BitmapUtils {
 		// Calculate inSampleSize
 		is = res.openRawResource(resId);
 		op.inJustDecodeBounds = false;
-		op.inSampleSize = calculateSampleSize(op, lockWidth, lockHeight);
+		op.inSampleSize = calculateSampleSize(op, minSideLength, maxNumOfPixels);
 
         Bitmap image;
         
