@@ -1,6 +1,5 @@
 package com.quaretix.video.app;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -132,7 +131,7 @@ public final class TheApplication extends MultiDexApplication {
                 Intrinsics.throwNpe();
             }
             String string = preferences.getString(key, defValue);
-            Intrinsics.checkExpressionValueIsNotNull((Object) string, "sApplication.mSharedPref….getString(key, defValue)");
+            Intrinsics.checkExpressionValueIsNotNull(string, "sApplication.mSharedPref….getString(key, defValue)");
             return string;
         }
 
@@ -156,14 +155,14 @@ public final class TheApplication extends MultiDexApplication {
         }
 
         public final ExecutorService getExecutorService() {
-            return (ExecutorService) TheApplication.getMemoryCache(getApp());
+            return TheApplication.getExecutor(getApp());
         }
 
     }
 
     private SharedPreferences preferences;
 
-    private final FifoPriorityThreadPoolExecutor memoryCache = new FifoPriorityThreadPoolExecutor(1);
+    private final FifoPriorityThreadPoolExecutor executor = new FifoPriorityThreadPoolExecutor(1);
 
     @Override
     public void onCreate() {
@@ -174,18 +173,18 @@ public final class TheApplication extends MultiDexApplication {
         // between finds null preferences.
         Companion.setInstance(Companion, this);
 
-        this.preferences = PreferenceManager.getDefaultSharedPreferences((Context) this);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
-        AppEventsLogger.activateApp((Application) this);
+        AppEventsLogger.activateApp(this);
 
-        Fabric.with((Context) this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(AppConfig.INSTANCE.isDebugMode()).build()).build());
+        Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(AppConfig.INSTANCE.isDebugMode()).build()).build());
     }
 
     @Override
-    public void onTrimMemory(int i) {
-        super.onTrimMemory(i);
-        Glide.get((Context) this).trimMemory(i);
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        Glide.get(this).trimMemory(level);
     }
 
     public static final TheApplication getSApplication() {
@@ -205,8 +204,8 @@ public final class TheApplication extends MultiDexApplication {
         instance = theApplication;
     }
 
-    public static final FifoPriorityThreadPoolExecutor getMemoryCache(TheApplication theApplication) {
-        return theApplication.memoryCache;
+    public static final FifoPriorityThreadPoolExecutor getExecutor(TheApplication theApplication) {
+        return theApplication.executor;
     }
 
     public static final SharedPreferences getPreferences(TheApplication theApplication) {
@@ -249,7 +248,7 @@ public final class TheApplication extends MultiDexApplication {
      * Keeps the folder saved videos go to, under AdConfig's storage key.
      */
     public static void setStorage(Context context, String path) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AdConfig.key, path).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AdConfig.storagePathKey, path).apply();
     }
 
     /**

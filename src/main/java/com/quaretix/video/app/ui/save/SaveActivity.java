@@ -3,7 +3,6 @@ package com.quaretix.video.app.ui.save;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -59,14 +58,13 @@ public final class SaveActivity extends BaseToolbarActivity {
 
         public final void launch(Activity activity, PlaybackConfig effectInfo) {
             Intent intent = new Intent(activity, SaveActivity.class);
-            intent.putExtra(SaveActivity.getEffectKey(), (Parcelable) effectInfo);
+            intent.putExtra(SaveActivity.getEffectKey(), effectInfo);
             activity.startActivity(intent);
         }
     }
 
     static {
-        String tag = CommonUtil.toTag(SaveActivity.class);
-        TAG = tag;
+        TAG = CommonUtil.toTag(SaveActivity.class);
     }
 
     public static final String getTag() {
@@ -87,8 +85,8 @@ public final class SaveActivity extends BaseToolbarActivity {
      */
     private final void showSaveFragment(PlaybackConfig effectInfo) {
         if (effectInfo != null) {
-            getRightActionView().setVisibility(4);
-            getSupportFragmentManager().beginTransaction().replace((int) R.id.di, (Fragment) SaveFragment.Companion.newInstance(effectInfo), SaveFragment.Companion.getTag()).commit();
+            getRightActionView().setVisibility(View.INVISIBLE);
+            getSupportFragmentManager().beginTransaction().replace(R.id.di, SaveFragment.Companion.newInstance(effectInfo), SaveFragment.Companion.getTag()).commit();
         }
     }
 
@@ -98,8 +96,8 @@ public final class SaveActivity extends BaseToolbarActivity {
      */
     private final void showShareFragment(String savedPath) {
         if (savedPath != null) {
-            getRightActionView().setVisibility(0);
-            getSupportFragmentManager().beginTransaction().replace((int) R.id.di, (Fragment) ShareFragment.Companion.newInstance(savedPath), ShareFragment.Companion.getTag()).commit();
+            getRightActionView().setVisibility(View.VISIBLE);
+            getSupportFragmentManager().beginTransaction().replace(R.id.di, ShareFragment.Companion.newInstance(savedPath), ShareFragment.Companion.getTag()).commit();
         }
     }
 
@@ -145,32 +143,31 @@ public final class SaveActivity extends BaseToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        String str;
-        boolean z;
+        String restoredPath;
+        boolean nothingRestored;
         super.onCreate(savedInstanceState);
         // Registers for save-completion events. onDestroy unregisters, so the two calls must stay
         // paired.
         EventBus.getDefault().register(this);
         if (savedInstanceState != null) {
-            str = savedInstanceState.getString(getSaveStateKey(), null);
+            restoredPath = savedInstanceState.getString(getSaveStateKey(), null);
         } else {
-            str = null;
+            restoredPath = null;
         }
-        CharSequence charSequence = str;
         // A non-empty saved path means a save already finished before the activity was recreated,
         // so the share screen is restored instead of saving again.
-        if (charSequence == null || charSequence.length() == 0) {
-            z = true;
+        if (restoredPath == null || restoredPath.length() == 0) {
+            nothingRestored = true;
         } else {
-            z = false;
+            nothingRestored = false;
         }
-        if (!z) {
-            this.savedPath = str;
-            showShareFragment(str);
+        if (!nothingRestored) {
+            this.savedPath = restoredPath;
+            showShareFragment(restoredPath);
         } else {
             // On a first launch, or when nothing was saved yet, saving starts from the effect
             // passed in the launch Intent.
-            showSaveFragment((PlaybackConfig) getIntent().getParcelableExtra(getEffectKey()));
+            showSaveFragment(getIntent().getParcelableExtra(getEffectKey()));
         }
     }
 
