@@ -8,7 +8,7 @@ import com.quaretix.render.target.SurfacePlayer;
 import com.quaretix.video.player.GLRenderer;
 import com.quaretix.video.player.RenderHost;
 
-import app.filter.blur.an;
+import app.filter.blur.OffscreenGrabber;
 
 /**
  * Render host without its own view: frames go either to a given Surface or, if none, to an
@@ -19,7 +19,7 @@ public class VideoRenderer implements RenderHost {
     private Context context = null;
     private GLRenderer glRenderer = null;
     private SurfacePlayer surfacePlayer = null;
-    private an grabber = null;
+    private OffscreenGrabber grabber = null;
 
     public VideoRenderer(Context _context) {
 
@@ -32,7 +32,7 @@ public class VideoRenderer implements RenderHost {
      */
     private int createGrabber(int width, int height) {
         if (grabber == null) {
-            grabber = new an(width, height);
+            grabber = new OffscreenGrabber(width, height);
             grabber.a(glRenderer);
         }
 

@@ -19,7 +19,7 @@ import java.nio.ByteOrder;
  * that builds it. a(renderer) runs the renderer's surface callbacks; a() draws one frame and reads
  * it back as a top-down ARGB_8888 bitmap. Every call must come from the building thread.
  */
-public class an {
+public class OffscreenGrabber {
 
     private final int width;
     private final int height;
@@ -31,7 +31,7 @@ public class an {
     private final byte[] row;
     private final byte[] otherRow;
 
-    public an(int width, int height) {
+    public OffscreenGrabber(int width, int height) {
         this.width = width;
         this.height = height;
         this.pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
