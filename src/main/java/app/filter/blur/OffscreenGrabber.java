@@ -16,8 +16,8 @@ import java.nio.ByteOrder;
 
 /**
  * Offscreen grabber: an EGL pbuffer of width x height with an ES 2 context, current on the thread
- * that builds it. a(renderer) runs the renderer's surface callbacks; a() draws one frame and reads
- * it back as a top-down ARGB_8888 bitmap. Every call must come from the building thread.
+ * that builds it. setRenderer runs the renderer's surface callbacks; grabFrame draws one frame and
+ * reads it back as a top-down ARGB_8888 bitmap. Every call must come from the building thread.
  */
 public class OffscreenGrabber {
 
@@ -54,7 +54,7 @@ public class OffscreenGrabber {
     /**
      * Sets the renderer and runs onSurfaceCreated and onSurfaceChanged at once.
      */
-    public void a(GLSurfaceView.Renderer renderer) {
+    public void setRenderer(GLSurfaceView.Renderer renderer) {
         this.renderer = renderer;
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, width, height);
@@ -63,7 +63,7 @@ public class OffscreenGrabber {
     /**
      * Draws a frame and returns it; GL's rows run bottom-up, so they are reversed on the way out.
      */
-    public Bitmap a() {
+    public Bitmap grabFrame() {
         if (renderer == null) return null;
         renderer.onDrawFrame(null);
         pixels.clear();

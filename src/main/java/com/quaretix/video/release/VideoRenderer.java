@@ -33,7 +33,7 @@ public class VideoRenderer implements RenderHost {
     private int createGrabber(int width, int height) {
         if (grabber == null) {
             grabber = new OffscreenGrabber(width, height);
-            grabber.a(glRenderer);
+            grabber.setRenderer(glRenderer);
         }
 
         return 0;
@@ -95,7 +95,7 @@ public class VideoRenderer implements RenderHost {
             surfacePlayer.render();
 
         else if (grabber != null)
-            bitmap = grabber.a();
+            bitmap = grabber.grabFrame();
 
         return bitmap;
     }
