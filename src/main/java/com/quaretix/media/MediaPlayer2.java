@@ -65,7 +65,7 @@ public abstract class MediaPlayer2 {
      * Brings the output to source time sourceTimeMs and returns the rendered position relative to
      * the start time, or -1 once the window is finished.
      */
-    public abstract long getLatency(long sourceTimeMs);
+    public abstract long updateFrame(long sourceTimeMs);
 
     public abstract void setDataSource(String path, int startMs, int endMs);
 

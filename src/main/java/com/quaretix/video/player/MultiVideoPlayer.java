@@ -275,22 +275,22 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
     }
 
     @Override
-    public long getLatency(long position) {
+    public long updateFrame(long position) {
         if (this.currentPlayer == null) return currentIndexOffset;
         // Maps the timeline position into the child's source time: subtract the track offset, then
         // add the track's startTime.
         long result = position - currentIndexOffset + currentEntry.getStartTime();
-        long latency = result <= 0 ? this.currentPlayer.getLatency(0) : this.currentPlayer.getLatency(result);
+        long rendered = result <= 0 ? this.currentPlayer.updateFrame(0) : this.currentPlayer.updateFrame(result);
         // Out of range for this track, so move on to the next one. The result is -1 when there is
         // no next track or it could not be opened.
-        if (latency < 0 || latency > (long) (currentIndexOffset + currentEntry.getEndTime() - currentEntry.getStartTime())) {
+        if (rendered < 0 || rendered > (long) (currentIndexOffset + currentEntry.getEndTime() - currentEntry.getStartTime())) {
             if (!playNextEntry() || this.currentPlayer == null) return -1;
             long val = position - (long) currentIndexOffset + (long) currentEntry.getStartTime();
-            latency = (long) currentIndexOffset + this.currentPlayer.getLatency(val > 0 ? val : 0);
+            rendered = (long) currentIndexOffset + this.currentPlayer.updateFrame(val > 0 ? val : 0);
         } else {
-            latency = currentIndexOffset + latency;
+            rendered = currentIndexOffset + rendered;
         }
-        return latency;
+        return rendered;
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Player for saving: decodes the window [start, end] ms of a clip's video track into the surface,
- * one frame per getLatency call, on the caller's thread (no Looper needed). prepare() is
+ * one frame per updateFrame call, on the caller's thread (no Looper needed). prepare() is
  * synchronous and fires the size and prepared callbacks before it returns. There is no audio.
  */
 public class UpdaterPlayer extends MediaPlayer2 {
@@ -154,7 +154,7 @@ public class UpdaterPlayer extends MediaPlayer2 {
    * the end time).
    */
   @Override
-  public long getLatency(long sourceTimeMs) {
+  public long updateFrame(long sourceTimeMs) {
     if (decoder == null) return -1;
     long targetUs = sourceTimeMs * 1000L;
     try {

@@ -146,7 +146,7 @@ MediaPlayer.OnVideoSizeChangedListener {
   }
 
   @Override
-  public long getLatency(long offset) {
+  public long updateFrame(long offset) {
     return 0;
   }
 

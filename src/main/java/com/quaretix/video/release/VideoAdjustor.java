@@ -344,7 +344,7 @@ public class VideoAdjustor {
     public void finishSaving(long newFrameRate) {
 
         if (player != null && mode == VideoMode.GL_VIDEO_SAVER) {
-            long position = player.getLatency(newFrameRate);
+            long position = player.updateFrame(newFrameRate);
             // A new position means a new frame went into the renderer's surface; the next draw
             // waits for it.
             if (position >= 0 && position != lastFramePosition && renderer != null)
