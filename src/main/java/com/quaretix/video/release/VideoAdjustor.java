@@ -341,10 +341,10 @@ public class VideoAdjustor {
      * Pausing the render host here ends its use; renderHost is cleared, so later resume or pause
      * calls skip it.
      */
-    public void finishSaving(long newFrameRate) {
+    public void updateFrame(long timeMs) {
 
         if (player != null && mode == VideoMode.GL_VIDEO_SAVER) {
-            long position = player.updateFrame(newFrameRate);
+            long position = player.updateFrame(timeMs);
             // A new position means a new frame went into the renderer's surface; the next draw
             // waits for it.
             if (position >= 0 && position != lastFramePosition && renderer != null)

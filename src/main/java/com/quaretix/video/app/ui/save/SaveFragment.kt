@@ -208,7 +208,7 @@ class SaveFragment : BaseFragment() {
                 // At 24 fps frame 25 gives 1000*25/24 = 1041 with integer division, so times drift
                 // by under 1 ms and never accumulate error.
                 time = 1000 * frameCount++ / this@SaveFragment.frameRate
-                adjustor.finishSaving(time)
+                adjustor.updateFrame(time)
             }
 
             override fun getFrame(): Bitmap? {
