@@ -62,7 +62,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
   private ArrayList<ShaderFilter> pendingFilters = new ArrayList<ShaderFilter>();
   private String tag = getClass().getSimpleName();
   private Context context = null;
-  private int materialRotation = 1;
+  private int filterId = 1;
 
   private boolean mirrored = false;
   private volatile boolean fixedSize = false;
@@ -171,31 +171,31 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
 
   /**
    * Rebuilds the geometry only when a config value differs from the cached copy; while fixedSize
-   * is set, the video size and the scale-mode value are kept and only fitMode is taken.
+   * is set, the video size and rotation are kept and only fitMode is taken.
    */
   private void syncRenderConfig() {
     if (this.config != null) {
       if (this.videoHeight != this.config.getHeight() || this.videoWidth != this.config.getWidth() 
-        || this.config.getFitMode() != fitMode || this.materialRotation != this.config.getRotation() || this.rotationDegrees != this.config.getScaleMode()) {
+        || this.config.getFitMode() != fitMode || this.filterId != this.config.getFilterId() || this.rotationDegrees != this.config.getVideoRotation()) {
          Logger.log(tag,"update Render info, w:"+config.getWidth()+"/old:"+this.videoWidth+", h:"+config.getHeight()+"/old:"+this.videoHeight+", fit:"+this.config.getFitMode()+"/old:"+this.fitMode);
         if (!fixedSize) {
           this.videoWidth = this.config.getWidth();
           this.videoHeight = this.config.getHeight();
-          this.rotationDegrees = this.config.getScaleMode();
+          this.rotationDegrees = this.config.getVideoRotation();
         }
         this.fitMode = this.config.getFitMode();      
         this.updateGeometry();
       }
-      // A filter is rebuilt when the material value changes or none exists yet, so the first drawn
+      // A filter is rebuilt when the filter id changes or none exists yet, so the first drawn
       // frame always creates one.
-      if (this.materialRotation != this.config.getRotation() || this.filterInstance == null) {
+      if (this.filterId != this.config.getFilterId() || this.filterInstance == null) {
         if (this.filterInstance != null) this.filterInstance.release();
-        this.materialRotation = this.config.getRotation();
-        this.filterInstance = FilterFactory.create(this.context,this.materialRotation);
+        this.filterId = this.config.getFilterId();
+        this.filterInstance = FilterFactory.create(this.context,this.filterId);
         // Value 1 gets no extra config; every other value is configured with the current surface
         // size, so onSurfaceChanged must have run first.
-        if (this.materialRotation != 1) {
-          this.filterInstance.setConfig(FilterConfigFactory.create(context,this.materialRotation,this.surfaceWidth,this.surfaceHeight,this.config.getMatrixValue(2),false,false));
+        if (this.filterId != 1) {
+          this.filterInstance.setConfig(FilterConfigFactory.create(context,this.filterId,this.surfaceWidth,this.surfaceHeight,this.config.getMatrixValue(2),false,false));
         }
         this.filterInstance.init();
         this.filterInstance.setMirrored(config.isMirrored(),this.surfaceWidth,this.surfaceHeight);

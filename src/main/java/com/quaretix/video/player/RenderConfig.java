@@ -5,12 +5,12 @@ package com.quaretix.video.player;
  */
 public interface RenderConfig {
 
-  public int getRotation();
+  public int getFilterId();
 
   int getWidth();
   int getHeight();
 
-  public int getScaleMode();
+  public int getVideoRotation();
 
   public int getFitMode();
 

@@ -142,7 +142,7 @@ public class VideoAdjustor {
             }
 
             @Override
-            public int getRotation() {
+            public int getFilterId() {
 
                 return (musicSource != null ? musicSource.getMode() : 1);
             }
@@ -160,7 +160,7 @@ public class VideoAdjustor {
             }
 
             @Override
-            public int getScaleMode() {
+            public int getVideoRotation() {
 
                 return videoRotation;
             }

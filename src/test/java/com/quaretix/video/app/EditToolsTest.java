@@ -272,7 +272,7 @@ public class EditToolsTest {
         assertTrue(((Checkable) filterCell(IFilterId.original).findViewById(R.id.ff)).isChecked());
         filterCell(IFilterId.in2).performClick();
         idle();
-        assertEquals(IFilterId.in2, render().getRotation());
+        assertEquals(IFilterId.in2, render().getFilterId());
         click(R.id.ek);
         assertEquals(IFilterId.in2, saved().getRepeatMode());
         assertTrue(marked(R.id.o));
@@ -281,9 +281,9 @@ public class EditToolsTest {
         assertTrue(((Checkable) filterCell(IFilterId.in2).findViewById(R.id.ff)).isChecked());
         filterCell(IFilterId.in3).performClick();
         idle();
-        assertEquals(IFilterId.in3, render().getRotation());
+        assertEquals(IFilterId.in3, render().getFilterId());
         click(R.id.ei);
-        assertEquals(IFilterId.in2, render().getRotation());
+        assertEquals(IFilterId.in2, render().getFilterId());
         assertEquals(IFilterId.in2, saved().getRepeatMode());
     }
 

@@ -63,10 +63,10 @@ public class RenderFilterTest {
         boolean blur;
         float level = 5f;
 
-        @Override public int getRotation() { return filterId; }
+        @Override public int getFilterId() { return filterId; }
         @Override public int getWidth() { return width; }
         @Override public int getHeight() { return height; }
-        @Override public int getScaleMode() { return 0; }
+        @Override public int getVideoRotation() { return 0; }
         @Override public int getFitMode() { return fit; }
         @Override public float getMatrixValue(int mode) { return mode == 1 ? level : -1f; }
         @Override public boolean isMirrored() { return blur; }
