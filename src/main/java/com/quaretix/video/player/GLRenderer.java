@@ -15,6 +15,7 @@ import app.filter.blur.util.TextureCoords;
 import com.quaretix.effect.config.FilterConfigFactory;
 import com.quaretix.effect.filter.FilterFactory;
 import com.quaretix.effect.filter.VideoFilter;
+import com.quaretix.filter.config.IFilterId;
 import com.quaretix.video.util.Logger;
 
 import java.nio.ByteBuffer;
@@ -62,7 +63,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
   private ArrayList<ShaderFilter> pendingFilters = new ArrayList<ShaderFilter>();
   private String tag = getClass().getSimpleName();
   private Context context = null;
-  private int filterId = 1;
+  private int filterId = IFilterId.original;
 
   private boolean mirrored = false;
   private volatile boolean fixedSize = false;
@@ -192,9 +193,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         if (this.filterInstance != null) this.filterInstance.release();
         this.filterId = this.config.getFilterId();
         this.filterInstance = FilterFactory.create(this.context,this.filterId);
-        // Value 1 gets no extra config; every other value is configured with the current surface
+        // The original gets no extra config; every other id is configured with the current surface
         // size, so onSurfaceChanged must have run first.
-        if (this.filterId != 1) {
+        if (this.filterId != IFilterId.original) {
           this.filterInstance.setConfig(FilterConfigFactory.create(context,this.filterId,this.surfaceWidth,this.surfaceHeight,this.config.getMatrixValue(2),false,false));
         }
         this.filterInstance.init();

@@ -2,6 +2,7 @@ package com.quaretix.video.release;
 
 import android.content.Context;
 
+import com.quaretix.filter.config.IFilterId;
 import com.quaretix.media.MediaPlayer2;
 import com.quaretix.media.model.MediaItem;
 import com.quaretix.video.player.GLRenderer;
@@ -144,7 +145,7 @@ public class VideoAdjustor {
             @Override
             public int getFilterId() {
 
-                return (musicSource != null ? musicSource.getMode() : 1);
+                return (musicSource != null ? musicSource.getMode() : IFilterId.original);
             }
 
             @Override
