@@ -110,7 +110,7 @@ public class VideoFilter {
     }
 
     /** Blur level from 0 (the cover copy without blur) to 20; values outside are clamped. */
-    public void setMatrixValue(float level) {
+    public void setBlurLevel(float level) {
         float clamped = Math.max(0f, Math.min(MAX_LEVEL, level));
         if (clamped != this.level) {
             this.level = clamped;

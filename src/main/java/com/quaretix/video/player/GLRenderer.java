@@ -210,7 +210,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         this.updateGeometry();
       }
       // While mirrored, the matrix value is pushed again on every frame.
-      if (this.mirrored) this.filterInstance.setMatrixValue(this.config.getMatrixValue(1));
+      if (this.mirrored) this.filterInstance.setBlurLevel(this.config.getMatrixValue(1));
     }
   }
 
