@@ -13,9 +13,9 @@ interface MusicSource {
 
     val currentItem: MediaItem?
 
-    val mode: Int
+    val filterId: Int
 
-    val isActive: Boolean
+    val isMirrored: Boolean
 
     /**
      * Its value is passed through as the render config's matrix value for the given index.

@@ -145,7 +145,7 @@ public class VideoAdjustor {
             @Override
             public int getFilterId() {
 
-                return (musicSource != null ? musicSource.getMode() : IFilterId.original);
+                return (musicSource != null ? musicSource.getFilterId() : IFilterId.original);
             }
 
             @Override
@@ -175,7 +175,7 @@ public class VideoAdjustor {
             @Override
             public boolean isMirrored() {
 
-                return (musicSource != null ? musicSource.isActive() : false);
+                return (musicSource != null ? musicSource.isMirrored() : false);
             }
         });
 

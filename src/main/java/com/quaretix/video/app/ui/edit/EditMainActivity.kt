@@ -141,9 +141,9 @@ class EditMainActivity : BaseToolbarActivity() {
         adjustor.setListener(object : MusicSource {
             override val playlist: ArrayList<MediaElement>
                 get() = MediaQueue.instance.snapshot()
-            override val mode: Int
+            override val filterId: Int
                 get() = editParams.repeatMode
-            override val isActive: Boolean
+            override val isMirrored: Boolean
                 get() = editParams.muted
             override val currentItem: MediaElement?
                 get() = editParams.item

@@ -328,10 +328,10 @@ class SaveFragment : BaseFragment() {
          */
         override fun getLevel(type: Int): Float = if (type == 1) effectInfo.volume else -1f
 
-        override val mode: Int
+        override val filterId: Int
             get() = effectInfo.repeatMode
 
-        override val isActive: Boolean
+        override val isMirrored: Boolean
             get() = effectInfo.muted
     }
 
