@@ -428,11 +428,11 @@ public class VideoAdjustor {
     }
 
     /**
-     * Returns the player's indexAtPosition for the argument, not a duration.
+     * The index of the track at the timeline position (the player's indexAtPosition).
      */
-    public int getTrackDuration(int index) {
+    public int indexAtPosition(int position) {
 
-        return (player != null ? player.indexAtPosition(index) : 0);
+        return (player != null ? player.indexAtPosition(position) : 0);
     }
 
     public void pause() {
@@ -485,7 +485,7 @@ public class VideoAdjustor {
         return offset;
     }
 
-    public long getCurrentPosition() {
+    public long getTotalDuration() {
 
         // Returns the total duration of the player, not the playback position.
         return (player != null ? player.getTotalDuration() : 0);

@@ -216,7 +216,7 @@ class SaveFragment : BaseFragment() {
             }
 
             override fun getDurationMs(): Long {
-                val duration = adjustor.currentPosition
+                val duration = adjustor.totalDuration
                 // Falls back to 15000 ms when the adjustor reports no position yet, so progress
                 // still has a positive total.
                 return if (duration <= 0) 15000 else duration
