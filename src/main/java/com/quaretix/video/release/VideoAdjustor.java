@@ -360,16 +360,11 @@ public class VideoAdjustor {
     }
 
     /**
-     * Despite its name this sets the music source, which startPlayback requires.
+     * Sets the music source, which startPlayback requires.
      */
-    public void setListener(MusicSource musicSource) {
-
-        this.musicSource = musicSource;
-    }
-
     public void setMusicSource(MusicSource musicSource) {
 
-        setListener(musicSource);
+        this.musicSource = musicSource;
     }
 
     public void setListener(AdjustorListener listener) {

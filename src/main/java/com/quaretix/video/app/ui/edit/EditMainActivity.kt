@@ -138,7 +138,7 @@ class EditMainActivity : BaseToolbarActivity() {
             this, mGlMediaView,
             VideoAdjustor.VideoMode.GL_VIDEO_PLAYING
         )
-        adjustor.setListener(object : MusicSource {
+        adjustor.setMusicSource(object : MusicSource {
             override val playlist: ArrayList<MediaElement>
                 get() = MediaQueue.instance.snapshot()
             override val filterId: Int
