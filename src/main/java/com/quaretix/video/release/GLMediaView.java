@@ -56,11 +56,11 @@ public class GLMediaView extends GLSurfaceView implements RenderHost {
     }
 
     /**
-     * The four values go to the renderer's clear colour, not to a display rectangle.
+     * Sets the renderer's clear colour, the background around the video.
      */
-    public void setDisplayRect(float left, float top, float right, float bottom) {
+    public void setClearColor(float red, float green, float blue, float alpha) {
         if (renderer != null)
-            renderer.setClearColor(left, top, right, bottom);
+            renderer.setClearColor(red, green, blue, alpha);
     }
 
     @Override

@@ -102,7 +102,7 @@ class EditMainActivity : BaseToolbarActivity() {
         val viewLayoutParams = mGlMediaView.layoutParams
         viewLayoutParams.height = ScreenUtil.getScreenWidth()
         viewLayoutParams.width = viewLayoutParams.height
-        mGlMediaView.setDisplayRect(0.0f, 0.0f, 0.0f, 1.0f)
+        mGlMediaView.setClearColor(0.0f, 0.0f, 0.0f, 1.0f)
         // With an empty queue, no player, timer or event registration is created. The player,
         // timer and progressDialog stay null.
         if (MediaQueue.instance.isEmpty()) {
