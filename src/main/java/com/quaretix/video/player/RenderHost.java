@@ -14,7 +14,7 @@ public interface RenderHost {
 
   public void pause();
 
-  public void resume();
+  public void release();
 
   public GLRenderer getRender();
 

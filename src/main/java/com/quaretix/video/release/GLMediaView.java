@@ -77,9 +77,7 @@ public class GLMediaView extends GLSurfaceView implements RenderHost {
     }
 
     @Override
-    public void resume() {
-        // resume() releases the renderer, and release() in VideoAdjustor relies on it for
-        // teardown.
+    public void release() {
         if (renderer != null)
             renderer.release();
     }

@@ -444,7 +444,7 @@ public class VideoAdjustor {
     }
 
     /**
-     * Calls the host's resume(), which releases its renderer in both host classes.
+     * Also releases the render host, which releases its renderer in both host classes.
      */
     public void release() {
 
@@ -456,7 +456,7 @@ public class VideoAdjustor {
         releaseMusic();
 
         if (renderHost != null) {
-            renderHost.resume();
+            renderHost.release();
             renderHost = null;
         }
 

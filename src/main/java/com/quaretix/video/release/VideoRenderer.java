@@ -72,7 +72,7 @@ public class VideoRenderer implements RenderHost {
     }
 
     @Override
-    public void resume() {
+    public void release() {
         // Used as teardown: the renderer is released and dropped, so getRender() returns null
         // afterwards.
         if (glRenderer != null) {
