@@ -12,7 +12,7 @@ public interface RenderHost {
 
   public void stop();
 
-  public void pause();
+  public void requestFrame();
 
   public void release();
 

@@ -69,7 +69,7 @@ public class GLMediaView extends GLSurfaceView implements RenderHost {
     }
 
     @Override
-    public void pause() {
+    public void requestFrame() {
         // Only in on-demand mode is a single frame requested; while drawing continuously nothing
         // is needed.
         if (this.getRenderMode() == GLSurfaceView.RENDERMODE_WHEN_DIRTY)

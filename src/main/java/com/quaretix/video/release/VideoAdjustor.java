@@ -339,7 +339,7 @@ public class VideoAdjustor {
     }
 
     /**
-     * Pausing the render host here ends its use; renderHost is cleared, so later resume or pause
+     * The render host is asked for a frame and then cleared, so later resume or pause
      * calls skip it.
      */
     public void updateFrame(long timeMs) {
@@ -354,7 +354,7 @@ public class VideoAdjustor {
         }
 
         if (renderHost != null) {
-            renderHost.pause();
+            renderHost.requestFrame();
             renderHost = null;
         }
     }

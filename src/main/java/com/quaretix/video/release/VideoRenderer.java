@@ -67,7 +67,7 @@ public class VideoRenderer implements RenderHost {
     }
 
     @Override
-    public void pause() {
+    public void requestFrame() {
 
     }
 
