@@ -228,7 +228,7 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
      * when a next track was opened, and false on the last track.
      */
     private boolean playNextEntry() {
-        boolean isFullOfListSize = false;
+        boolean openedNext = false;
         if (playlist != null) {
             int index = indexOfEntry(currentEntry.getId());
             if (index != currentIndex) {
@@ -237,10 +237,10 @@ public class MultiVideoPlayer extends MediaPlayer2 implements CompletionListener
             }
             if (currentIndex != playlist.getTrackCount() - 1) {
                 openEntry(currentIndex + 1);
-                isFullOfListSize = true;
+                openedNext = true;
             }
         }
-        return isFullOfListSize;
+        return openedNext;
     }
 
     private boolean isCurrentEntryLoaded() {
