@@ -132,10 +132,9 @@ public class MultiPassFilterGroup extends FilterGroup {
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[1]);
 		GLES20.glClearColor(0.0f, 0, 0.0f, 0.0f);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-		ShaderFilter sharpFilter;
 		// intensity drives both the sharpness here and the opacity in the last pass.
-		sharpFilter = (SharpenFilter)(mergedFilters.get(1));
-		((SharpenFilter)sharpFilter).setSharpness(intensity);
+		SharpenFilter sharpFilter = (SharpenFilter) mergedFilters.get(1);
+		sharpFilter.setSharpness(intensity);
 		sharpFilter.onDraw(textures[0], vertexBuffer, flippedTextureBuffer, mTag);
 		
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
@@ -153,13 +152,12 @@ public class MultiPassFilterGroup extends FilterGroup {
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, outputFramebuffer);
 		GLES20.glClearColor(0.0f, 0, 0.0f, 0.0f);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-		ShaderFilter opacityFilter;
-		opacityFilter = mergedFilters.get(4);
-		((OpacityFilter)opacityFilter).setOpacity(intensity);
+		OpacityFilter opacityFilter = (OpacityFilter) mergedFilters.get(4);
+		opacityFilter.setOpacity(intensity);
 		// Drawing to the default framebuffer (0) sets NORMAL rotation with the vertical flip flag
 		// and uses textureBuffer. Any other target uses flippedTextureBuffer.
 		if (outputFramebuffer == 0) {
-			((OpacityFilter)opacityFilter).setRotation(Rotation.NORMAL, false, true);
+			opacityFilter.setRotation(Rotation.NORMAL, false, true);
 			opacityFilter.onDraw(textures[1], vertexBuffer, textureBuffer, mTag);
 		}
 		else
