@@ -312,7 +312,6 @@ public class MediaGenerator implements MediaDataSource{
 					}
 				}else{
 					advanceVideoFrame();
-					long timeUs = getVideoTimeUs();
 					dataSource.getFrame();
 					log("media generator, using surface as input");
 					if (dataSource.isCancelled()){
