@@ -105,13 +105,13 @@ public class MediaGenerator implements MediaDataSource{
 		return -1;
 	}
 	
-	private MediaFormat prepareAudioExtractor(MediaItem ali){
+	private MediaFormat prepareAudioExtractor(MediaItem item){
 		try{
 			MediaFormat result = null;
 			if(dataSource != null){
-				sourcePath = ali.getPath();
-				startTimeUs = ali.getStartMs()*1000;
-				stopTimeUs = ali.getEndMs()*1000;
+				sourcePath = item.getPath();
+				startTimeUs = item.getStartMs()*1000;
+				stopTimeUs = item.getEndMs()*1000;
 			}
 			if(sourcePath != null){
 				audioExtractor = new MediaExtractor();
@@ -159,13 +159,13 @@ public class MediaGenerator implements MediaDataSource{
 		return null;
 	}
 	
-	private MediaFormat prepareGeneratedAudio(ArrayList<MediaItem> milist){
+	private MediaFormat prepareGeneratedAudio(ArrayList<MediaItem> items){
 		if(audioGenerator != null){
 			return audioFormat;
 		}
 		usingGeneratedAudio = true;
 		audioGenerator = new AudioGenerator();
-		audioGenerator.setSources(milist);
+		audioGenerator.setSources(items);
 		AudioEncoderConfig sconfig = new AudioEncoderConfig();
 		sconfig.bitsPerSample = 16;
 		sconfig.channelCount = 2;
