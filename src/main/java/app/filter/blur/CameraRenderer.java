@@ -76,8 +76,8 @@ public class CameraRenderer implements Camera.PreviewCallback, GLSurfaceView.Ren
      * Moves a 0 or 1 texture coordinate inward by the crop inset. With an inset of 0.125, 0
      * becomes 0.125 and 1 becomes 0.875.
      */
-    private float flipCoordinate(float input, float matrixValue) {
-		return input != 0 ? 1.0f - matrixValue : matrixValue;
+    private float insetCoordinate(float coordinate, float inset) {
+		return coordinate != 0 ? 1.0f - inset : inset;
     }
     
 	/**
@@ -109,10 +109,10 @@ public class CameraRenderer implements Camera.PreviewCallback, GLSurfaceView.Ren
             float distHorizontal = (1 - 1 / ratioWidth) / 2;
             float distVertical = (1 - 1 / ratioHeight) / 2;
             textureCords = new float[] {
-                    flipCoordinate(textureCords[0], distHorizontal), flipCoordinate(textureCords[1], distVertical),
-                    flipCoordinate(textureCords[2], distHorizontal), flipCoordinate(textureCords[3], distVertical),
-                    flipCoordinate(textureCords[4], distHorizontal), flipCoordinate(textureCords[5], distVertical),
-                    flipCoordinate(textureCords[6], distHorizontal), flipCoordinate(textureCords[7], distVertical),
+                    insetCoordinate(textureCords[0], distHorizontal), insetCoordinate(textureCords[1], distVertical),
+                    insetCoordinate(textureCords[2], distHorizontal), insetCoordinate(textureCords[3], distVertical),
+                    insetCoordinate(textureCords[4], distHorizontal), insetCoordinate(textureCords[5], distVertical),
+                    insetCoordinate(textureCords[6], distHorizontal), insetCoordinate(textureCords[7], distVertical),
             };
         } else {
             cube = new float[] { CUBE_VERTICES[0] / ratioHeight, CUBE_VERTICES[1] / ratioWidth, CUBE_VERTICES[2] / ratioHeight,
