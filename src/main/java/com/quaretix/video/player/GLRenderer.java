@@ -31,7 +31,7 @@ import javax.microedition.khronos.opengles.GL10;
  * the GLSurfaceView thread while onFrameAvailable may arrive on another thread.
  */
 public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
-  private TextureDrawer filter = null;
+  private TextureDrawer textureDrawer = null;
 
   private VideoTexture videoTexture = null;
   private volatile boolean frameAvailable = false;
@@ -113,9 +113,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         Logger.log("Render","initVideoTexture");
     // Must run on the GL thread with a current context; the null checks keep a repeated
     // onSurfaceCreated from regenerating the texture or drawer.
-    if (filter == null) {
-      filter = new TextureDrawer();
-      filter.init();
+    if (textureDrawer == null) {
+      textureDrawer = new TextureDrawer();
+      textureDrawer.init();
     }
     if (videoTexture == null) {
       int[] textures = new int[1];
@@ -141,9 +141,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     // The listener is detached before release so a late frame callback cannot touch a released
     // SurfaceTexture.
     detachFrameListener();
-    if (this.filter != null) {
-      this.filter.release();
-      this.filter = null;
+    if (this.textureDrawer != null) {
+      this.textureDrawer.release();
+      this.textureDrawer = null;
 }
     if (this.videoTexture != null) {
       if (this.videoTexture.textureId != -1) {
@@ -397,7 +397,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         Matrix.setIdentityM(this.transformMatrix, 0);
         this.videoTexture.surfaceTexture.getTransformMatrix(this.transformMatrix);
         this.timestamp = this.videoTexture.surfaceTexture.getTimestamp();
-        this.textureId = this.filter.renderToTexture(this.videoTexture.textureId, this.surfaceWidth, this.surfaceHeight, this.transformMatrix, this.rotationDegrees);
+        this.textureId = this.textureDrawer.renderToTexture(this.videoTexture.textureId, this.surfaceWidth, this.surfaceHeight, this.transformMatrix, this.rotationDegrees);
       }
     }
     this.syncRenderConfig();
@@ -417,7 +417,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     // With no filter, the raw texture is drawn; otherwise the filter draws the texture from
     // renderToTexture, which stays -1 until the first frame arrives.
     if (this.filterInstance == null) {
-      this.filter.draw(this.videoTexture.textureId, this.transformMatrix);
+      this.textureDrawer.draw(this.videoTexture.textureId, this.transformMatrix);
     } else {
       filterInstance.draw(textureId, cubeBuffer, textureBuffer, 0L, false);
     }
