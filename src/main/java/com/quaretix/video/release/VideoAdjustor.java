@@ -51,7 +51,7 @@ public class VideoAdjustor {
     private int videoRotation = 0;
     private boolean playing = false;
     private AdjustorListener listener = null;
-    private int offset = 0;
+    private int fitMode = 0;
     private boolean musicSeekEnabled = false;
     private long lastFramePosition = -1;
 
@@ -132,7 +132,7 @@ public class VideoAdjustor {
             return result;
 
         renderer = renderHost.getRender();
-        // The config reads fields live, so later size, rotation and offset changes reach the
+        // The config reads fields live, so later size, rotation and fit mode changes reach the
         // renderer without resetting it.
         renderer.setConfig(new RenderConfig() {
 
@@ -169,7 +169,7 @@ public class VideoAdjustor {
             @Override
             public int getFitMode() {
 
-                return offset;
+                return fitMode;
             }
 
             @Override
@@ -464,8 +464,8 @@ public class VideoAdjustor {
         renderer = null;
     }
 
-    public void setOffset(int windowOffset) {
-        offset = windowOffset;
+    public void setFitMode(int fitMode) {
+        this.fitMode = fitMode;
     }
 
     public int getCurrentIndex() {
@@ -476,8 +476,8 @@ public class VideoAdjustor {
         return playing;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getFitMode() {
+        return fitMode;
     }
 
     public long getTotalDuration() {

@@ -335,7 +335,7 @@ class EditMainActivity : BaseToolbarActivity() {
             // Changes are previews in editParams. pendingParams holds the last applied values and
             // is what CANCEL restores.
             editParams.index = (event.data as Number).toInt()
-            player?.setOffset(editParams.index)
+            player?.setFitMode(editParams.index)
             // muted can only be true when index is not 0.
             editParams.muted = editParams.index != 0 && pendingParams.muted
         } else if (type == StatusProperty.APPLY) {
@@ -346,7 +346,7 @@ class EditMainActivity : BaseToolbarActivity() {
         } else if (type == StatusProperty.CANCEL) {
             editParams.index = pendingParams.index
             editParams.muted = pendingParams.muted
-            player?.setOffset(pendingParams.index)
+            player?.setFitMode(pendingParams.index)
             updatePanel()
         }
         notifyRender()
@@ -416,7 +416,7 @@ class EditMainActivity : BaseToolbarActivity() {
             // With index 0, a volume preview switches the player to offset 2. APPLY commits that
             // as index 2.
             if (editParams.index == 0) {
-                player?.setOffset(2)
+                player?.setFitMode(2)
             }
         } else if (type == FloatProperty.APPLY) {
             pendingParams.volume = editParams.volume
@@ -430,7 +430,7 @@ class EditMainActivity : BaseToolbarActivity() {
         } else if (type == FloatProperty.CANCEL) {
             editParams.volume = pendingParams.volume
             editParams.muted = pendingParams.muted
-            player?.setOffset(editParams.index)
+            player?.setFitMode(editParams.index)
             updatePanel()
         } else if (type == FloatProperty.RESET) {
             // Reset sets volume 5 and muted false in both the preview and the applied copies.
@@ -439,7 +439,7 @@ class EditMainActivity : BaseToolbarActivity() {
             pendingParams.muted = false
             editParams.muted = pendingParams.muted
             // A preview may have moved the player to offset 2; the fit in editParams stands.
-            player?.setOffset(editParams.index)
+            player?.setFitMode(editParams.index)
             updatePanel()
         }
         notifyRender()
@@ -787,7 +787,7 @@ class EditMainActivity : BaseToolbarActivity() {
                 }
                 R.id.p -> {
                     fragment =
-                            VFtF.Companion.newInstance(if (player != null) player!!.getOffset() else 0)
+                            VFtF.Companion.newInstance(if (player != null) player!!.getFitMode() else 0)
                     tag = VFtF.Companion.getTag()
                 }
                 R.id.q -> {

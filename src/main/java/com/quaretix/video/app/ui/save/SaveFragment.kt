@@ -349,7 +349,7 @@ class SaveFragment : BaseFragment() {
             val adjustor = VideoAdjustor(TheApplication.instance, renderer, VideoAdjustor.VideoMode.GL_VIDEO_SAVER)
             val musicSource = createEffectSource(mEffectInfo)
 
-            adjustor.setOffset(mEffectInfo.index)
+            adjustor.setFitMode(mEffectInfo.index)
             if (mEffectInfo.index == 0 && !mEffectInfo.muted) {
                 val width = mediaItem.width
                 val height = mediaItem.height
