@@ -48,7 +48,7 @@ public class ShaderFilter {
     protected int glAttribTextureCoordinate;
     protected int outputWidth;
     protected int outputHeight;
-    /** Set by subclasses from their constructor flag; kept as given. */
+    /** Set by subclasses from their constructor flag; nothing here reads them. */
     protected boolean vertexReady;
     protected boolean textureReady;
     private boolean isInitialized;
