@@ -29,7 +29,7 @@ public class CubeVertices {
      * Copies the coordinates of the buffer (from index 0 up to its limit) into a new array. The
      * buffer's position is not moved.
      */
-    public static float[] transform(FloatBuffer buffer) {
+    public static float[] toArray(FloatBuffer buffer) {
         float[] coords = new float[buffer.limit()];
         for (int i = 0; i < coords.length; i++) {
             coords[i] = buffer.get(i);

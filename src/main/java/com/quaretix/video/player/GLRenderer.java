@@ -287,7 +287,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     this.textureBuffer.put(textureCords).position(0);
     this.transformedTextureBuffer.clear();
     // The transformed buffer keeps its write position at the end; it is never reset to 0 here.
-    this.transformedTextureBuffer.put(CubeVertices.transform(this.textureBuffer));
+    this.transformedTextureBuffer.put(CubeVertices.toArray(this.textureBuffer));
   }
 
   /**
