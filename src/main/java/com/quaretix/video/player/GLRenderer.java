@@ -196,7 +196,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         // The original gets no extra config; every other id is configured with the current surface
         // size, so onSurfaceChanged must have run first.
         if (this.filterId != IFilterId.original) {
-          this.filterInstance.setConfig(FilterConfigFactory.create(context,this.filterId,this.surfaceWidth,this.surfaceHeight,this.config.getMatrixValue(2),false,false));
+          this.filterInstance.setConfig(FilterConfigFactory.create(context,this.filterId,this.surfaceWidth,this.surfaceHeight,this.config.getLevel(2),false,false));
         }
         this.filterInstance.init();
         this.filterInstance.setMirrored(config.isMirrored(),this.surfaceWidth,this.surfaceHeight);
@@ -209,8 +209,8 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         // The 1/8 shrink that shows the blurred background depends on the blur state.
         this.updateGeometry();
       }
-      // While mirrored, the matrix value is pushed again on every frame.
-      if (this.mirrored) this.filterInstance.setBlurLevel(this.config.getMatrixValue(1));
+      // While mirrored, the blur level is pushed again on every frame.
+      if (this.mirrored) this.filterInstance.setBlurLevel(this.config.getLevel(1));
     }
   }
 

@@ -15,9 +15,9 @@ public interface RenderConfig {
   public int getFitMode();
 
   /**
-   * Callers pass 1 for the mirror matrix and 2 for the filter config value.
+   * Callers pass 1 for the blur level and 2 for the filter strength.
    */
-  public float getMatrixValue(int mode);
+  public float getLevel(int mode);
 
   public boolean isMirrored();
 }

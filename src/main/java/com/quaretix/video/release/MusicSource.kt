@@ -18,7 +18,7 @@ interface MusicSource {
     val isMirrored: Boolean
 
     /**
-     * Its value is passed through as the render config's matrix value for the given index.
+     * Its value is passed through as the render config's level for the given index.
      */
     fun getLevel(i: Int): Float
 }

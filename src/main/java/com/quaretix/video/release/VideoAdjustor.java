@@ -137,7 +137,7 @@ public class VideoAdjustor {
         renderer.setConfig(new RenderConfig() {
 
             @Override
-            public float getMatrixValue(int value) {
+            public float getLevel(int value) {
 
                 return (musicSource != null ? musicSource.getLevel(value) : -1);
             }

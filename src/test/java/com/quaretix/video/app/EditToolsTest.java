@@ -206,7 +206,7 @@ public class EditToolsTest {
         slide(50);
         // Blur on with level 10; an original fit is previewed as fit mode 2.
         assertTrue(render().isMirrored());
-        assertEquals(10f, render().getMatrixValue(1), 0f);
+        assertEquals(10f, render().getLevel(1), 0f);
         assertEquals(2, render().getFitMode());
         click(R.id.ev);
         PlaybackConfig config = saved();
@@ -230,9 +230,9 @@ public class EditToolsTest {
         open(R.id.n);
         assertEquals(50, ((RangeBar) editor.findViewById(R.id.ew)).getRightIndex());
         slide(100);
-        assertEquals(20f, render().getMatrixValue(1), 0f);
+        assertEquals(20f, render().getLevel(1), 0f);
         click(R.id.ei);
-        assertEquals(10f, render().getMatrixValue(1), 0f);
+        assertEquals(10f, render().getLevel(1), 0f);
         assertEquals(10f, saved().getVolume(), 0f);
     }
 

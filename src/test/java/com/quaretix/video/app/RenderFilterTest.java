@@ -68,7 +68,7 @@ public class RenderFilterTest {
         @Override public int getHeight() { return height; }
         @Override public int getVideoRotation() { return 0; }
         @Override public int getFitMode() { return fit; }
-        @Override public float getMatrixValue(int mode) { return mode == 1 ? level : -1f; }
+        @Override public float getLevel(int mode) { return mode == 1 ? level : -1f; }
         @Override public boolean isMirrored() { return blur; }
     }
 
