@@ -15,6 +15,7 @@ import app.filter.blur.util.TextureCoords;
 import com.quaretix.effect.config.FilterConfigFactory;
 import com.quaretix.effect.filter.FilterFactory;
 import com.quaretix.effect.filter.VideoFilter;
+import com.quaretix.filter.config.IFilterId;
 import com.quaretix.video.util.Logger;
 
 import java.nio.ByteBuffer;
@@ -30,7 +31,7 @@ import javax.microedition.khronos.opengles.GL10;
  * the GLSurfaceView thread while onFrameAvailable may arrive on another thread.
  */
 public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
-  private TextureDrawer filter = null;
+  private TextureDrawer textureDrawer = null;
 
   private VideoTexture videoTexture = null;
   private volatile boolean frameAvailable = false;
@@ -62,7 +63,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
   private ArrayList<ShaderFilter> pendingFilters = new ArrayList<ShaderFilter>();
   private String tag = getClass().getSimpleName();
   private Context context = null;
-  private int materialRotation = 1;
+  private int filterId = IFilterId.original;
 
   private boolean mirrored = false;
   private volatile boolean fixedSize = false;
@@ -112,9 +113,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         Logger.log("Render","initVideoTexture");
     // Must run on the GL thread with a current context; the null checks keep a repeated
     // onSurfaceCreated from regenerating the texture or drawer.
-    if (filter == null) {
-      filter = new TextureDrawer();
-      filter.init();
+    if (textureDrawer == null) {
+      textureDrawer = new TextureDrawer();
+      textureDrawer.init();
     }
     if (videoTexture == null) {
       int[] textures = new int[1];
@@ -140,9 +141,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     // The listener is detached before release so a late frame callback cannot touch a released
     // SurfaceTexture.
     detachFrameListener();
-    if (this.filter != null) {
-      this.filter.release();
-      this.filter = null;
+    if (this.textureDrawer != null) {
+      this.textureDrawer.release();
+      this.textureDrawer = null;
 }
     if (this.videoTexture != null) {
       if (this.videoTexture.textureId != -1) {
@@ -171,31 +172,31 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
 
   /**
    * Rebuilds the geometry only when a config value differs from the cached copy; while fixedSize
-   * is set, the video size and the scale-mode value are kept and only fitMode is taken.
+   * is set, the video size and rotation are kept and only fitMode is taken.
    */
   private void syncRenderConfig() {
     if (this.config != null) {
       if (this.videoHeight != this.config.getHeight() || this.videoWidth != this.config.getWidth() 
-        || this.config.getFitMode() != fitMode || this.materialRotation != this.config.getRotation() || this.rotationDegrees != this.config.getScaleMode()) {
+        || this.config.getFitMode() != fitMode || this.filterId != this.config.getFilterId() || this.rotationDegrees != this.config.getVideoRotation()) {
          Logger.log(tag,"update Render info, w:"+config.getWidth()+"/old:"+this.videoWidth+", h:"+config.getHeight()+"/old:"+this.videoHeight+", fit:"+this.config.getFitMode()+"/old:"+this.fitMode);
         if (!fixedSize) {
           this.videoWidth = this.config.getWidth();
           this.videoHeight = this.config.getHeight();
-          this.rotationDegrees = this.config.getScaleMode();
+          this.rotationDegrees = this.config.getVideoRotation();
         }
         this.fitMode = this.config.getFitMode();      
         this.updateGeometry();
       }
-      // A filter is rebuilt when the material value changes or none exists yet, so the first drawn
+      // A filter is rebuilt when the filter id changes or none exists yet, so the first drawn
       // frame always creates one.
-      if (this.materialRotation != this.config.getRotation() || this.filterInstance == null) {
+      if (this.filterId != this.config.getFilterId() || this.filterInstance == null) {
         if (this.filterInstance != null) this.filterInstance.release();
-        this.materialRotation = this.config.getRotation();
-        this.filterInstance = FilterFactory.create(this.context,this.materialRotation);
-        // Value 1 gets no extra config; every other value is configured with the current surface
+        this.filterId = this.config.getFilterId();
+        this.filterInstance = FilterFactory.create(this.context,this.filterId);
+        // The original gets no extra config; every other id is configured with the current surface
         // size, so onSurfaceChanged must have run first.
-        if (this.materialRotation != 1) {
-          this.filterInstance.setConfig(FilterConfigFactory.create(context,this.materialRotation,this.surfaceWidth,this.surfaceHeight,this.config.getMatrixValue(2),false,false));
+        if (this.filterId != IFilterId.original) {
+          this.filterInstance.setConfig(FilterConfigFactory.create(context,this.filterId,this.surfaceWidth,this.surfaceHeight,this.config.getLevel(2),false,false));
         }
         this.filterInstance.init();
         this.filterInstance.setMirrored(config.isMirrored(),this.surfaceWidth,this.surfaceHeight);
@@ -208,8 +209,8 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         // The 1/8 shrink that shows the blurred background depends on the blur state.
         this.updateGeometry();
       }
-      // While mirrored, the matrix value is pushed again on every frame.
-      if (this.mirrored) this.filterInstance.setMatrixValue(this.config.getMatrixValue(1));
+      // While mirrored, the blur level is pushed again on every frame.
+      if (this.mirrored) this.filterInstance.setBlurLevel(this.config.getLevel(1));
     }
   }
 
@@ -286,7 +287,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     this.textureBuffer.put(textureCords).position(0);
     this.transformedTextureBuffer.clear();
     // The transformed buffer keeps its write position at the end; it is never reset to 0 here.
-    this.transformedTextureBuffer.put(CubeVertices.transform(this.textureBuffer));
+    this.transformedTextureBuffer.put(CubeVertices.toArray(this.textureBuffer));
   }
 
   /**
@@ -396,7 +397,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         Matrix.setIdentityM(this.transformMatrix, 0);
         this.videoTexture.surfaceTexture.getTransformMatrix(this.transformMatrix);
         this.timestamp = this.videoTexture.surfaceTexture.getTimestamp();
-        this.textureId = this.filter.renderToTexture(this.videoTexture.textureId, this.surfaceWidth, this.surfaceHeight, this.transformMatrix, this.rotationDegrees);
+        this.textureId = this.textureDrawer.renderToTexture(this.videoTexture.textureId, this.surfaceWidth, this.surfaceHeight, this.transformMatrix, this.rotationDegrees);
       }
     }
     this.syncRenderConfig();
@@ -416,7 +417,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     // With no filter, the raw texture is drawn; otherwise the filter draws the texture from
     // renderToTexture, which stays -1 until the first frame arrives.
     if (this.filterInstance == null) {
-      this.filter.draw(this.videoTexture.textureId, this.transformMatrix);
+      this.textureDrawer.draw(this.videoTexture.textureId, this.transformMatrix);
     } else {
       filterInstance.draw(textureId, cubeBuffer, textureBuffer, 0L, false);
     }

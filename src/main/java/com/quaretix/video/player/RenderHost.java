@@ -12,9 +12,9 @@ public interface RenderHost {
 
   public void stop();
 
-  public void pause();
+  public void requestFrame();
 
-  public void resume();
+  public void release();
 
   public GLRenderer getRender();
 

@@ -56,11 +56,11 @@ public class GLMediaView extends GLSurfaceView implements RenderHost {
     }
 
     /**
-     * The four values go to the renderer's clear colour, not to a display rectangle.
+     * Sets the renderer's clear colour, the background around the video.
      */
-    public void setDisplayRect(float left, float top, float right, float bottom) {
+    public void setClearColor(float red, float green, float blue, float alpha) {
         if (renderer != null)
-            renderer.setClearColor(left, top, right, bottom);
+            renderer.setClearColor(red, green, blue, alpha);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class GLMediaView extends GLSurfaceView implements RenderHost {
     }
 
     @Override
-    public void pause() {
+    public void requestFrame() {
         // Only in on-demand mode is a single frame requested; while drawing continuously nothing
         // is needed.
         if (this.getRenderMode() == GLSurfaceView.RENDERMODE_WHEN_DIRTY)
@@ -77,9 +77,7 @@ public class GLMediaView extends GLSurfaceView implements RenderHost {
     }
 
     @Override
-    public void resume() {
-        // resume() releases the renderer, and release() in VideoAdjustor relies on it for
-        // teardown.
+    public void release() {
         if (renderer != null)
             renderer.release();
     }

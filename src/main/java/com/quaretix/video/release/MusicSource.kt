@@ -13,12 +13,12 @@ interface MusicSource {
 
     val currentItem: MediaItem?
 
-    val mode: Int
+    val filterId: Int
 
-    val isActive: Boolean
+    val isMirrored: Boolean
 
     /**
-     * Its value is passed through as the render config's matrix value for the given index.
+     * Its value is passed through as the render config's level for the given index.
      */
     fun getLevel(i: Int): Float
 }

@@ -2,6 +2,7 @@ package com.quaretix.video.release;
 
 import android.content.Context;
 
+import com.quaretix.filter.config.IFilterId;
 import com.quaretix.media.MediaPlayer2;
 import com.quaretix.media.model.MediaItem;
 import com.quaretix.video.player.GLRenderer;
@@ -50,7 +51,7 @@ public class VideoAdjustor {
     private int videoRotation = 0;
     private boolean playing = false;
     private AdjustorListener listener = null;
-    private int offset = 0;
+    private int fitMode = 0;
     private boolean musicSeekEnabled = false;
     private long lastFramePosition = -1;
 
@@ -131,20 +132,20 @@ public class VideoAdjustor {
             return result;
 
         renderer = renderHost.getRender();
-        // The config reads fields live, so later size, rotation and offset changes reach the
+        // The config reads fields live, so later size, rotation and fit mode changes reach the
         // renderer without resetting it.
         renderer.setConfig(new RenderConfig() {
 
             @Override
-            public float getMatrixValue(int value) {
+            public float getLevel(int value) {
 
                 return (musicSource != null ? musicSource.getLevel(value) : -1);
             }
 
             @Override
-            public int getRotation() {
+            public int getFilterId() {
 
-                return (musicSource != null ? musicSource.getMode() : 1);
+                return (musicSource != null ? musicSource.getFilterId() : IFilterId.original);
             }
 
             @Override
@@ -160,7 +161,7 @@ public class VideoAdjustor {
             }
 
             @Override
-            public int getScaleMode() {
+            public int getVideoRotation() {
 
                 return videoRotation;
             }
@@ -168,13 +169,13 @@ public class VideoAdjustor {
             @Override
             public int getFitMode() {
 
-                return offset;
+                return fitMode;
             }
 
             @Override
             public boolean isMirrored() {
 
-                return (musicSource != null ? musicSource.isActive() : false);
+                return (musicSource != null ? musicSource.isMirrored() : false);
             }
         });
 
@@ -338,13 +339,13 @@ public class VideoAdjustor {
     }
 
     /**
-     * Pausing the render host here ends its use; renderHost is cleared, so later resume or pause
+     * The render host is asked for a frame and then cleared, so later resume or pause
      * calls skip it.
      */
-    public void finishSaving(long newFrameRate) {
+    public void updateFrame(long timeMs) {
 
         if (player != null && mode == VideoMode.GL_VIDEO_SAVER) {
-            long position = player.getLatency(newFrameRate);
+            long position = player.updateFrame(timeMs);
             // A new position means a new frame went into the renderer's surface; the next draw
             // waits for it.
             if (position >= 0 && position != lastFramePosition && renderer != null)
@@ -353,22 +354,17 @@ public class VideoAdjustor {
         }
 
         if (renderHost != null) {
-            renderHost.pause();
+            renderHost.requestFrame();
             renderHost = null;
         }
     }
 
     /**
-     * Despite its name this sets the music source, which startPlayback requires.
+     * Sets the music source, which startPlayback requires.
      */
-    public void setListener(MusicSource musicSource) {
-
-        this.musicSource = musicSource;
-    }
-
     public void setMusicSource(MusicSource musicSource) {
 
-        setListener(musicSource);
+        this.musicSource = musicSource;
     }
 
     public void setListener(AdjustorListener listener) {
@@ -427,11 +423,11 @@ public class VideoAdjustor {
     }
 
     /**
-     * Returns the player's indexAtPosition for the argument, not a duration.
+     * The index of the track at the timeline position (the player's indexAtPosition).
      */
-    public int getTrackDuration(int index) {
+    public int indexAtPosition(int position) {
 
-        return (player != null ? player.indexAtPosition(index) : 0);
+        return (player != null ? player.indexAtPosition(position) : 0);
     }
 
     public void pause() {
@@ -448,7 +444,7 @@ public class VideoAdjustor {
     }
 
     /**
-     * Calls the host's resume(), which releases its renderer in both host classes.
+     * Also releases the render host, which releases its renderer in both host classes.
      */
     public void release() {
 
@@ -460,7 +456,7 @@ public class VideoAdjustor {
         releaseMusic();
 
         if (renderHost != null) {
-            renderHost.resume();
+            renderHost.release();
             renderHost = null;
         }
 
@@ -468,8 +464,8 @@ public class VideoAdjustor {
         renderer = null;
     }
 
-    public void setOffset(int windowOffset) {
-        offset = windowOffset;
+    public void setFitMode(int fitMode) {
+        this.fitMode = fitMode;
     }
 
     public int getCurrentIndex() {
@@ -480,11 +476,11 @@ public class VideoAdjustor {
         return playing;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getFitMode() {
+        return fitMode;
     }
 
-    public long getCurrentPosition() {
+    public long getTotalDuration() {
 
         // Returns the total duration of the player, not the playback position.
         return (player != null ? player.getTotalDuration() : 0);

@@ -8,7 +8,7 @@ import com.quaretix.render.target.SurfacePlayer;
 import com.quaretix.video.player.GLRenderer;
 import com.quaretix.video.player.RenderHost;
 
-import app.filter.blur.an;
+import app.filter.blur.OffscreenGrabber;
 
 /**
  * Render host without its own view: frames go either to a given Surface or, if none, to an
@@ -19,7 +19,7 @@ public class VideoRenderer implements RenderHost {
     private Context context = null;
     private GLRenderer glRenderer = null;
     private SurfacePlayer surfacePlayer = null;
-    private an grabber = null;
+    private OffscreenGrabber grabber = null;
 
     public VideoRenderer(Context _context) {
 
@@ -32,8 +32,8 @@ public class VideoRenderer implements RenderHost {
      */
     private int createGrabber(int width, int height) {
         if (grabber == null) {
-            grabber = new an(width, height);
-            grabber.a(glRenderer);
+            grabber = new OffscreenGrabber(width, height);
+            grabber.setRenderer(glRenderer);
         }
 
         return 0;
@@ -67,12 +67,12 @@ public class VideoRenderer implements RenderHost {
     }
 
     @Override
-    public void pause() {
+    public void requestFrame() {
 
     }
 
     @Override
-    public void resume() {
+    public void release() {
         // Used as teardown: the renderer is released and dropped, so getRender() returns null
         // afterwards.
         if (glRenderer != null) {
@@ -95,7 +95,7 @@ public class VideoRenderer implements RenderHost {
             surfacePlayer.render();
 
         else if (grabber != null)
-            bitmap = grabber.a();
+            bitmap = grabber.grabFrame();
 
         return bitmap;
     }

@@ -104,7 +104,7 @@ class EditMainActivity : BaseToolbarActivity() {
         val viewLayoutParams = mGlMediaView.layoutParams
         viewLayoutParams.height = ScreenUtil.getScreenWidth()
         viewLayoutParams.width = viewLayoutParams.height
-        mGlMediaView.setDisplayRect(0.0f, 0.0f, 0.0f, 1.0f)
+        mGlMediaView.setClearColor(0.0f, 0.0f, 0.0f, 1.0f)
         // With an empty queue, no player, timer or event registration is created. The player,
         // timer and progressDialog stay null.
         if (MediaQueue.instance.isEmpty()) {
@@ -140,12 +140,12 @@ class EditMainActivity : BaseToolbarActivity() {
             this, mGlMediaView,
             VideoAdjustor.VideoMode.GL_VIDEO_PLAYING
         )
-        adjustor.setListener(object : MusicSource {
+        adjustor.setMusicSource(object : MusicSource {
             override val playlist: ArrayList<MediaElement>
                 get() = MediaQueue.instance.snapshot()
-            override val mode: Int
+            override val filterId: Int
                 get() = editParams.repeatMode
-            override val isActive: Boolean
+            override val isMirrored: Boolean
                 get() = editParams.muted
             override val currentItem: MediaElement?
                 get() = editParams.item
@@ -337,7 +337,7 @@ class EditMainActivity : BaseToolbarActivity() {
             // Changes are previews in editParams. pendingParams holds the last applied values and
             // is what CANCEL restores.
             editParams.index = (event.data as Number).toInt()
-            player?.setOffset(editParams.index)
+            player?.setFitMode(editParams.index)
             // muted can only be true when index is not 0.
             editParams.muted = editParams.index != 0 && pendingParams.muted
         } else if (type == StatusProperty.APPLY) {
@@ -348,7 +348,7 @@ class EditMainActivity : BaseToolbarActivity() {
         } else if (type == StatusProperty.CANCEL) {
             editParams.index = pendingParams.index
             editParams.muted = pendingParams.muted
-            player?.setOffset(pendingParams.index)
+            player?.setFitMode(pendingParams.index)
             updatePanel()
         }
         notifyRender()
@@ -418,7 +418,7 @@ class EditMainActivity : BaseToolbarActivity() {
             // With index 0, a volume preview switches the player to offset 2. APPLY commits that
             // as index 2.
             if (editParams.index == 0) {
-                player?.setOffset(2)
+                player?.setFitMode(2)
             }
         } else if (type == FloatProperty.APPLY) {
             pendingParams.volume = editParams.volume
@@ -432,7 +432,7 @@ class EditMainActivity : BaseToolbarActivity() {
         } else if (type == FloatProperty.CANCEL) {
             editParams.volume = pendingParams.volume
             editParams.muted = pendingParams.muted
-            player?.setOffset(editParams.index)
+            player?.setFitMode(editParams.index)
             updatePanel()
         } else if (type == FloatProperty.RESET) {
             // Reset sets volume 5 and muted false in both the preview and the applied copies.
@@ -441,7 +441,7 @@ class EditMainActivity : BaseToolbarActivity() {
             pendingParams.muted = false
             editParams.muted = pendingParams.muted
             // A preview may have moved the player to offset 2; the fit in editParams stands.
-            player?.setOffset(editParams.index)
+            player?.setFitMode(editParams.index)
             updatePanel()
         }
         notifyRender()
@@ -789,7 +789,7 @@ class EditMainActivity : BaseToolbarActivity() {
                 }
                 R.id.p -> {
                     fragment =
-                            FitModeFragment.Companion.newInstance(if (player != null) player!!.getOffset() else 0)
+                            FitModeFragment.Companion.newInstance(if (player != null) player!!.getFitMode() else 0)
                     tag = FitModeFragment.Companion.getTag()
                 }
                 R.id.q -> {

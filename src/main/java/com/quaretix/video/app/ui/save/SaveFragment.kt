@@ -208,7 +208,7 @@ class SaveFragment : BaseFragment() {
                 // At 24 fps frame 25 gives 1000*25/24 = 1041 with integer division, so times drift
                 // by under 1 ms and never accumulate error.
                 time = 1000 * frameCount++ / this@SaveFragment.frameRate
-                adjustor.finishSaving(time)
+                adjustor.updateFrame(time)
             }
 
             override fun getFrame(): Bitmap? {
@@ -216,7 +216,7 @@ class SaveFragment : BaseFragment() {
             }
 
             override fun getDurationMs(): Long {
-                val duration = adjustor.currentPosition
+                val duration = adjustor.totalDuration
                 // Falls back to 15000 ms when the adjustor reports no position yet, so progress
                 // still has a positive total.
                 return if (duration <= 0) 15000 else duration
@@ -328,10 +328,10 @@ class SaveFragment : BaseFragment() {
          */
         override fun getLevel(type: Int): Float = if (type == 1) effectInfo.volume else -1f
 
-        override val mode: Int
+        override val filterId: Int
             get() = effectInfo.repeatMode
 
-        override val isActive: Boolean
+        override val isMirrored: Boolean
             get() = effectInfo.muted
     }
 
@@ -349,7 +349,7 @@ class SaveFragment : BaseFragment() {
             val adjustor = VideoAdjustor(TheApplication.instance, renderer, VideoAdjustor.VideoMode.GL_VIDEO_SAVER)
             val musicSource = createEffectSource(mEffectInfo)
 
-            adjustor.setOffset(mEffectInfo.index)
+            adjustor.setFitMode(mEffectInfo.index)
             if (mEffectInfo.index == 0 && !mEffectInfo.muted) {
                 val width = mediaItem.width
                 val height = mediaItem.height
