@@ -180,7 +180,7 @@ public final class TrimFragment extends BaseToolbarFragment {
                             lastEndIndex = endIndex;
                         }
 
-                        EventBus.getDefault().post(new ClipProperty(ClipProperty.VALUE_11, ClipProperty.COMPANION.create(trimStart, trimEnd, getElement())));
+                        EventBus.getDefault().post(new ClipProperty(ClipProperty.CHANGE, ClipProperty.COMPANION.create(trimStart, trimEnd, getElement())));
                     }
                 }
         );
@@ -191,7 +191,7 @@ public final class TrimFragment extends BaseToolbarFragment {
     @Override
     protected void handleCancel() {
         // Posts the values from opening, so receivers can restore the trim the user started with.
-        EventBus.getDefault().post(new ClipProperty(ClipProperty.VALUE_13,
+        EventBus.getDefault().post(new ClipProperty(ClipProperty.CANCEL,
                     ClipProperty.COMPANION.create(startTick, endTick, getElement())));
 
     }
@@ -200,10 +200,10 @@ public final class TrimFragment extends BaseToolbarFragment {
     protected void handleDone() {
         // Posts startTick and endTick from opening; pin moves were already sent while dragging.
         ClipProperty.ClipSegment clipSegment = new ClipProperty.ClipSegment(startTick, endTick, getElement());
-        EventBus.getDefault().post(new ClipProperty(ClipProperty.VALUE_12, clipSegment));
+        EventBus.getDefault().post(new ClipProperty(ClipProperty.APPLY, clipSegment));
     }
 
-    public static final class ClipFragmentCompanion {
+    public static final class TrimFragmentCompanion {
         public final String getTag() {
             return TrimFragment.TAG;
         }
@@ -214,18 +214,18 @@ public final class TrimFragment extends BaseToolbarFragment {
             return fragment;
         }
 
-        private ClipFragmentCompanion() {
+        private TrimFragmentCompanion() {
         }
     }
 
-    public static final TrimFragment.ClipFragmentCompanion Companion;
+    public static final TrimFragment.TrimFragmentCompanion Companion;
 
     private static final KProperty[] propertyDelegates;
 
     private final ReadWriteProperty elementDelegate = Delegates.INSTANCE.notNull();
 
     static {
-        Companion = new TrimFragment.ClipFragmentCompanion();
+        Companion = new TrimFragment.TrimFragmentCompanion();
         String className = CommonUtil.getClassName(TrimFragment.class);
         TAG = className;
         // Property metadata for the notNull delegate; it is used only in the delegate's messages.

@@ -217,7 +217,7 @@ class SaveFragment : BaseFragment() {
 
             override fun getDurationMs(): Long {
                 val duration = adjustor.totalDuration
-                // Falls back to 15000 ms when the adjustor reports no position yet, so progress
+                // Falls back to 15000 ms when the adjustor reports no duration yet, so progress
                 // still has a positive total.
                 return if (duration <= 0) 15000 else duration
             }

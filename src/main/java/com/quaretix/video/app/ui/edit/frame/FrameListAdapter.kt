@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.quaretix.video.R
 import com.quaretix.video.app.frame.VideoFrame
-import com.quaretix.video.app.glide.BitmapFrameTransform
+import com.quaretix.video.app.glide.BitmapFrameDecoder
 import com.quaretix.video.app.glide.VideoFrameLoader
 import com.quaretix.video.app.widget.ArrayRecyclerAdapter
 import com.quaretix.video.app.widget.SparseViewHolder
@@ -22,7 +22,7 @@ class FrameListAdapter(
 
     /*视频加载*/
     private val modelLoader = VideoFrameLoader()
-    private val frameDecoder = BitmapFrameTransform(mFragment.context)
+    private val frameDecoder = BitmapFrameDecoder(mFragment.context)
     private val imageWidth: Int = mFragment.resources.getDimensionPixelOffset(R.dimen.e3)
     private val imageHeight: Int = mFragment.resources.getDimensionPixelOffset(R.dimen.e2)
 

@@ -13,7 +13,7 @@ import com.quaretix.video.R
 import com.quaretix.video.app.frame.ItemType
 import com.quaretix.video.app.frame.LayoutBinder
 import com.quaretix.video.app.frame.VideoFrame
-import com.quaretix.video.app.glide.BitmapFrameTransform
+import com.quaretix.video.app.glide.BitmapFrameDecoder
 import com.quaretix.video.app.glide.VideoFrameLoader
 import com.quaretix.video.app.producer.FrameLoader
 import com.quaretix.video.app.widget.ArrayRecyclerAdapter
@@ -25,7 +25,7 @@ class VideoFrameAdapter(
 ) : ArrayRecyclerAdapter<ItemType<in SparseViewHolder>>(mFragment.context, list), FrameLoader {
     /*视频加载*/
     private val modelLoader = VideoFrameLoader()
-    private val frameDecoder = BitmapFrameTransform(mFragment.context)
+    private val frameDecoder = BitmapFrameDecoder(mFragment.context)
     private val imageWidth: Int = mFragment.resources.getDimensionPixelOffset(R.dimen.e3)
     private val imageHeight: Int = mFragment.resources.getDimensionPixelOffset(R.dimen.e2)
 

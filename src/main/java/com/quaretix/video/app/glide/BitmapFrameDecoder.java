@@ -15,11 +15,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Glide decoder that takes an already decoded Bitmap and wraps it as a pooled resource, so
  * releasing it hands the bitmap back to Glide's pool.
  */
-public final class BitmapFrameTransform implements ResourceDecoder<Bitmap, Bitmap> {
+public final class BitmapFrameDecoder implements ResourceDecoder<Bitmap, Bitmap> {
 
     private final BitmapPool mBitmapPool;
 
-    public BitmapFrameTransform(Context context) {
+    public BitmapFrameDecoder(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
         Intrinsics.checkExpressionValueIsNotNull(bitmapPool, "Glide.get(context).bitmapPool");
