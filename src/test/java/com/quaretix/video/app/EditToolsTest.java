@@ -169,7 +169,7 @@ public class EditToolsTest {
         click(R.id.f0);
         assertEquals(1, render().getFitMode());
         click(R.id.ek);
-        assertEquals(1, saved().getIndex());
+        assertEquals(1, saved().getFitMode());
         assertTrue(marked(R.id.p));
 
         open(R.id.p);
@@ -178,7 +178,7 @@ public class EditToolsTest {
         assertEquals(2, render().getFitMode());
         click(R.id.ei);
         assertEquals(1, render().getFitMode());
-        assertEquals(1, saved().getIndex());
+        assertEquals(1, saved().getFitMode());
     }
 
     @Test
@@ -210,19 +210,19 @@ public class EditToolsTest {
         assertEquals(2, render().getFitMode());
         click(R.id.ev);
         PlaybackConfig config = saved();
-        assertFalse(config.isMuted());
-        assertEquals(5f, config.getVolume(), 0f);
+        assertFalse(config.isMirrored());
+        assertEquals(5f, config.getBlurLevel(), 0f);
         assertFalse(render().isMirrored());
-        assertEquals(config.getIndex(), render().getFitMode());
+        assertEquals(config.getFitMode(), render().getFitMode());
         assertFalse(marked(R.id.n));
 
         open(R.id.n);
         slide(50);
         click(R.id.ek);
         config = saved();
-        assertTrue(config.isMuted());
-        assertEquals(10f, config.getVolume(), 0f);
-        assertEquals(2, config.getIndex());
+        assertTrue(config.isMirrored());
+        assertEquals(10f, config.getBlurLevel(), 0f);
+        assertEquals(2, config.getFitMode());
         assertTrue(marked(R.id.n));
         assertTrue(marked(R.id.p));
 
@@ -233,7 +233,7 @@ public class EditToolsTest {
         assertEquals(20f, render().getLevel(1), 0f);
         click(R.id.ei);
         assertEquals(10f, render().getLevel(1), 0f);
-        assertEquals(10f, saved().getVolume(), 0f);
+        assertEquals(10f, saved().getBlurLevel(), 0f);
     }
 
     @Test
@@ -247,15 +247,15 @@ public class EditToolsTest {
         assertEquals(0, render().getFitMode());
         click(R.id.ek);
         PlaybackConfig config = saved();
-        assertFalse(config.isMuted());
-        assertEquals(0, config.getIndex());
+        assertFalse(config.isMirrored());
+        assertEquals(0, config.getFitMode());
         assertFalse(marked(R.id.n));
         assertFalse(marked(R.id.p));
         // Cancelling the blur tool now keeps blur off.
         open(R.id.n);
         click(R.id.ei);
         assertFalse(render().isMirrored());
-        assertFalse(saved().isMuted());
+        assertFalse(saved().isMirrored());
     }
 
     private View filterCell(int id) {
@@ -274,7 +274,7 @@ public class EditToolsTest {
         idle();
         assertEquals(IFilterId.in2, render().getFilterId());
         click(R.id.ek);
-        assertEquals(IFilterId.in2, saved().getRepeatMode());
+        assertEquals(IFilterId.in2, saved().getFilterId());
         assertTrue(marked(R.id.o));
 
         openFilter();
@@ -284,7 +284,7 @@ public class EditToolsTest {
         assertEquals(IFilterId.in3, render().getFilterId());
         click(R.id.ei);
         assertEquals(IFilterId.in2, render().getFilterId());
-        assertEquals(IFilterId.in2, saved().getRepeatMode());
+        assertEquals(IFilterId.in2, saved().getFilterId());
     }
 
     private View openFilter() {
@@ -368,7 +368,7 @@ public class EditToolsTest {
         assertEquals(3000, clipA.getEnd());
         assertEquals(3000, live(clipA.getPath()).getCurrentPosition());
         click(R.id.ek);
-        assertTrue(saved().isLooping());
+        assertTrue(saved().isTrimmed());
         assertTrue(marked(R.id.t));
 
         open(R.id.t);
@@ -385,7 +385,7 @@ public class EditToolsTest {
         click(R.id.ei);
         assertEquals(0, clipA.getStart());
         assertEquals(3000, clipA.getEnd());
-        assertTrue(saved().isLooping());
+        assertTrue(saved().isTrimmed());
     }
 
     private List<MediaItem> queue() {

@@ -230,8 +230,8 @@ public class SaveTest {
 
     private static PlaybackConfig config(int fit, boolean blur) {
         PlaybackConfig config = new PlaybackConfig();
-        config.setIndex(fit);
-        config.setMuted(blur);
+        config.setFitMode(fit);
+        config.setMirrored(blur);
         return config;
     }
 

@@ -9,14 +9,14 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Playback settings passed between components as a Parcelable. Defaults: volume 5.0, startTime
- * -1.0, repeatMode 1, no item.
+ * Playback settings passed between components as a Parcelable. Defaults: blurLevel 5.0, startTime
+ * -1.0, filterId 1, no item.
  */
 public final class PlaybackConfig implements Parcelable {
 
-    private int index;
-    private float volume = 5.0F;
-    private boolean looping;
+    private int fitMode;
+    private float blurLevel = 5.0F;
+    private boolean trimmed;
     public static final Companion COMPANION = new Companion(null);
     /**
      * Creator used by the platform to rebuild instances from a parcel and to allocate typed
@@ -46,44 +46,44 @@ public final class PlaybackConfig implements Parcelable {
      * -1.0 is the default before any start time is read from a parcel; no setter changes it.
      */
     private float startTime = -1.0F;
-    private int repeatMode = 1;
+    private int filterId = 1;
     private MediaItem item;
-    private boolean muted;
+    private boolean mirrored;
 
-    public final int getIndex() {
-        return this.index;
+    public final int getFitMode() {
+        return this.fitMode;
     }
 
-    public final void setVolume(float volume) {
-        this.volume = volume;
+    public final void setBlurLevel(float blurLevel) {
+        this.blurLevel = blurLevel;
     }
 
-    public final void setIndex(int index) {
-        this.index = index;
+    public final void setFitMode(int fitMode) {
+        this.fitMode = fitMode;
     }
 
     public final void setItem(MediaItem item) {
         this.item = item;
     }
 
-    public final void setMuted(boolean muted) {
-        this.muted = muted;
+    public final void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
     }
 
-    public final int getRepeatMode() {
-        return this.repeatMode;
+    public final int getFilterId() {
+        return this.filterId;
     }
 
-    public final void setRepeatMode(int repeatMode) {
-        this.repeatMode = repeatMode;
+    public final void setFilterId(int filterId) {
+        this.filterId = filterId;
     }
 
-    public final void setLooping(boolean looping) {
-        this.looping = looping;
+    public final void setTrimmed(boolean trimmed) {
+        this.trimmed = trimmed;
     }
 
-    public final float getVolume() {
-        return this.volume;
+    public final float getBlurLevel() {
+        return this.blurLevel;
     }
 
     public final float getStartTime() {
@@ -95,26 +95,26 @@ public final class PlaybackConfig implements Parcelable {
         return 0;
     }
 
-    public final boolean isMuted() {
-        return this.muted;
+    public final boolean isMirrored() {
+        return this.mirrored;
     }
 
-    public final boolean isLooping() {
-        return this.looping;
-    }
-
-    /**
-     * Same as isMuted; Kotlin callers read it as {@code muted}.
-     */
-    public final boolean getMuted() {
-        return this.muted;
+    public final boolean isTrimmed() {
+        return this.trimmed;
     }
 
     /**
-     * Same as isLooping; Kotlin callers read it as {@code looping}.
+     * Same as isMirrored; Kotlin callers read it as {@code mirrored}.
      */
-    public final boolean getLooping() {
-        return this.looping;
+    public final boolean getMirrored() {
+        return this.mirrored;
+    }
+
+    /**
+     * Same as isTrimmed; Kotlin callers read it as {@code trimmed}.
+     */
+    public final boolean getTrimmed() {
+        return this.trimmed;
     }
 
     public final MediaItem getItem() {
@@ -126,25 +126,25 @@ public final class PlaybackConfig implements Parcelable {
         // Field order here must match the constructor that reads the parcel, or values land in the
         // wrong fields.
         Intrinsics.checkParameterIsNotNull(dest, "dest");
-        dest.writeInt(this.index);
-        dest.writeFloat(this.volume);
+        dest.writeInt(this.fitMode);
+        dest.writeFloat(this.blurLevel);
         dest.writeFloat(this.startTime);
-        dest.writeInt(this.repeatMode);
+        dest.writeInt(this.filterId);
         // Booleans go out as single bytes, 1 or 0; the reader treats any non-zero byte as true.
-        dest.writeByte((byte) (this.muted ? 1 : 0));
-        dest.writeByte((byte) (this.looping ? 1 : 0));
+        dest.writeByte((byte) (this.mirrored ? 1 : 0));
+        dest.writeByte((byte) (this.trimmed ? 1 : 0));
         // A null item is allowed and comes back as null.
         dest.writeParcelable(this.item, flags);
     }
 
     public PlaybackConfig(Parcel parcel) {
         Intrinsics.checkParameterIsNotNull(parcel, "in");
-        this.index = parcel.readInt();
-        this.volume = parcel.readFloat();
+        this.fitMode = parcel.readInt();
+        this.blurLevel = parcel.readFloat();
         this.startTime = parcel.readFloat();
-        this.repeatMode = parcel.readInt();
-        this.muted = parcel.readByte() != (byte) 0;
-        this.looping = parcel.readByte() != (byte) 0;
+        this.filterId = parcel.readInt();
+        this.mirrored = parcel.readByte() != (byte) 0;
+        this.trimmed = parcel.readByte() != (byte) 0;
         // MediaItem's class loader is passed so the parcelable can be resolved when the item is
         // read back.
         this.item = parcel.readParcelable(MediaItem.class.getClassLoader());

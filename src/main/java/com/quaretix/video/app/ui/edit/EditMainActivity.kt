@@ -144,17 +144,17 @@ class EditMainActivity : BaseToolbarActivity() {
             override val playlist: ArrayList<MediaElement>
                 get() = MediaQueue.instance.snapshot()
             override val filterId: Int
-                get() = editParams.repeatMode
+                get() = editParams.filterId
             override val isMirrored: Boolean
-                get() = editParams.muted
+                get() = editParams.mirrored
             override val currentItem: MediaElement?
                 get() = editParams.item
 
             override fun getLevel(channel: Int): Float {
-                // Channel 1 reads the edit volume; channel 2, as when saving, and any other
+                // Channel 1 reads the edit blur level; channel 2, as when saving, and any other
                 // channel get -1.
                 return if (channel == 1) {
-                    editParams.volume
+                    editParams.blurLevel
                 } else if (channel == 2) {
                     -1.0f
                 } else {
@@ -336,19 +336,19 @@ class EditMainActivity : BaseToolbarActivity() {
         } else if (type == StatusProperty.CHANGE) {
             // Changes are previews in editParams. pendingParams holds the last applied values and
             // is what CANCEL restores.
-            editParams.index = (event.data as Number).toInt()
-            player?.setFitMode(editParams.index)
-            // muted can only be true when index is not 0.
-            editParams.muted = editParams.index != 0 && pendingParams.muted
+            editParams.fitMode = (event.data as Number).toInt()
+            player?.setFitMode(editParams.fitMode)
+            // mirrored can only be true when fitMode is not 0.
+            editParams.mirrored = editParams.fitMode != 0 && pendingParams.mirrored
         } else if (type == StatusProperty.APPLY) {
-            pendingParams.index = editParams.index
-            editParams.muted = if (editParams.index == 0) false else pendingParams.muted
-            pendingParams.muted = editParams.muted
+            pendingParams.fitMode = editParams.fitMode
+            editParams.mirrored = if (editParams.fitMode == 0) false else pendingParams.mirrored
+            pendingParams.mirrored = editParams.mirrored
             updatePanel()
         } else if (type == StatusProperty.CANCEL) {
-            editParams.index = pendingParams.index
-            editParams.muted = pendingParams.muted
-            player?.setFitMode(pendingParams.index)
+            editParams.fitMode = pendingParams.fitMode
+            editParams.mirrored = pendingParams.mirrored
+            player?.setFitMode(pendingParams.fitMode)
             updatePanel()
         }
         notifyRender()
@@ -384,9 +384,9 @@ class EditMainActivity : BaseToolbarActivity() {
         } else if (type == ClipProperty.APPLY) {
             // The clip counts as trimmed whenever either bound differs from the original. Only
             // then is playback restarted from 0 with a refreshed timer.
-            editParams.looping = event.data.element.start != event.data.element.originalStart ||
+            editParams.trimmed = event.data.element.start != event.data.element.originalStart ||
                     event.data.element.end != event.data.element.originalEnd
-            if (editParams.looping) {
+            if (editParams.trimmed) {
                 player?.selectTrack(event.data.element.track)
                 seekTo(0)
                 timer?.refresh()
@@ -401,7 +401,7 @@ class EditMainActivity : BaseToolbarActivity() {
             event.data.element.start = event.data.element.originalStart
             event.data.element.end = event.data.element.originalEnd
             player?.selectTrack(event.data.element.track)
-            editParams.looping = false
+            editParams.trimmed = false
             updatePanel()
         }
         notifyRender()
@@ -413,35 +413,35 @@ class EditMainActivity : BaseToolbarActivity() {
         if (type == FloatProperty.OPEN) {
             showToolsPanel(R.id.n)
         } else if (type == FloatProperty.CHANGE) {
-            editParams.volume = (event.data as Number).toFloat()
-            editParams.muted = true
-            // With index 0, a volume preview switches the player to offset 2. APPLY commits that
-            // as index 2.
-            if (editParams.index == 0) {
+            editParams.blurLevel = (event.data as Number).toFloat()
+            editParams.mirrored = true
+            // With fitMode 0, a blur preview switches the player to fit mode 2. APPLY commits that
+            // as fitMode 2.
+            if (editParams.fitMode == 0) {
                 player?.setFitMode(2)
             }
         } else if (type == FloatProperty.APPLY) {
-            pendingParams.volume = editParams.volume
-            editParams.muted = true
-            pendingParams.muted = editParams.muted
-            if (editParams.index == 0) {
-                pendingParams.index = 2
-                editParams.index = pendingParams.index
+            pendingParams.blurLevel = editParams.blurLevel
+            editParams.mirrored = true
+            pendingParams.mirrored = editParams.mirrored
+            if (editParams.fitMode == 0) {
+                pendingParams.fitMode = 2
+                editParams.fitMode = pendingParams.fitMode
             }
             updatePanel()
         } else if (type == FloatProperty.CANCEL) {
-            editParams.volume = pendingParams.volume
-            editParams.muted = pendingParams.muted
-            player?.setFitMode(editParams.index)
+            editParams.blurLevel = pendingParams.blurLevel
+            editParams.mirrored = pendingParams.mirrored
+            player?.setFitMode(editParams.fitMode)
             updatePanel()
         } else if (type == FloatProperty.RESET) {
-            // Reset sets volume 5 and muted false in both the preview and the applied copies.
-            pendingParams.volume = 5f
-            editParams.volume = pendingParams.volume
-            pendingParams.muted = false
-            editParams.muted = pendingParams.muted
-            // A preview may have moved the player to offset 2; the fit in editParams stands.
-            player?.setFitMode(editParams.index)
+            // Reset sets blur level 5 and mirrored false in both the preview and the applied copies.
+            pendingParams.blurLevel = 5f
+            editParams.blurLevel = pendingParams.blurLevel
+            pendingParams.mirrored = false
+            editParams.mirrored = pendingParams.mirrored
+            // A preview may have moved the player to fit mode 2; the fit in editParams stands.
+            player?.setFitMode(editParams.fitMode)
             updatePanel()
         }
         notifyRender()
@@ -453,12 +453,12 @@ class EditMainActivity : BaseToolbarActivity() {
         if (type == IntProperty.OPEN) {
             showToolsPanel(R.id.o)
         } else if (type == IntProperty.CHANGE) {
-            editParams.repeatMode = (event.data as Number).toInt()
+            editParams.filterId = (event.data as Number).toInt()
         } else if (type == IntProperty.APPLY) {
-            pendingParams.repeatMode = editParams.repeatMode
+            pendingParams.filterId = editParams.filterId
             updatePanel()
         } else if (type == IntProperty.CANCEL) {
-            editParams.repeatMode = pendingParams.repeatMode
+            editParams.filterId = pendingParams.filterId
             updatePanel()
         }
         notifyRender()
@@ -511,14 +511,14 @@ class EditMainActivity : BaseToolbarActivity() {
 
     override fun onBackPressed() {
         if (!dismissTopFragment()) {
-            // Any value differing from the defaults (repeatMode 1, index 0, no item, not looping
-            // or muted) counts as unsaved edits and asks for confirmation. Both exit paths clear
+            // Any value differing from the defaults (filterId 1, fitMode 0, no item, not trimmed
+            // or mirrored) counts as unsaved edits and asks for confirmation. Both exit paths clear
             // MediaQueue first.
-            if (editParams.looping ||
-                editParams.muted ||
-                editParams.repeatMode != IFilterId.original ||
+            if (editParams.trimmed ||
+                editParams.mirrored ||
+                editParams.filterId != IFilterId.original ||
                 editParams.item != null ||
-                editParams.index != 0
+                editParams.fitMode != 0
             ) {
                 AlertDialog.Builder(this)
                     .setTitle(R.string.ci)
@@ -780,11 +780,11 @@ class EditMainActivity : BaseToolbarActivity() {
             var tag: String? = null
             when (flag) {
                 R.id.n -> {
-                    fragment = BlurFragment.Companion.newInstance(editParams.volume)
+                    fragment = BlurFragment.Companion.newInstance(editParams.blurLevel)
                     tag = BlurFragment.Companion.getTag()
                 }
                 R.id.o -> {
-                    fragment = FilterFragment.newInstance(editParams.repeatMode)
+                    fragment = FilterFragment.newInstance(editParams.filterId)
                     tag = FilterFragment.getLogTag()
                 }
                 R.id.p -> {

@@ -80,20 +80,20 @@ class ToolsFragment : BaseFragment(), View.OnClickListener {
     // Marks the tools whose settings differ from the defaults
     private fun updateButtons() {
         mState?.let {
-            if (it.muted) {
+            if (it.mirrored) {
                 mButtons[R.id.n]?.checked = true
             }
-            if (it.looping) {
+            if (it.trimmed) {
                 mButtons[R.id.t]?.checked = true
             }
-            // A repeatMode of 1 leaves this tool unmarked. Any other value marks it.
-            if (it.repeatMode != IFilterId.original) {
+            // A filterId of 1 leaves this tool unmarked. Any other value marks it.
+            if (it.filterId != IFilterId.original) {
                 mButtons[R.id.o]?.checked = true
             }
             if (it.item != null) {
                 mButtons[R.id.q]?.checked = true
             }
-            if (it.index != 0) {
+            if (it.fitMode != 0) {
                 mButtons[R.id.p]?.checked = true
             }
         }

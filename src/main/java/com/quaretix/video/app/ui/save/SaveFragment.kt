@@ -255,16 +255,16 @@ class SaveFragment : BaseFragment() {
         val labels = HashMap<Int, String>()
         // Label keys 1 to 4 are fixed slots for the analytics event; a key is set only when its
         // effect differs from the default.
-        if (mEffectInfo.index != 0) {
+        if (mEffectInfo.fitMode != 0) {
             labels[1] = "Fit"
         }
-        if (mEffectInfo.looping) {
+        if (mEffectInfo.trimmed) {
             labels[2] = "Trim"
         }
-        if (mEffectInfo.muted) {
+        if (mEffectInfo.mirrored) {
             labels[3] = "Blur"
         }
-        if (mEffectInfo.repeatMode != 1) {
+        if (mEffectInfo.filterId != 1) {
             labels[4] = "Filter"
         }
         return labels
@@ -324,15 +324,15 @@ class SaveFragment : BaseFragment() {
             }
 
         /**
-         * Only level type 1 has a value, the effect volume; every other type gives -1.
+         * Only level type 1 has a value, the effect blur level; every other type gives -1.
          */
-        override fun getLevel(type: Int): Float = if (type == 1) effectInfo.volume else -1f
+        override fun getLevel(type: Int): Float = if (type == 1) effectInfo.blurLevel else -1f
 
         override val filterId: Int
-            get() = effectInfo.repeatMode
+            get() = effectInfo.filterId
 
         override val isMirrored: Boolean
-            get() = effectInfo.muted
+            get() = effectInfo.mirrored
     }
 
     /**
@@ -349,8 +349,8 @@ class SaveFragment : BaseFragment() {
             val adjustor = VideoAdjustor(TheApplication.instance, renderer, VideoAdjustor.VideoMode.GL_VIDEO_SAVER)
             val musicSource = createEffectSource(mEffectInfo)
 
-            adjustor.setFitMode(mEffectInfo.index)
-            if (mEffectInfo.index == 0 && !mEffectInfo.muted) {
+            adjustor.setFitMode(mEffectInfo.fitMode)
+            if (mEffectInfo.fitMode == 0 && !mEffectInfo.mirrored) {
                 val width = mediaItem.width
                 val height = mediaItem.height
                 if (width != 0 && height != 0) {
