@@ -7,9 +7,12 @@ import com.quaretix.filter.config.IFilterId;
 /**
  * Builds the colour look for a filter id (IFilterId).
  *
- * Every look below is written in code from what its name suggests. The resources under the ids
- * in com.quaretix.video.res.ResIds.FilterIds and ResIds.ThemeIds hold no colour maps, so none of
- * them is read.
+ * The original looks were made from art that is missing from this project: the map and curve
+ * images named in com.quaretix.video.res.ResIds.FilterIds (amaro, 1977, brannan and earlybird
+ * groups, most likely behind in1..in4) and the theme resources in ResIds.ThemeIds (classic,
+ * diamond, echo, ...). res/ only holds placeholders under those ids. A placeholder read as a
+ * colour map would give wrong colours, so none is read: every look below is written in code from
+ * what its name suggests, and only approximates the original.
  */
 public class FilterConfigFactory {
 

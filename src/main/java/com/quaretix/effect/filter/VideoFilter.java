@@ -293,8 +293,9 @@ public class VideoFilter {
 
     /**
      * Second input of the group's opacity pass, which adds (input2 * 2 - 1) to the picture: mid
-     * grey changes nothing and darker grey darkens. This one is made here: mid grey in the middle,
-     * falling off softly towards the corners, which darkens the edges of the background a little.
+     * grey changes nothing and darker grey darkens. The overlay art the original blended there is
+     * missing, so this is made here: mid grey in the middle, falling off softly towards the
+     * corners, which darkens the edges of the background a little.
      */
     private int vignetteTexture() {
         if (vignetteTexture == ShaderFilter.NO_TEXTURE) {
