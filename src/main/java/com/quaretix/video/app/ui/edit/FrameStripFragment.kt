@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode
 class FrameStripFragment : BaseFragment() {
 
     @BindView(R.id.fb) lateinit var mAddVideoView: View
-    @BindView(R.id.f5) lateinit var mFefRv: RecyclerView
+    @BindView(R.id.f5) lateinit var mStripRv: RecyclerView
 
     private val scrollFriction = ViewConfiguration.getScrollFriction()
     private val gestureDelegate = Delegates.notNull<GestureDetectorCompat>()
@@ -77,7 +77,7 @@ class FrameStripFragment : BaseFragment() {
                             }
                             // The adapter is rebuilt from the whole queue, not just the new items,
                             // so totalWidth and timeScale are recomputed as well.
-                            mFefRv.adapter = createAdapter(MediaQueue.instance.snapshot())
+                            mStripRv.adapter = createAdapter(MediaQueue.instance.snapshot())
                             DimenUtils.postEvent(AnyProperty(AnyProperty.VIDEO_ADDED))
                         }
             }
@@ -97,7 +97,7 @@ class FrameStripFragment : BaseFragment() {
             // before the tip is shown.
             if (TheApplication.getBoolean(FRAME_FIRST_USE_KEY, true)) {
                 TheApplication.putBoolean(FRAME_FIRST_USE_KEY, false)
-                DimenUtils.showTip(DimenUtils.string(R.string.eo), context, mFefRv)
+                DimenUtils.showTip(DimenUtils.string(R.string.eo), context, mStripRv)
             }
 
             minFlingVelocity = ViewConfiguration.get(context).scaledMinimumFlingVelocity
@@ -107,8 +107,8 @@ class FrameStripFragment : BaseFragment() {
             // scroller's own.
             physicalCoeff = resources.displayMetrics.density * 160F * 386.0878F * 0.84F
 
-            mFefRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            mFefRv.adapter = createAdapter(snapshot)
+            mStripRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+            mStripRv.adapter = createAdapter(snapshot)
 
             setupFrameList()
 
@@ -221,7 +221,7 @@ class FrameStripFragment : BaseFragment() {
     private fun clearSelection(post: Boolean = false): Boolean {
         if (selectedFrame != null) {
             selectedFrame = null
-            mFefRv.adapter.notifyDataSetChanged()
+            mStripRv.adapter.notifyDataSetChanged()
             if (post) DimenUtils.postEvent(AnyProperty(AnyProperty.SELECTION_CANCELED))
             else DimenUtils.postEvent(AnyProperty(AnyProperty.SELECTION_RESET))
             return true
@@ -231,10 +231,10 @@ class FrameStripFragment : BaseFragment() {
 
     private fun setupFrameList() {
         gestureDetector = GestureDetectorCompat(context, gestureListener)
-        mFefRv.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
+        mStripRv.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
 
-        mFefRv.addOnScrollListener(scrollListener)
-        mFefRv.addItemDecoration(
+        mStripRv.addOnScrollListener(scrollListener)
+        mStripRv.addItemDecoration(
                 object : RecyclerView.ItemDecoration() {
 
                     private val paint = Paint(Paint.DITHER_FLAG or Paint.ANTI_ALIAS_FLAG).apply {
@@ -345,10 +345,10 @@ class FrameStripFragment : BaseFragment() {
             // Claims the gesture only when the press lands on a frame cell. Otherwise the detector
             // returns false and the RecyclerView's own handling still runs. A new press tracks
             // scroll offsets again after a long press took the listener off.
-            mFefRv.removeOnScrollListener(scrollListener)
-            mFefRv.addOnScrollListener(scrollListener)
-            return mFefRv.findChildViewUnder(e.x, e.y)
-                    ?.let { mFefRv.getChildViewHolder(it)?.itemViewType == R.layout.be }
+            mStripRv.removeOnScrollListener(scrollListener)
+            mStripRv.addOnScrollListener(scrollListener)
+            return mStripRv.findChildViewUnder(e.x, e.y)
+                    ?.let { mStripRv.getChildViewHolder(it)?.itemViewType == R.layout.be }
                     ?: false
         }
 
@@ -356,9 +356,9 @@ class FrameStripFragment : BaseFragment() {
             // A tap is not a scroll. stopScroll-style halting of the list keeps a running fling
             // from posting a stale SCROLL_END.
             scrolling = false
-            mFefRv.stopScroll()
-            return mFefRv.findChildViewUnder(e.x, e.y)
-                    ?.let { mFefRv.getChildViewHolder(it) }
+            mStripRv.stopScroll()
+            return mStripRv.findChildViewUnder(e.x, e.y)
+                    ?.let { mStripRv.getChildViewHolder(it) }
                     ?.takeIf { it.itemViewType == R.layout.be }
                     ?.let {
                         // Tapping while any frame is selected only clears that selection, even if
@@ -367,7 +367,7 @@ class FrameStripFragment : BaseFragment() {
                         if (!clearSelection(true)) {
                             val vm = it.itemView.tag as FrameViewModel
                             selectedFrame = vm.element
-                            mFefRv.adapter.notifyDataSetChanged()
+                            mStripRv.adapter.notifyDataSetChanged()
 
                             DimenUtils.postEvent(AnyProperty(AnyProperty.FRAME_SELECTED, vm.element))
                         }
@@ -379,8 +379,8 @@ class FrameStripFragment : BaseFragment() {
             scrolling = false
             // The drag that follows a long press is not tracked: the listener is off until the
             // next press goes down.
-            mFefRv.removeOnScrollListener(scrollListener)
-            mFefRv.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+            mStripRv.removeOnScrollListener(scrollListener)
+            mStripRv.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
 
             DimenUtils.postEvent(AnyProperty(AnyProperty.LONG_PRESS))
         }
@@ -395,8 +395,8 @@ class FrameStripFragment : BaseFragment() {
             ProgressProperty.RESET -> {
                 scrollOffset = 0
 
-                mFefRv.stopScroll()
-                mFefRv.scrollToPosition(0)
+                mStripRv.stopScroll()
+                mStripRv.scrollToPosition(0)
             }
             ProgressProperty.PROGRESS -> {
                 val progress = event.value.progress
@@ -410,13 +410,13 @@ class FrameStripFragment : BaseFragment() {
                 // From the very start, jumps straight to the position, since there is no relative
                 // delta to animate.
                 if (scrollOffset == 0) {
-                    mFefRv.scrollBy(scrollx, 0)
+                    mStripRv.scrollBy(scrollx, 0)
                 } else if (dx > 0) {
                     val velocity = calcFlingVelocity(dx.toFloat())
-                    mFefRv.fling(max(minFlingVelocity, velocity), 0)
+                    mStripRv.fling(max(minFlingVelocity, velocity), 0)
                 } else {
                     // Backward moves jump instantly rather than flinging.
-                    mFefRv.scrollBy(dx, 0)
+                    mStripRv.scrollBy(dx, 0)
                 }
                 // Assumes the scroll reaches scrollx. A fling that is clamped at the edge can
                 // leave the real position different from this value.
@@ -424,10 +424,10 @@ class FrameStripFragment : BaseFragment() {
             }
             ProgressProperty.END -> {
                 scrollOffset = totalWidth.toInt()
-                mFefRv.stopScroll()
+                mStripRv.stopScroll()
                 // The last adapter item is the trailing label, so this brings the end of the strip
                 // into view.
-                mFefRv.scrollToPosition(mFefRv.adapter.itemCount - 1)
+                mStripRv.scrollToPosition(mStripRv.adapter.itemCount - 1)
             }
         }
     }
@@ -447,9 +447,9 @@ class FrameStripFragment : BaseFragment() {
                         // unchanged because no frames remain.
                         if (isEmpty()) {
                             mAddVideoView.visibility = View.GONE
-                            (mFefRv.adapter as VideoFrameAdapter).clear()
+                            (mStripRv.adapter as VideoFrameAdapter).clear()
                         } else {
-                            mFefRv.adapter = createAdapter(this)
+                            mStripRv.adapter = createAdapter(this)
                         }
                     }
         }

@@ -31,7 +31,7 @@ public final class FrameStripFragment_ViewBinding implements Unbinder {
         target.addedVideo();
       }
     });
-    target.mFefRv = Utils.findRequiredViewAsType(source, R.id.f5, "field 'mFefRv'", RecyclerView.class);
+    target.mStripRv = Utils.findRequiredViewAsType(source, R.id.f5, "field 'mStripRv'", RecyclerView.class);
   }
 
   @Override
@@ -43,7 +43,7 @@ public final class FrameStripFragment_ViewBinding implements Unbinder {
     this.target = null;
 
     target.mAddVideoView = null;
-    target.mFefRv = null;
+    target.mStripRv = null;
 
     addVideoView.setOnClickListener(null);
     addVideoView = null;
