@@ -3,6 +3,7 @@ package com.quaretix.video.app.frame;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.quaretix.filter.config.IFilterId;
 import com.quaretix.media.model.MediaItem;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -46,7 +47,7 @@ public final class PlaybackConfig implements Parcelable {
      * -1.0 is the default before any start time is read from a parcel; no setter changes it.
      */
     private float startTime = -1.0F;
-    private int filterId = 1;
+    private int filterId = IFilterId.original;
     private MediaItem item;
     private boolean mirrored;
 

@@ -13,6 +13,7 @@ import android.widget.TextView
 import butterknife.BindView
 import butterknife.OnClick
 
+import com.quaretix.filter.config.IFilterId
 import com.quaretix.media.MediaDataSource
 import com.quaretix.media.MediaGenerator
 import com.quaretix.media.MediaPlayer2
@@ -264,7 +265,7 @@ class SaveFragment : BaseFragment() {
         if (mEffectInfo.mirrored) {
             labels[3] = "Blur"
         }
-        if (mEffectInfo.filterId != 1) {
+        if (mEffectInfo.filterId != IFilterId.original) {
             labels[4] = "Filter"
         }
         return labels
